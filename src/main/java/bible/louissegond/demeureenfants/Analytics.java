@@ -1,0 +1,63 @@
+package bible.louissegond.demeureenfants;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+/**
+ * Enum singleton that sends events to Firebase and Facebook. Each backend is skipped until its
+ * init method has run.
+ */
+public enum Analytics {
+    INSTANCE;
+
+    private static com.facebook.appevents.g_2 facebookLogger;
+    private FirebaseAnalytics firebaseAnalytics;
+
+    public void initFacebook(Context context) {
+        facebookLogger = com.facebook.appevents.g_2.h(context);
+
+    }
+
+    /**
+     * Nothing is sent unless isAnalyticsAllowed. Firebase gets the category with spaces turned
+     * into underscores, e.g. "Tool service" becomes "Tool_service". Facebook gets the raw
+     * category, with the action as the key for the label.
+     */
+    public void logEvent(Context context, String category, String action, String label) {
+        AppUtils settings = AppUtils.INSTANCE;
+        if (settings.isAnalyticsAllowed(context)) {
+            if (firebaseAnalytics != null) {
+                Bundle bundle = new Bundle();
+                bundle.putString("Action", action);
+                bundle.putString("Label", label);
+                String name = category.replaceAll(" ", "_");
+                firebaseAnalytics.a(name, bundle);
+            }
+            if (facebookLogger != null) {
+                Bundle params = new Bundle();
+                params.putString(action, label);
+                facebookLogger.g(category, params);
+            }
+        }
+    }
+
+    public void initFirebase(Context context) {
+        firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+    }
+
+    /**
+     * Sent whenever Firebase is set up; isAnalyticsAllowed is not consulted here.
+     */
+    public void logScreen(Activity activity, String screenName) {
+        if (firebaseAnalytics != null) {
+            Bundle bundle = new Bundle();
+            bundle.putString("screen_name", screenName);
+            bundle.putString("screen_class", activity.getLocalClassName());
+            firebaseAnalytics.a("screen_view", bundle);
+        }
+
+    }
+}

@@ -1,0 +1,461 @@
+package bible.louissegond.sauvesmaitre;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.provider.Settings;
+
+import bible.louissegond.AppState;
+import bible.louissegond.MainActivity;
+import bible.louissegond.R;
+import bible.louissegond.leursfait.RemoteManager;
+import bible.louissegond.demeureenfants.Analytics;
+import bible.louissegond.demeureenfants.AppUtils;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+import com.google.android.play.core.install.InstallState;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import q1.a_2;
+
+import x1.n_2;
+import x1.o_2;
+import x1.p_2;
+import x1.u_2;
+
+public class DerobentAllerent extends a_2 implements InstallReferrerStateListener, b6.b_2 {
+    private final Analytics tracker = Analytics.INSTANCE;
+    private final AppUtils preferences = AppUtils.INSTANCE;
+    private final DerobentAllerent.ActivityHandler handler = new DerobentAllerent.ActivityHandler(this);
+    private boolean updateStarted;
+    private int permissionTimes;
+    private int findMode;
+    private boolean hasLocationPermission;
+    private boolean hasStoragePermission;
+    private boolean hasOverlayPermission;
+    private boolean hasChinesePermission;
+    private boolean hasXiaomiPermission;
+    private boolean isChinese = false;
+    private boolean isXiaomi = false;
+    private SharedPreferences prefs;
+    private boolean neverPermissions;
+    private boolean introSeen;
+    private int fontSize;
+    private r1.a_2 adManager;
+    private Context appContext;
+    private InstallReferrerClient referrerClient;
+    private boolean referrerConnecting;
+    private o_2 requestQueue;
+    private int stateMode;
+    private x5.b_2 updateManager;
+    private Runnable delayedLaunch;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(1);
+        setContentView(R.layout.activity_splash);
+        appContext = this;
+        preferences.setupWindow(this, getWindow());
+        AppState.backgroundState = 0;
+        AppState.splashStarted = true;
+        prefs = preferences.getPreferences(getApplicationContext(), getClass().getSimpleName());
+        if (Build.VERSION.SDK_INT < 23) {
+            prefs.edit().putBoolean("neverPermissions", true).apply();
+        }
+        AppState.storedValue = prefs.getString("pazwmarcherMultitude", "DEFAULT");
+        int timesApp = prefs.getInt("timesApp", 0) + 1;
+        prefs.edit().putInt("timesApp", timesApp).apply();
+        permissionTimes = prefs.getInt("timesPerm", 0);
+        neverPermissions = prefs.getBoolean("neverPermissions", false);
+        findMode = prefs.getInt("find", Integer.parseInt(getString(R.string.default_find)));
+        stateMode = prefs.getInt("state", Integer.parseInt(getString(R.string.default_state)));
+        introSeen = prefs.getBoolean("esaisissezlesSchaphan", false);
+        fontSize = prefs.getInt("fontSize", 0);
+        AppState.introSeen = introSeen;
+        if (!AppState.introSeen) {
+            adManager = r1.a_2.R(getApplicationContext());
+            adManager.g0();
+        }
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null) {
+            String data = bundle.getString("Action");
+            prefs.edit().putString("ExtraData", data).apply();
+        }
+        if (tracker != null) {
+            tracker.sendScreen(this, "Splash");
+        }
+        // a resolvable vendor intent marks a Chinese ROM
+        for (Intent intent : preferences.chineseIntents) {
+            if (getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                isChinese = true;
+                prefs.edit().putBoolean("is_chinese", true).apply();
+                break;
+            }
+        }
+        if (preferences.isXiaomiDevice()) {
+            isXiaomi = true;
+            prefs.edit().putBoolean("is_xiaomi", true).apply();
+        }
+        if (preferences.isOnline(this)) {
+            if (tracker != null) {
+                tracker.init(this.getApplicationContext());
+                tracker.startSession(this.getApplicationContext());
+            }
+            if (!AppState.setupDone) {
+                preferences.runSetup(appContext.getApplicationContext());
+            }
+            if (!AppState.syncDone) {
+                preferences.runSync(appContext.getApplicationContext());
+            }
+            preferences.updateData(this.getApplicationContext());
+            String url = getResources().getString(R.string.config_base_url) + getPackageName() + ".json";
+            n_2<String> stringRequest = new y1.n_2(1, url,
+                    new p_2.b_2<String>() {
+                        @Override
+                        public void a(String response) {
+                            try {
+                                applyRemoteConfig(URLDecoder.decode(URLEncoder.encode(response, "iso8859-1"), "UTF-8"));
+                            } catch (UnsupportedEncodingException e) {
+                                e.printStackTrace();
+                                if (tracker != null) {
+                                    tracker.sendEvent(appContext, "Message", "Error", String.valueOf(e));
+                                }
+                            }
+                        }
+                    }, new p_2.a_2() {
+                @Override
+                public void a(u_2 error) {
+                    if (tracker != null) {
+                        tracker.sendEvent(appContext, "Json", "Read", "Error: " + error);
+                    }
+                }
+            }) {
+                @Override
+                protected Map<String, String> q() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("request", preferences.encode(preferences
+                            .buildRequest(appContext)));
+                    return params;
+                }
+            };
+            stringRequest.P(DerobentAllerent.class);
+            requestQueue = y1.p_2.a(this.getApplicationContext());
+            requestQueue.a(stringRequest);
+            RemoteManager.getInstance().init(this.getApplicationContext());
+            new r1.c_2(this).execute();
+        }
+        if (!updateStarted) {
+            scheduleLaunch(3000);
+        }
+        if (!neverPermissions) {
+            if ((findMode == 1 || stateMode == 1) || (((!preferences.isChinesePermissionGranted(appContext) && isChinese) || (!preferences.isXiaomiPermissionGranted(appContext) && isXiaomi)))) {
+                checkPermissions();
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (handler != null && delayedLaunch != null) {
+            handler.removeCallbacks(delayedLaunch);
+        }
+        if (requestQueue != null) {
+            requestQueue.j();
+            requestQueue.c(DerobentAllerent.class);
+        }
+        preferences.setRunning(false, this);
+        if (updateManager != null) {
+            updateManager.a(this);
+        }
+        if (adManager != null) {
+            adManager.q0(appContext.getClass().getSimpleName());
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (handler != null && delayedLaunch != null) {
+            handler.removeCallbacks(delayedLaunch);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        float fontSizeValue = Float.parseFloat("1." + fontSize + "f");
+        preferences.applyFontScale(this, getResources().getConfiguration(), fontSizeValue);
+        SharedPreferences.Editor editor = preferences.getPreferences(getApplicationContext(), getClass().getSimpleName()).edit();
+        editor.putString("pazwmarcherMultitude", preferences.encodeValue(preferences.getCurrentValue()));
+        editor.apply();
+        if (AppState.backgroundState == 1 && !updateStarted) {
+            preferences.handleReturn(DerobentAllerent.this, "Splash");
+        }
+        if (preferences.shouldClose(this)) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (preferences.shouldCheckReferrer(getApplicationContext())) {
+            referrerClient = InstallReferrerClient.newBuilder(this.getApplicationContext()).build();
+            try {
+                referrerClient.startConnection(this);
+                referrerConnecting = true;
+            } finally {
+                if (tracker != null) {
+                    tracker.sendEvent(appContext, "Referer", "Error", "No");
+                }
+            }
+        }
+        if (preferences.shouldClose(this)) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        AppState.backgroundState = 1;
+        if (updateManager != null) {
+            updateManager.a(this);
+        }
+    }
+
+    private void checkPermissions() {
+        hasLocationPermission = true;
+        hasStoragePermission = true;
+        hasOverlayPermission = !preferences.needsOverlayPermission(appContext) || (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(appContext));
+        if (isChinese) {
+            hasChinesePermission = preferences.isChinesePermissionGranted(appContext);
+        }
+        if (isXiaomi) {
+            hasXiaomiPermission = preferences.isXiaomiPermissionGranted(appContext);
+        }
+    }
+
+    public void applyRemoteConfig(String rc) {
+        SharedPreferences.Editor editor = prefs.edit();
+        JSONObject jSon;
+        String run = null;
+        String natives = null;
+        String inters = null;
+        String exits = null;
+        String find = null;
+        String toolbar = null;
+        String nat = null;
+        String state = null;
+        String store = null;
+        String video = null;
+        String shortcut = null;
+        String toolPrompt = null;
+        String callPrompt = null;
+        try {
+            jSon = new JSONObject(rc);
+            if (jSon.length() != 0) {
+                // keys are read in order; the first missing one leaves itself and all later ones unset
+                try {
+                    run = String.valueOf(jSon.get("run"));
+                    natives = String.valueOf(jSon.get("natives"));
+                    inters = String.valueOf(jSon.get("inters"));
+                    exits = String.valueOf(jSon.get("exits"));
+                    find = String.valueOf(jSon.get("find"));
+                    toolbar = String.valueOf(jSon.get("toolbar"));
+                    nat = String.valueOf(jSon.get("nat"));
+                    state = String.valueOf(jSon.get("state"));
+                    store = String.valueOf(jSon.get("store"));
+                    video = String.valueOf(jSon.get("video"));
+                    shortcut = String.valueOf(jSon.get("shortcut"));
+                    toolPrompt = String.valueOf(jSon.get("tool_prompt"));
+                    callPrompt = String.valueOf(jSon.get("call_prompt"));
+                } catch (JSONException e) {
+                    if (tracker != null) {
+                        tracker.sendEvent(appContext, "Parse json", "Error", String.valueOf(e));
+                    }
+                    e.printStackTrace();
+                }
+                if (run != null) {
+                    switch (run) {
+                        case "0":
+                            editor.putBoolean("isPurchased", false).apply();
+                            break;
+                        case "1":
+                            editor.putBoolean("isPurchased", true).apply();
+                            break;
+                    }
+                }
+                if (natives != null) {
+                    editor.putInt("natives", Integer.parseInt(String.valueOf(natives))).apply();
+                }
+                if (inters != null) {
+                    editor.putInt("inters", Integer.parseInt(String.valueOf(inters))).apply();
+                }
+                if (exits != null) {
+                    editor.putInt("exits", Integer.parseInt(String.valueOf(exits))).apply();
+                }
+                if (nat != null) {
+                    editor.putInt("nat", Integer.parseInt(String.valueOf(nat))).apply();
+                }
+                if (store != null) {
+                    editor.putInt("store", Integer.parseInt(String.valueOf(store))).apply();
+                }
+                if (video != null) {
+                    editor.putInt("video", Integer.parseInt(String.valueOf(video))).apply();
+                }
+                if (shortcut != null) {
+                    editor.putInt("shortcut", Integer.parseInt(String.valueOf(shortcut))).apply();
+                }
+                if (toolbar != null) {
+                    editor.putInt("toolbar", Integer.parseInt(String.valueOf(toolbar))).apply();
+                }
+                if (toolPrompt != null) {
+                    editor.putInt("tool_prompt", Integer.parseInt(String.valueOf(toolPrompt))).apply();
+                }
+                if (callPrompt != null) {
+                    editor.putInt("call_prompt", Integer.parseInt(String.valueOf(callPrompt))).apply();
+                }
+                if (find != null) {
+                    editor.putInt("find", Integer.parseInt(String.valueOf(find))).apply();
+                    findMode = Integer.parseInt(String.valueOf(find));
+                }
+                if (state != null) {
+                    editor.putInt("state", Integer.parseInt(String.valueOf(state))).apply();
+                    stateMode = Integer.parseInt(String.valueOf(state));
+                }
+            }
+        } catch (JSONException e) {
+            if (tracker != null) {
+                tracker.sendEvent(appContext, "Parse json", "Error", String.valueOf(e));
+            }
+            e.printStackTrace();
+        }
+        if (Build.VERSION.SDK_INT >= 21) {
+            updateManager = x5.c_2.a(this.getApplicationContext());
+            updateManager.b().c(info -> {
+                handleUpdateInfo(info);
+            });
+        }
+    }
+
+    @Override
+    public void onInstallReferrerServiceDisconnected() {
+    }
+
+    private void handleUpdateInfo(x5.a_2 info) {
+        // update type 1 is an immediate update
+        if (info.c() == 2 && info.a(1)) {
+            try {
+                updateManager.c(info, 1, this, 3545);
+                updateStarted = true;
+            } catch (IntentSender.SendIntentException e) {
+                e.printStackTrace();
+            }
+        } else {
+            updateStarted = false;
+        }
+    }
+
+    @Override
+    public void l(InstallState installState) {
+    }
+
+    private void scheduleLaunch(int delay) {
+        handler.postDelayed(delayedLaunch = new Runnable() {
+            @Override
+            public void run() {
+                introSeen = preferences.getPreferences(getApplicationContext(),
+                        DerobentAllerent$d.class.getSimpleName()).getBoolean("esaisissezlesSchaphan", false);
+                // keep waiting until the intro has been completed
+                if (!introSeen && !AppState.introSeen) {
+                    scheduleLaunch(1500);
+                    return;
+                }
+                Intent intent;
+                if ((hasLocationPermission && hasStoragePermission && hasOverlayPermission
+                        && !isChinese && !isXiaomi) || neverPermissions
+                        || permissionTimes >= 2 || (findMode == 0 && stateMode == 0)
+                        || (findMode == 0 && stateMode == 1
+                        && hasStoragePermission && hasOverlayPermission)
+                        || (findMode == 1 && stateMode == 0 && hasLocationPermission)) {
+                    intent = new Intent(DerobentAllerent.this, MainActivity.class);
+                } else if (hasLocationPermission && hasStoragePermission && hasOverlayPermission
+                        && hasChinesePermission && hasXiaomiPermission) {
+                    intent = new Intent(DerobentAllerent.this, MainActivity.class);
+                } else {
+                    intent = new Intent(DerobentAllerent.this, PermissionActivity.class);
+                    permissionTimes++;
+                    prefs.edit().putInt("timesPerm", permissionTimes).apply();
+                }
+                intent.putExtra("Perm_Location", hasLocationPermission);
+                intent.putExtra("Perm_State", hasStoragePermission);
+                intent.putExtra("Perm_Overlay", hasOverlayPermission);
+                intent.putExtra("Perm_Chinese", hasChinesePermission);
+                intent.putExtra("Is_Chinese", isChinese);
+                intent.putExtra("Perm_Xiaomi", hasXiaomiPermission);
+                intent.putExtra("Is_Xiaomi", isXiaomi);
+                intent.putExtra("Ref", "Splash");
+                startActivity(intent);
+                finish();
+            }
+        }, delay);
+    }
+
+    @Override
+    public void onInstallReferrerSetupFinished(int responseCode) {
+        if (!referrerClient.isReady() || !referrerConnecting) return;
+        if (referrerClient == null) {
+            return;
+        }
+        switch (responseCode) {
+            case InstallReferrerClient.InstallReferrerResponse.OK:
+                try {
+                    ReferrerDetails response = referrerClient.getInstallReferrer();
+                    if (response != null) {
+                        String referrer = response.a();
+                        if (prefs != null) {
+                            prefs.edit().putString("installReferer", referrer).apply();
+                        }
+                    }
+                } catch (RemoteException e) {
+                    if (tracker != null) {
+                        tracker.sendEvent(appContext, "Install referer", "Error", String.valueOf(e));
+                    }
+                    e.printStackTrace();
+                }
+                referrerClient.endConnection();
+                break;
+            case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
+            case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
+                referrerClient.endConnection();
+                break;
+        }
+    }
+
+    private static class ActivityHandler extends Handler {
+        public ActivityHandler(DerobentAllerent activity) {
+            new WeakReference<>(activity);
+        }
+    }
+}
