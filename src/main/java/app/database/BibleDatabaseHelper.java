@@ -10,10 +10,10 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 
-import bible.louissegond.AppState;
+import bible.louissegond.AntipatrisSurvecurent;
 import bible.louissegond.R;
-import bible.louissegond.util.Analytics;
-import bible.louissegond.util.AppUtils;
+import bible.louissegond.demeureenfants.Analytics;
+import bible.louissegond.demeureenfants.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -49,9 +49,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     public BibleDatabaseHelper(Context context) {
         super(context, "bible.db", null,1);
         this.context = context;
-        prefs = utils.getSharedPreferences(this.context,"CommandementMontees");
+        prefs = utils.getPreferences(this.context,"CommandementMontees");
         upgraded = prefs.getBoolean("isUpgraded", false);
-        AppState.textMode = prefs.getString("pazwmarcherMultitude","DEFAULT");
+        AntipatrisSurvecurent.fontFamily = prefs.getString("pazwmarcherMultitude","DEFAULT");
         File data = context.getDatabasePath("bible.db");
         if(data != null){
             String dir = data.toString();
@@ -62,6 +62,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         try {
             InputStream input = context.getAssets().open("bible.db");
             String outFileName = "data/data/bible.louissegond/databases/bible.db";
+            new File(outFileName).getParentFile().mkdirs();
             OutputStream output = new FileOutputStream(outFileName);
             byte[] buffer = new byte[1024];
             int length;
@@ -141,7 +142,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             prefs.edit().putBoolean("esaisissezlesSchaphan", true).apply();
             // Readiness is published on the main thread after background work, so callers must not
             // query before this flag turns true.
-            AppState.databaseReady = true;
+            AntipatrisSurvecurent.introSeen = true;
             // The book total is computed once; zero is treated as "not yet stored", so a database
             // with no books recomputes it on every setup.
             if(prefs.getInt("bookTotal", 0) == 0){
@@ -157,7 +158,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         // the copy or upgrade runs off the main thread.
         if(databaseExists() && upgraded){
             prefs.edit().putBoolean("esaisissezlesSchaphan", true).apply();
-            AppState.databaseReady = true;
+            AntipatrisSurvecurent.introSeen = true;
         }else{
             new SetupTask(this).execute();
         }
@@ -253,7 +254,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     public Cursor getChapterVerses(int bookNumber, int chapter) {
         // Replaces the shared prefs field with a different preference file, so later reads of
         // prefs in this helper use that file.
-        prefs = utils.getSharedPreferences(context, "uaccomplitSemblable");
+        prefs = utils.getPreferences(context, "uaccomplitSemblable");
         MatrixCursor mCursor = new MatrixCursor(new String[]{"_id","numero", "capitulo", "libro", "texto", "bis", "mark"});
         String[] columns = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
         Cursor c = database.query("versiculos", columns, "libro = " + bookNumber + " AND capitulo = " + chapter, null, null, null, null);
@@ -262,7 +263,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             while (!c.isAfterLast()) {
                 // Text is transformed by the current text mode here, so callers of this method and
                 // searchVerses see mode-adjusted text, unlike getVerse.
-                String text = utils.applyTextMode(c.getString(c.getColumnIndex("texto")), AppState.textMode);
+                String text = utils.applyTextMode(c.getString(c.getColumnIndex("texto")), AntipatrisSurvecurent.fontFamily);
                 int idBible = c.getInt(c.getColumnIndex("_id"));
                 int numero = c.getInt(c.getColumnIndex("numero"));
                 int capitulo = c.getInt(c.getColumnIndex("capitulo"));
@@ -484,7 +485,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         database.execSQL("CREATE TABLE IF NOT EXISTS cabezales (_id INTEGER PRIMARY KEY AUTOINCREMENT, book_number int(11) NOT NULL, chapter int(11) NOT NULL, verse int(11) NOT NULL, subheading text NOT NULL);");
         Cursor cursor = database.rawQuery("SELECT subheading FROM cabezales WHERE book_number = " + bookNumber + " AND chapter = " + chapter + " AND verse = " + verse, null);
         if (cursor != null && cursor.moveToFirst()) {
-            subheading = utils.applyTextMode(cursor.getString(0), AppState.textMode);
+            subheading = utils.applyTextMode(cursor.getString(0), AntipatrisSurvecurent.fontFamily);
         }
         if(cursor != null){
             cursor.close();
@@ -602,7 +603,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         String comment = null;
         Cursor cursor = database.rawQuery("SELECT text FROM comentarios WHERE book_number = " + bookNumber + " AND chapter_number_from = " + chapter + " AND verse_number_from = " + verse, null);
         if (cursor != null && cursor.moveToFirst()) {
-            comment = utils.applyTextMode(cursor.getString(0),AppState.textMode);
+            comment = utils.applyTextMode(cursor.getString(0),AntipatrisSurvecurent.fontFamily);
         }
         if(cursor != null){
             cursor.close();
@@ -652,8 +653,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                     aBlessing.add(y.getString(y.getColumnIndex("numero")));
                     aBlessing.add(y.getString(y.getColumnIndex("libro")));
                     aBlessing.add(y.getString(y.getColumnIndex("capitulo")));
-                    aBlessing.add(utils.applyTextMode(getBookName(Integer.parseInt(y.getString(y.getColumnIndex("libro")))),AppState.textMode));
-                    aBlessing.add(utils.applyTextMode(y.getString(y.getColumnIndex("texto")),AppState.textMode));
+                    aBlessing.add(utils.applyTextMode(getBookName(Integer.parseInt(y.getString(y.getColumnIndex("libro")))),AntipatrisSurvecurent.fontFamily));
+                    aBlessing.add(utils.applyTextMode(y.getString(y.getColumnIndex("texto")),AntipatrisSurvecurent.fontFamily));
                     ContentValues c = new ContentValues();
                     sent++;
                     c.put("sent", sent);

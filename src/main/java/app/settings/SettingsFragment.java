@@ -38,20 +38,20 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 import androidx.preference.TwoStatePreference;
 
-import bible.louissegond.App;
-import bible.louissegond.HomeActivity;
+import bible.louissegond.AntipatrisSurvecurent;
+import bible.louissegond.ExcrementsJerusalem;
 import bible.louissegond.R;
-import bible.louissegond.core.Analytics;
-import bible.louissegond.core.AppUtils;
-import bible.louissegond.core.ToolbarService;
-import bible.louissegond.activities.HighlightsActivity;
-import bible.louissegond.activities.NotesActivity;
-import bible.louissegond.activities.FavoritesActivity;
+import bible.louissegond.demeureenfants.Analytics;
+import bible.louissegond.demeureenfants.AppUtils;
+import bible.louissegond.demeureenfants.ParolesScories;
+import bible.louissegond.sauvesmaitre.FlechesGauche;
+import bible.louissegond.sauvesmaitre.SoumisesDavid;
+import bible.louissegond.sauvesmaitre.TableGouverneurs;
 import bible.louissegond.activities.SubscriptionActivity;
 
 import dialogs.FontSizeDialog;
 import pub.devrel.easypermissions.EasyPermissions;
-import theme.ThemeHelper;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -210,11 +210,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     if (amPmSpinner.getSelectedItem().toString().equals("PM")) {
                         hour += 12;
                     }
-                    if (dailyVersesPref.X0().equals("0")) {
+                    if (dailyVersesPref.getValue().equals("0")) {
                         // The minute text keeps its zero padding, e.g. "15:05". onTimeSet builds
                         // the same time unpadded, as "15:5".
                         appUtils.scheduleAlarm(1, hour + ":" + minuteSpinner.getSelectedItem().toString(), context, "day", "largentdonneront.PoteauxLeternel", 1, "verTime");
-                    } else if (dailyVersesPref.X0().equals("1")) {
+                    } else if (dailyVersesPref.getValue().equals("1")) {
                         appUtils.scheduleAlarm(1, hour + ":" + minuteSpinner.getSelectedItem().toString(), context, "week", "largentdonneront.PoteauxLeternel", 1, "verTime");
                     }
                     timeDialog.dismiss();
@@ -232,7 +232,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         } else {
             // The system picker runs in 24-hour mode, so no AM/PM conversion is needed on this
             // path.
-            timePicker = new TimePickerDialog(o(), 0, this, hour, minute, true);
+            timePicker = new TimePickerDialog(getActivity(), 0, this, hour, minute, true);
             if (activity != null && !activity.isFinishing()) {
                 timePicker.show();
             }
@@ -265,14 +265,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         }
         // With no usable language, the preference keeps the entries it was inflated with.
         if (entries.length > 0) {
-            audioLangPref.Z0(entries);
-            audioLangPref.a1(entryValues);
-            audioLangPref.B0(true);
+            audioLangPref.setEntries(entries);
+            audioLangPref.setEntryValues(entryValues);
+            audioLangPref.setEnabled(true);
         }
         String prefLang = defaultPrefs.getString("pref_audio_lang", null);
         // When no language has ever been stored, the resource default becomes the selected value.
         if (prefLang == null) {
-            audioLangPref.b1(Y(R.string.pfidelePenetre));
+            audioLangPref.setValue(getString(R.string.pfidelePenetre));
         }
     }
 
@@ -286,7 +286,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 if (voices != null) {
                     for (Voice voice : voices) {
                         String prefLang =
-                                PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", Y(R.string.pfidelePenetre));
+                                PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", getString(R.string.pfidelePenetre));
                         // Only the language part of a stored locale is kept for matching. For
                         // example, "fr_FR" becomes "fr", so every voice whose locale starts with
                         // "fr" is listed.
@@ -355,12 +355,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 entryValues[i] = labels.get(i).key;
             }
             if (entries.length > 0) {
-                audioVoicesPref.Z0(entries);
-                audioVoicesPref.a1(entryValues);
-                audioVoicesPref.B0(true);
+                audioVoicesPref.setEntries(entries);
+                audioVoicesPref.setEntryValues(entryValues);
+                audioVoicesPref.setEnabled(true);
             }
         } else {
-            audioVoicesPref.G0(false);
+            audioVoicesPref.setVisible(false);
         }
     }
 
@@ -383,17 +383,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         MenuItem video = menu.findItem(R.id.menu_video);
         // The store and video items stay visible only when their links are enabled. The settings
         // item is always hidden because this screen already is settings.
-        if (!appUtils.isLinkEnabled(context, "str")) {
+        if (!appUtils.isFeatureEnabled(context, "str")) {
             quisrael.setVisible(false);
         }
-        if (!appUtils.isLinkEnabled(context, "vid")) {
+        if (!appUtils.isFeatureEnabled(context, "vid")) {
             video.setVisible(false);
         }
         mi.setVisible(false);
     }
 
     @Override
-    public void C0() {
+    public void onDestroy() {
         // Speech is stopped and any open font or time dialog is closed before the superclass runs.
         // This keeps windows from outliving the fragment.
         stopSpeech(tts);
@@ -409,18 +409,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             timePicker.dismiss();
             timePicker.cancel();
         }
-        super.C0();
+        super.onDestroy();
     }
 
     @Override
-    public void E0() {
+    public void onDestroyView() {
         stopSpeech(tts);
-        super.E0();
+        super.onDestroyView();
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         // The engine is released here as well, then context is cleared. Callbacks arriving after
         // this point see a null context.
         if (tts != null) {
@@ -431,22 +431,22 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public boolean L0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intent i;
         int id = item.getItemId();
         if (id == R.id.menu_fav) {
             analytics.logEvent(context, "Conf menu", "Click", "Favorites");
-            i = new Intent(activity, FavoritesActivity.class);
+            i = new Intent(activity, TableGouverneurs.class);
             activity.startActivity(i);
             return true;
         } else if (id == R.id.menu_notes) {
             analytics.logEvent(context, "Conf menu", "Click", "Notes");
-            i = new Intent(activity, NotesActivity.class);
+            i = new Intent(activity, SoumisesDavid.class);
             activity.startActivity(i);
             return true;
         } else if (id == R.id.menu_high) {
             analytics.logEvent(context, "Conf menu", "Click", "High");
-            i = new Intent(activity, HighlightsActivity.class);
+            i = new Intent(activity, FlechesGauche.class);
             activity.startActivity(i);
             return true;
         } else if (id == R.id.menu_feedback) {
@@ -454,10 +454,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             // The recipient, subject prefix and chooser title come from string resources. The
             // package name is appended to the subject.
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{R().getString(R.string.jdepheseAvaient)});
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, R().getString(R.string.bouvrageLeternel) + ": " + context.getPackageName());
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.jdepheseAvaient)});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.bouvrageLeternel) + ": " + context.getPackageName());
             emailIntent.setType("message/rfc822");
-            String title = R().getString(R.string.qpresentsMaison);
+            String title = getResources().getString(R.string.qpresentsMaison);
             Intent chooser = Intent.createChooser(emailIntent, title);
             startActivity(chooser);
             return true;
@@ -481,35 +481,35 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             return true;
         } else if (id == R.id.menu_home) {
             analytics.logEvent(context, "Conf menu", "Click", "Home");
-            i = new Intent(activity, HomeActivity.class);
+            i = new Intent(activity, ExcrementsJerusalem.class);
             activity.startActivity(i);
             return true;
         } else if (id == android.R.id.home) {
             // Navigates back and still lets the superclass handle the item.
             activity.onBackPressed();
-            return super.L0(item);
+            return super.onOptionsItemSelected(item);
         } else {
-            return super.L0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
         // Pairs with the registration on resume, so no preference change is handled while paused.
-        c2().I().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         stopSpeech(tts);
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        c2().I().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStop() {
+        super.onStop();
         // Closes the shared font dialog only if it was opened from this screen.
         if (textSizeChanged) {
             FontSizeDialog.INSTANCE.dismiss();
@@ -517,20 +517,20 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void g(int i, @NonNull List<String> list) {
+    public void onPermissionsDenied(int i, @NonNull List<String> list) {
         // 35 and 25 are the request codes used for phone state and location in
         // onSharedPreferenceChanged. These codes must stay in sync. On a denial the switch and the
         // stored flag are both reset to off.
         if (i == 35) {
             analytics.logEvent(context, "Permission", "State", "Denied");
             defaultPrefs.edit().putBoolean("pref_perm_state", false).apply();
-            statePref.O0(false);
+            statePref.setChecked(false);
         } else if (i == 25) {
             analytics.logEvent(context, "Permission", "Location", "Denied");
             defaultPrefs.edit().putBoolean("pref_perm_location", false).apply();
-            locationPref.O0(false);
+            locationPref.setChecked(false);
         }
-        Toast.makeText(context, String.valueOf(R().getText(R.string.dkehathitesDassignation)), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, String.valueOf(getResources().getText(R.string.dkehathitesDassignation)), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -541,14 +541,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         if (Build.VERSION.SDK_INT >= 21) {
             xmlResource = R.xml.pref;
         }
-        H1(true);
-        Y1(xmlResource);
+        setHasOptionsMenu(true);
+        addPreferencesFromResource(xmlResource);
         if (context == null) {
             // Falls back to the application context when creation happens before attachment.
-            context = App.getAppContext();
+            context = AntipatrisSurvecurent.getAppContext();
         }
-        if (o() != null) {
-            appUtils.applyWindowStyle(context, o().getWindow());
+        if (getActivity() != null) {
+            appUtils.applyWindowStyle(context, getActivity().getWindow());
         }
         SharedPreferences settings = appUtils.getPreferences(context, this.getClass().getSimpleName());
         nightModeType = settings.getInt("modType", 1);
@@ -556,70 +556,70 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         int fontSize = settings.getInt("fontSize", 0);
         int state = settings.getInt("state", Integer.parseInt(context.getString(R.string.oprenantMalheur)));
         int find = settings.getInt("find", Integer.parseInt(context.getString(R.string.aentreAnimaux)));
-        locationPref = (SwitchPreference) b("pref_perm_location");
-        statePref = (SwitchPreference) b("pref_perm_state");
-        overlayPref = (SwitchPreference) b("pref_perm_overlay");
-        SwitchPreference autostartPref = (SwitchPreference) b("pref_perm_autostart");
+        locationPref = (SwitchPreference) findPreference("pref_perm_location");
+        statePref = (SwitchPreference) findPreference("pref_perm_state");
+        overlayPref = (SwitchPreference) findPreference("pref_perm_overlay");
+        SwitchPreference autostartPref = (SwitchPreference) findPreference("pref_perm_autostart");
 
 
-        dailyVersesPref = (ListPreference) b("pref_daily_verses");
-        audioLangPref = (ListPreference) b("pref_audio_lang");
-        audioVoicesPref = (ListPreference) b("pref_audio_voices");
+        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
+        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
+        audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
 
         // The stored step becomes a scale through string concatenation. For example, 0 gives 1.0,
         // 5 gives 1.5, and 12 gives 1.12.
         String s = "1." + fontSize + "f";
-        appUtils.applyFontScale(context, R().getConfiguration(), Float.parseFloat(s));
+        appUtils.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(s));
 
         if (statePref != null) {
-            statePref.G0(false);
+            statePref.setVisible(false);
         }
 
         Preference toolbarPref;
         Preference callerPref;
         TwoStatePreference nightModePref;
         if (Build.VERSION.SDK_INT >= 21) {
-            toolbarPref = (SwitchPreference) b("pref_toolbar");
-            callerPref = (SwitchPreference) b("pref_caller");
-            nightModePref = (SwitchPreference) b("pref_night_mode");
+            toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
+            callerPref = (SwitchPreference) findPreference("pref_caller");
+            nightModePref = (SwitchPreference) findPreference("pref_night_mode");
             if ((toolbarPref != null) &&
                     settings.getInt("toolbar", Integer.parseInt(context.getString(R.string.ymagnifiquemePourquoi))) == 0) {
-                toolbarPref.G0(false);
+                toolbarPref.setVisible(false);
             }
             // When state is 0, the caller, state and overlay options are removed from view.
             if ((state == 0)) {
                 if (callerPref != null) {
-                    callerPref.G0(false);
+                    callerPref.setVisible(false);
                 }
                 if (overlayPref != null) {
-                    overlayPref.G0(false);
+                    overlayPref.setVisible(false);
                 }
             }
             // Mode type 2 shows as night mode on; any other value leaves the switch as inflated.
             if ((nightModeType == 2) && (nightModePref != null)) {
-                nightModePref.O0(true);
+                nightModePref.setChecked(true);
             }
         } else {
-            toolbarPref = (CheckBoxPreference) b("pref_toolbar");
-            callerPref = (CheckBoxPreference) b("pref_caller");
-            nightModePref = (CheckBoxPreference) b("pref_night_mode");
+            toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
+            callerPref = (CheckBoxPreference) findPreference("pref_caller");
+            nightModePref = (CheckBoxPreference) findPreference("pref_night_mode");
             if ((toolbarPref != null) &&
                     settings.getInt("toolbar", Integer.parseInt(context.getString(R.string.ymagnifiquemePourquoi))) == 0) {
-                toolbarPref.G0(false);
+                toolbarPref.setVisible(false);
             }
             if ((state == 0)) {
                 if (callerPref != null) {
-                    callerPref.G0(false);
+                    callerPref.setVisible(false);
                 }
                 if (statePref != null) {
-                    statePref.G0(false);
+                    statePref.setVisible(false);
                 }
                 if (overlayPref != null) {
-                    overlayPref.G0(false);
+                    overlayPref.setVisible(false);
                 }
             }
             if ((nightModeType == 2) && (nightModePref != null)) {
-                nightModePref.O0(true);
+                nightModePref.setChecked(true);
             }
         }
 
@@ -627,24 +627,24 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // their category are hidden.
         if (Build.VERSION.SDK_INT >= 23) {
             if (find == 0) {
-                locationPref.G0(false);
+                locationPref.setVisible(false);
             }
         } else {
             if (locationPref != null) {
-                locationPref.G0(false);
+                locationPref.setVisible(false);
             }
             if (statePref != null) {
-                statePref.G0(false);
+                statePref.setVisible(false);
             }
             if (overlayPref != null) {
-                overlayPref.G0(false);
+                overlayPref.setVisible(false);
             }
             if (autostartPref != null) {
-                autostartPref.G0(false);
+                autostartPref.setVisible(false);
             }
-            PreferenceCategory permPredCat = (PreferenceCategory) b("pref_permissions");
+            PreferenceCategory permPredCat = (PreferenceCategory) findPreference("pref_permissions");
             if (permPredCat != null) {
-                permPredCat.G0(false);
+                permPredCat.setVisible(false);
             }
         }
 
@@ -658,15 +658,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         }
 
         if (autostartPref != null) {
-            autostartPref.G0(autostartEnabled);
+            autostartPref.setVisible(autostartEnabled);
         }
 
         // Asks for the Google speech engine by package. onInit then fills the language and voice
         // lists.
-        tts = new TextToSpeech(App.getAppContext(), this, "com.google.android.tts");
+        tts = new TextToSpeech(AntipatrisSurvecurent.getAppContext(), this, "com.google.android.tts");
         analytics.logScreen(activity, "Settings");
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
-        Preference buttonDate = b("btnDateFilter");
+        Preference buttonDate = findPreference("btnDateFilter");
         if (buttonDate != null) {
             buttonDate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -678,7 +678,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 }
             });
         }
-        Preference buttonSubscribe = b("pref_subscribe");
+        Preference buttonSubscribe = findPreference("pref_subscribe");
         if (buttonSubscribe != null) {
             buttonSubscribe.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @TargetApi(11)
@@ -691,7 +691,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 }
             });
         }
-        Preference buttonTextSize = b("pref_text_size");
+        Preference buttonTextSize = findPreference("pref_text_size");
         if (buttonTextSize != null) {
             buttonTextSize.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @TargetApi(11)
@@ -706,19 +706,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         }
         // The permissions category is hidden only when all four switches exist and are all hidden.
         // If any switch is missing, the category stays visible.
-        if (((statePref != null) && (!statePref.R())) &&
-                ((autostartPref != null) && (!autostartPref.R())) &&
-                ((locationPref != null) && (!locationPref.R())) &&
-                ((overlayPref != null) && (!overlayPref.R()))) {
-            PreferenceCategory permPredCat = (PreferenceCategory) b("pref_permissions");
+        if (((statePref != null) && (!statePref.isVisible())) &&
+                ((autostartPref != null) && (!autostartPref.isVisible())) &&
+                ((locationPref != null) && (!locationPref.isVisible())) &&
+                ((overlayPref != null) && (!overlayPref.isVisible()))) {
+            PreferenceCategory permPredCat = (PreferenceCategory) findPreference("pref_permissions");
             if (permPredCat != null) {
-                permPredCat.G0(false);
+                permPredCat.setVisible(false);
             }
         }
     }
 
     @Override
-    public void i(int i, @NonNull List<String> list) {
+    public void onPermissionsGranted(int i, @NonNull List<String> list) {
         if (i == 35) {
             analytics.logEvent(context, "Permission", "State", "Granted");
         } else if (i == 25) {
@@ -743,7 +743,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, String key) {
-        SharedPreferences settings = appUtils.getPreferences(App.getAppContext(), this.getClass().getSimpleName());
+        SharedPreferences settings = appUtils.getPreferences(AntipatrisSurvecurent.getAppContext(), this.getClass().getSimpleName());
         if (key.equals("pref_perm_location")) {
             boolean pref_perm_location = sharedPreferences.getBoolean("pref_perm_location", true);
             // Turning a permission switch on requests it only if it is not yet held. Turning it
@@ -753,7 +753,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     EasyPermissions.requestPermissions(appUtils.buildPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
                 }
             } else {
-                Toast.makeText(context, String.valueOf(R().getText(R.string.xvalleeNavoir)), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.xvalleeNavoir)), Toast.LENGTH_LONG).show();
             }
         }
         if (key.equals("pref_perm_state")) {
@@ -763,7 +763,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     EasyPermissions.requestPermissions(appUtils.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
                 }
             } else {
-                Toast.makeText(context, String.valueOf(R().getText(R.string.xvalleeNavoir)), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.xvalleeNavoir)), Toast.LENGTH_LONG).show();
             }
         }
         if (key.equals("pref_perm_overlay")) {
@@ -787,7 +787,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             // The toolbar mode records the choice: 2 when off and the service is stopped, 1 when
             // on and the service is started.
             if (!pref_toolbar) {
-                context.stopService(new Intent(context, ToolbarService.class));
+                context.stopService(new Intent(context, ParolesScories.class));
                 settings.edit().putInt("toolbar_mode", 2).apply();
             } else {
                 settings.edit().putInt("toolbar_mode", 1).apply();
@@ -800,31 +800,31 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             // The state and overlay switches only matter for the caller feature, so they follow
             // its visibility.
             if (statePref != null) {
-                statePref.G0(pref_caller);
+                statePref.setVisible(pref_caller);
             }
             if (overlayPref != null) {
-                overlayPref.G0(pref_caller);
+                overlayPref.setVisible(pref_caller);
             }
         }
         if (key.equals("pref_night_mode")) {
-            analytics.logEvent(App.getAppContext(), "Preferences", "Action", "NightMode");
+            analytics.logEvent(AntipatrisSurvecurent.getAppContext(), "Preferences", "Action", "NightMode");
             // Acts as a toggle: mode 1 becomes 2, and every other value, 2 included, becomes 1.
             // The in-memory field and the stored value are kept equal.
             if (nightModeType == 2 || nightModeType != 1) {
                 nightModeType = 1;
                 settings.edit().putInt("modType", nightModeType).apply();
-                ThemeHelper.setNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(1);
             } else {
                 nightModeType = 2;
                 settings.edit().putInt("modType", nightModeType).apply();
-                ThemeHelper.setNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(2);
             }
         }
         if (key.equals("pref_audio_voices")) {
             if ((audioVoicesPref != null) && (Build.VERSION.SDK_INT >= 21)) {
                 final SharedPreferences.Editor editor = sharedPreferences.edit();
                 // Writes the list's current value back under the same key.
-                editor.putString("pref_audio_voices", audioVoicesPref.X0());
+                editor.putString("pref_audio_voices", audioVoicesPref.getValue());
                 editor.apply();
             }
         }
@@ -843,7 +843,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 int hour = Integer.parseInt(timeParts[0]);
                 // "0" means daily, "1" weekly and "2" never. "never" still goes through
                 // scheduleAlarm with that period. Other values do nothing.
-                switch (dailyVersesPref.X0()) {
+                switch (dailyVersesPref.getValue()) {
                     case "0":
                         appUtils.scheduleAlarm(1, hour + ":" + minute, context, "day", "largentdonneront.PoteauxLeternel", 1, "verTime");
                         analytics.logEvent(context, "Alarm", "Set", "day");
@@ -865,9 +865,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onTimeSet(TimePicker view, int hour, int minute) {
         // Only the daily and weekly settings act on a picked time. Under "never" the picked time
         // is dropped.
-        if (dailyVersesPref.X0().equals("0")) {
+        if (dailyVersesPref.getValue().equals("0")) {
             appUtils.scheduleAlarm(1, hour + ":" + minute, context, "day", "largentdonneront.PoteauxLeternel", 1, "verTime");
-        } else if (dailyVersesPref.X0().equals("1")) {
+        } else if (dailyVersesPref.getValue().equals("1")) {
             appUtils.scheduleAlarm(1, hour + ":" + minute, context, "week", "largentdonneront.PoteauxLeternel", 1, "verTime");
         }
     }
@@ -879,8 +879,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         if (Build.VERSION.SDK_INT >= 23) {
             if (!Settings.canDrawOverlays(context.getApplicationContext())) {
                 defaultPrefs.edit().putBoolean("pref_perm_overlay", false).apply();
-                overlayPref.O0(false);
-                Toast.makeText(context, String.valueOf(R().getText(R.string.dkehathitesDassignation)), Toast.LENGTH_LONG).show();
+                overlayPref.setChecked(false);
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.dkehathitesDassignation)), Toast.LENGTH_LONG).show();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -892,7 +892,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         this.context = context;
         // The host activity is captured here for starting screens and the liveness check before
         // showing dialogs.
-        this.activity = o();
+        this.activity = getActivity();
     }
 
     /**

@@ -24,7 +24,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.MenuCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.preference.PreferenceManager;
 
 import bible.louissegond.demeureenfants.Analytics;
@@ -33,19 +39,19 @@ import bible.louissegond.demeureenfants.PrierMarchez;
 import bible.louissegond.demeureenfants.SalairePortera;
 import bible.louissegond.sauvesmaitre.FlechesGauche;
 import bible.louissegond.sauvesmaitre.LieuxTsibeon;
-import bible.louissegond.sauvesmaitre.ResurrectionGarder;
+import bible.louissegond.activities.ChapterActivity;
 import bible.louissegond.sauvesmaitre.SoumisesDavid;
 import bible.louissegond.sauvesmaitre.TableGouverneurs;
-import bible.louissegond.sauvesmaitre.UniemeSeigneur;
+import bible.louissegond.activities.SubscriptionActivity;
 import pub.devrel.easypermissions.EasyPermissions;
-import q1.BaseActivity;
+import base.BaseActivity;
 import app.database.SwipeTouchListener;
 
 import java.util.ArrayList;
 
 import v1.CustomCursorAdapter;
 
-public class ExcrementsJerusalem extends BaseActivity implements androidx.loader.app.a_2.a_3<Cursor> {
+public class ExcrementsJerusalem extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	private int fontSize;
 	private int modeType;
@@ -71,15 +77,15 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 	private String extraInfo;
 	private CustomCursorAdapter.ViewHolder adapterHolder;
 	private Context appContext;
-	private e.b_2 hostActivity;
+	private AppCompatActivity hostActivity;
 	private String refSource;
 	private int exitCount;
 	private Dialog exitDialog;
 
 	public ExcrementsJerusalem() {
 		refSource	= "nulo";
-		tracker 	= Analytics.instance;
-		appUtils	= AppUtils.instance;
+		tracker 	= Analytics.INSTANCE;
+		appUtils	= AppUtils.INSTANCE;
 		columnNames = new String[] { "nombre"};
 		viewIds		= new int[] {R.id.eavancerontRessuscitero };
 	}
@@ -92,17 +98,17 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 		setContentView(R.layout.oreilles_rouleau);
 		appContext = this;
 		hostActivity = this;
-        if(!AntipatrisSurvecurent.servicesStarted)
+        if(!AntipatrisSurvecurent.adsInitialized)
         {
-            appUtils.initializeServices(getApplicationContext());
+            appUtils.initAds(getApplicationContext());
         }
         
-        if(!AntipatrisSurvecurent.storeStarted)
+        if(!AntipatrisSurvecurent.trackingInitialized)
         {
-            appUtils.initializeStore(appContext.getApplicationContext());
+            appUtils.initTracking(appContext.getApplicationContext());
         }
 
-        appUtils.applyWindowSettings(appContext, getWindow());
+        appUtils.applyWindowStyle(appContext, getWindow());
 
 		// Lookup the tab TextViews
 			firstTab = findViewById(R.id.tmarchaientCenteniers);
@@ -119,18 +125,18 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 		// Default shared preferences
 		SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(this);
 
-		 prefs = appUtils.getPrefs(appContext, this.getClass().getSimpleName());
+		 prefs = appUtils.getPreferences(appContext, this.getClass().getSimpleName());
 		 
 		 // The default values of the preferences read below apply on first run, before anything
 		 // has been saved.
-		 AntipatrisSurvecurent.userPreference = prefs.getString("pazwmarcherMultitude","DEFAULT");   
+		 AntipatrisSurvecurent.fontFamily = prefs.getString("pazwmarcherMultitude","DEFAULT");   
 		fontSize = prefs.getInt("fontSize", 0);
         lastBook = prefs.getInt("lastBook", 0);
 	    String lastTab = prefs.getString("lastTab", "tmarchaientCenteniers");
 	    int numRun = prefs.getInt("numRun", 0);
 	    int mAlarmSet = prefs.getInt("isAlarm", 0);
 		modeType = prefs.getInt("modType",1);		// 1 = day, 2 = night
-		String defTime = defaults.getString("verTime", appUtils.getDefaultTime());
+		String defTime = defaults.getString("verTime", appUtils.getDefaultVerseTime());
 	    // The default exit count comes from a string resource, so that resource must hold an
 	    // integer or parseInt throws here.
 	    exitCount = prefs.getInt("exits", Integer.parseInt(getString(R.string.tinnombrableRecolter)));
@@ -157,7 +163,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 	    prefsEditor = prefs.edit();
 		
 		// Set night mode
-		e.d_2.G(modeType);
+		AppCompatDelegate.setDefaultNightMode(modeType);
 
 	    // Read the referrer from the launch intent
 		Bundle extras = getIntent().getExtras();
@@ -171,14 +177,14 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 		}
 
 	    if (tracker != null) {
-			tracker.trackScreen(this, "Home");
+			tracker.logScreen(this, "Home");
 		}
 
 	    // Run counting, alarm setup and the promo dialog happen only when the activity is reached
 	    // from a splash or intro screen, not on every recreate.
 	    if (refSource.equals("Splash") || refSource.equals("IntroActivity")) {
 	    	
-			introDialog = appUtils.createIntroDialog(appContext, tracker, "tool");
+			introDialog = appUtils.showDialog(appContext, tracker, "tool");
 			numRun++;
 			// Set numRun count on SharedPreferences
 				prefs.edit().putInt("numRun", numRun).apply();
@@ -214,16 +220,16 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 
 	    }
 	    
-		e.a_2 actionBar = P();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View customView = inflater.inflate(R.layout.beaucoup_pains, null);
 			this.homeTitle = customView.findViewById(R.id.wsamariePierre);
 
-			actionBar.w(false);
-			actionBar.r(customView);
-			actionBar.u(true);
-			actionBar.x(0);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setCustomView(customView);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setElevation(0);
 			this.homeTitle.setText(this.getResources().getString(R.string.wquastuSalomon));
 			
 		}
@@ -235,9 +241,9 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 		 // Initialize tabs
     	selectTab(lastTab, bookGrid);
 		// Create loader when activity is created
-		androidx.loader.app.a_2.b(hostActivity).c(112, null, this);
+		LoaderManager.getInstance(hostActivity).initLoader(112, null, this);
 		
-		// The adapter starts with no cursor. Rows arrive in p through swapCursor.
+		// The adapter starts with no cursor. Rows arrive in onLoadFinished through swapCursor.
 		bookAdapter = new CustomCursorAdapter(appContext, R.layout.premier_paroles, null, columnNames, viewIds, 0x2) {
            
         };
@@ -256,7 +262,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 	    		
 	    		selectTab("tmarchaientCenteniers", bookGrid);
 				// Restart loader for the selected tab
-				androidx.loader.app.a_2.b(hostActivity).e(112, null, ExcrementsJerusalem.this);
+				LoaderManager.getInstance(hostActivity).restartLoader(112, null, ExcrementsJerusalem.this);
 			}
 			
 		});
@@ -271,7 +277,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
     			selectTab("odonneLorient", bookGrid);
     			
 				// Restart loader for the selected tab
-				androidx.loader.app.a_2.b(hostActivity).e(112, null, ExcrementsJerusalem.this);
+				LoaderManager.getInstance(hostActivity).restartLoader(112, null, ExcrementsJerusalem.this);
 				
 			}
     	});
@@ -287,7 +293,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
     			selectTab("efoisCailles", bookGrid);
     			
 				// Restart loader for the selected tab
-				androidx.loader.app.a_2.b(hostActivity).e(112, null, ExcrementsJerusalem.this);
+				LoaderManager.getInstance(hostActivity).restartLoader(112, null, ExcrementsJerusalem.this);
 				
 			}
     	});
@@ -304,7 +310,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 	    		
 	    		 view.setSelected(true);
 
-	    		 Intent book = new Intent( ExcrementsJerusalem.this, ResurrectionGarder.class);
+	    		 Intent book = new Intent( ExcrementsJerusalem.this, ChapterActivity.class);
 	    		    	book.putExtra("Book", (int) id);
 	    		    	book.putExtra("BookName", bookName);
 	    		 startActivity(book);
@@ -316,7 +322,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
     	  	public void onClick(View view)
     	  	{
     			if (tracker != null) {
-    				tracker.trackEvent(appContext, "Home title", "Click", "Play");
+    				tracker.logEvent(appContext, "Home title", "Click", "Play");
     				promoDialog = appUtils.createPromoDialog(tracker, appContext, ExcrementsJerusalem.this);
     			}
     		}
@@ -348,21 +354,21 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 		 switch (direction) {
 		      case "next":
 		    	// Jump to next tab
-		  	     if (currentUri == SalairePortera.getInstance().firstUri) {
+		  	     if (currentUri == SalairePortera.getInstance().booksUri) {
 		  	    	 secondTab.performClick();
-				  } else if (currentUri == SalairePortera.getInstance().secondUri) {
+				  } else if (currentUri == SalairePortera.getInstance().booksOldUri) {
 		  	    	 cbookShare.performClick();
-				  } else if (currentUri == SalairePortera.getInstance().thirdUri) {
+				  } else if (currentUri == SalairePortera.getInstance().booksNewUri) {
 		  	    	 firstTab.performClick();
 				  }
 			  break;
 		      case "prev":
 		    	// Jump to previous tab
-		  	     if (currentUri == SalairePortera.getInstance().firstUri) {
+		  	     if (currentUri == SalairePortera.getInstance().booksUri) {
 		  	    	 cbookShare.performClick();
-				  } else if (currentUri == SalairePortera.getInstance().secondUri) {
+				  } else if (currentUri == SalairePortera.getInstance().booksOldUri) {
 		  	    	 firstTab.performClick();
-		  	     } else if (currentUri == SalairePortera.getInstance().thirdUri) {
+		  	     } else if (currentUri == SalairePortera.getInstance().booksNewUri) {
 						secondTab.performClick();
 				 }
 			  break;
@@ -398,7 +404,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 				cbookShare.setTextColor(Color.WHITE);
 				secondTab.setTextColor(getResources().getColor(R.color.vinclineConvoqua));
 				
-				updateUri = SalairePortera.getInstance().secondUri;
+				updateUri = SalairePortera.getInstance().booksOldUri;
 				listSelection =    lastBook;
 				
 				currentUri = updateUri;
@@ -418,7 +424,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 				cbookShare.setTextColor(getResources().getColor(R.color.vinclineConvoqua));
 				secondTab.setTextColor(Color.WHITE);
 				
-				updateUri = SalairePortera.getInstance().thirdUri;
+				updateUri = SalairePortera.getInstance().booksNewUri;
 				
 				// Force listView status
 				listSelection =    lastBook - chapterLimit;
@@ -441,7 +447,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 				cbookShare.setTextColor(Color.WHITE);
 				secondTab.setTextColor(Color.WHITE);
 				
-				updateUri = SalairePortera.getInstance().firstUri;
+				updateUri = SalairePortera.getInstance().booksUri;
 				listSelection =    lastBook;
 				
 				currentUri = updateUri;
@@ -450,7 +456,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 	    }
 
 	@Override
-	public void p(u0.c_2<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		
 		// Swap the new cursor in.
 		if (!data.isClosed()) {
@@ -460,7 +466,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 	}
 
 	@Override
-	public void q(u0.c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		
 		// This is called when the last Cursor provided to the adapter
 	    // is about to be closed.  We need to make sure we are no
@@ -501,13 +507,13 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 	}
 
 	@Override
-	public u0.c_2<Cursor> v(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		
 		// Defaults to the first option if value is null
 		if (currentUri == null) {
-			currentUri = SalairePortera.getInstance().firstUri;
+			currentUri = SalairePortera.getInstance().booksUri;
 		}
-		return new u0.b_2(hostActivity, currentUri, null, null, null, null);
+		return new CursorLoader(hostActivity, currentUri, null, null, null, null);
 		
 	}
 
@@ -561,7 +567,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 
 				if (tracker != null) {
 					// Track close dialog event
-			      	tracker.trackEvent(appContext, "Exit menu", "Button", "More");
+			      	tracker.logEvent(appContext, "Exit menu", "Button", "More");
 				}
 
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.ymarchentPlainte)));
@@ -599,10 +605,10 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 		MenuItem nightItem = menu.findItem(R.id.menu_night);
 		MenuItem storeItem = menu.findItem(R.id.menu_store);
 		MenuItem videoItem = menu.findItem(R.id.menu_video);
-		if (!appUtils.isPromoEnabled(appContext, "str")) {
+		if (!appUtils.isFeatureEnabled(appContext, "str")) {
 			storeItem.setVisible(false);
 		}
-		if (!appUtils.isPromoEnabled(appContext, "vid")) {
+		if (!appUtils.isFeatureEnabled(appContext, "vid")) {
 			videoItem.setVisible(false);
 		}
 		if (modeType == 2) {
@@ -667,7 +673,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
     
 	    	case R.id.menu_fav:
 	    		if (tracker != null) {
-			      	tracker.trackEvent(appContext, "Home menu", "Click", "Favorites");
+			      	tracker.logEvent(appContext, "Home menu", "Click", "Favorites");
 	    		}
 	    		sysInt = new Intent(this, TableGouverneurs.class);
 	    	    startActivity(sysInt);
@@ -675,7 +681,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 				
 			case R.id.menu_notes:
 	    		if (tracker != null) {
-			      	tracker.trackEvent(appContext, "Home menu", "Click", "Notes");
+			      	tracker.logEvent(appContext, "Home menu", "Click", "Notes");
 	    		}
 	    		sysInt = new Intent(this, SoumisesDavid.class);
 	    	    this.startActivity(sysInt);
@@ -683,7 +689,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 				
 			case R.id.menu_high:
 	    		if (tracker != null) {
-			      	tracker.trackEvent(appContext, "Home menu", "Click", "Marked");
+			      	tracker.logEvent(appContext, "Home menu", "Click", "Marked");
 	    		}
 	    		sysInt = new Intent(this, FlechesGauche.class);
 	    	    this.startActivity(sysInt);
@@ -691,14 +697,14 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 				
 			case R.id.menu_night:
 	    		if (tracker != null) {
-			      	tracker.trackEvent(appContext, "Home menu", "Click", "Night");
+			      	tracker.logEvent(appContext, "Home menu", "Click", "Night");
 	    		}
 				// Any mode other than 1 counts as night, so switching goes back to day.
 				if (modeType == 2 || modeType != 1) {
-					e.d_2.G(1);
+					AppCompatDelegate.setDefaultNightMode(1);
 					modeType = 1;
 				}else {
-					e.d_2.G(2);
+					AppCompatDelegate.setDefaultNightMode(2);
 					modeType = 2;
 				}
 				// Save night mode
@@ -708,14 +714,14 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 				return true;
 			case R.id.menu_rateus:
 	    		if (tracker != null) {
-			      	tracker.trackEvent(appContext, "Home menu", "Click", "Rate Us");
+			      	tracker.logEvent(appContext, "Home menu", "Click", "Rate Us");
 	    		}
 	    		appUtils.openRatingPage(appContext);
 				return true;
 
 			case R.id.menu_more:
 	    		if (tracker != null) {
-			      	tracker.trackEvent(appContext, "Home menu", "Click", "More apps");
+			      	tracker.logEvent(appContext, "Home menu", "Click", "More apps");
 	    		}
             	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.getResources().getString(R.string.ymarchentPlainte)));
 		     	this.startActivity(browserIntent);  
@@ -723,7 +729,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 				
 			case R.id.menu_feedback:
 	    		if (tracker != null) {
-			      	tracker.trackEvent(appContext, "Home menu", "Click", "Feedback");
+			      	tracker.logEvent(appContext, "Home menu", "Click", "Feedback");
 	    		}
 				// Emailing
 				sysInt = new Intent(Intent.ACTION_SEND);
@@ -739,7 +745,7 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 				
 			case R.id.menu_settings:
 	    		if (tracker != null) {
-			      	tracker.trackEvent(appContext, "Home menu", "Click", "Settings");
+			      	tracker.logEvent(appContext, "Home menu", "Click", "Settings");
 	    		}
 	    		
 	    		Intent m = new Intent(this, PrierMarchez.class);
@@ -747,21 +753,21 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 				return true;
 			case R.id.menu_ads:
 	    		if (tracker != null) {
-			      	tracker.trackEvent(appContext, "Home menu", "Click", "Remove ads");
+			      	tracker.logEvent(appContext, "Home menu", "Click", "Remove ads");
 	    		}
 	    		// Skip when either string resource is empty
 	    		if (this.getResources().getString(R.string.xdevasteAccuserai).equals("") ||
 						this.getResources().getString(R.string.pdominerNations).equals("")) {
 	    			return true;
 	    		}
-	    		Intent g = new Intent(this, UniemeSeigneur.class);
+	    		Intent g = new Intent(this, SubscriptionActivity.class);
 	    	 	this.startActivity(g);
 				return true;
 
             case R.id.menu_share:
 
                 if (tracker != null) {
-                    tracker.trackEvent(appContext, "Home menu", "Click", "Share app");
+                    tracker.logEvent(appContext, "Home menu", "Click", "Share app");
                 }
 
                 Intent shareIntent = new Intent();
@@ -781,18 +787,18 @@ public class ExcrementsJerusalem extends BaseActivity implements androidx.loader
 
 			case R.id.menu_store:
 				if (tracker != null) {
-					tracker.trackEvent(appContext, "Home menu", "Click", "Store");
+					tracker.logEvent(appContext, "Home menu", "Click", "Store");
 				}
 				// Open Promo link
-				appUtils.openPromoLink(appContext,"str");
+				appUtils.openLink(appContext,"str");
 				return true;
 
 			case R.id.menu_video:
 				if (tracker != null) {
-					tracker.trackEvent(appContext, "Home menu", "Click", "Video");
+					tracker.logEvent(appContext, "Home menu", "Click", "Video");
 				}
 				// Open Promo link
-				appUtils.openPromoLink(appContext,"vid");
+				appUtils.openLink(appContext,"vid");
 				return true;
 
 		}

@@ -18,29 +18,33 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import adapters.ChapterAdapter;
+import v1.CustomCursorAdapter;
 import base.BaseActivity;
-import bible.louissegond.AppState;
+import bible.louissegond.AntipatrisSurvecurent;
 import bible.louissegond.R;
-import bible.louissegond.common.Analytics;
-import bible.louissegond.common.AppUtils;
-import bible.louissegond.common.BibleContent;
-import bible.louissegond.common.SettingsActivity;
+import bible.louissegond.demeureenfants.Analytics;
+import bible.louissegond.demeureenfants.AppUtils;
+import bible.louissegond.demeureenfants.SalairePortera;
+import bible.louissegond.demeureenfants.PrierMarchez;
+import bible.louissegond.sauvesmaitre.FlechesGauche;
+import bible.louissegond.sauvesmaitre.SoumisesDavid;
+import bible.louissegond.sauvesmaitre.TableGouverneurs;
 import helpers.BookHelper;
 
-import e.d_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 public class ChapterActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private GridView gridView;
-    private ChapterAdapter adapter;
-    private ChapterAdapter.ViewHolder viewHolder;
+    private CustomCursorAdapter adapter;
+    private CustomCursorAdapter.ViewHolder viewHolder;
     private TextView chapterView, titleView;
     private SharedPreferences preferences;
     private Integer book, chapterCount, daily;
@@ -68,21 +72,21 @@ public class ChapterActivity extends BaseActivity implements LoaderManager.Loade
     }
 
     protected void onCreate(Bundle bundle) {
-        e.a_2 myActionBar;
+        ActionBar myActionBar;
 
         super.onCreate(bundle);
         setContentView(R.layout.lenfant_reussissait);
         context = this;
 
-        appUtils.setupWindow(this, getWindow());
+        appUtils.applyWindowStyle(this, getWindow());
 
-        AppState.counter = 0;
+        AntipatrisSurvecurent.counter = 0;
 
-        myActionBar = P();
+        myActionBar = getSupportActionBar();
 
         // Analytics
         if (analytics != null) {
-            analytics.trackScreen(this, "Chapters");
+            analytics.logScreen(this, "Chapters");
         }
 
         Bundle bundle2 = getIntent().getExtras();
@@ -104,15 +108,15 @@ public class ChapterActivity extends BaseActivity implements LoaderManager.Loade
             }
 
             if (myActionBar != null) {
-                myActionBar.t(true);
-                myActionBar.v(true);
-                myActionBar.w(false);
+                myActionBar.setDisplayHomeAsUpEnabled(true);
+                myActionBar.setDisplayShowHomeEnabled(true);
+                myActionBar.setDisplayShowTitleEnabled(false);
 
                 View mActionBarView = LayoutInflater.from(ChapterActivity.this).inflate(R.layout.beaucoup_pains, null);
                 titleView = mActionBarView.findViewById(R.id.wsamariePierre);
 
-                myActionBar.r(mActionBarView);
-                myActionBar.u(true);
+                myActionBar.setCustomView(mActionBarView);
+                myActionBar.setDisplayShowCustomEnabled(true);
 
                 titleView.setText(bookName);
             }
@@ -120,13 +124,13 @@ public class ChapterActivity extends BaseActivity implements LoaderManager.Loade
             gridView = findViewById(R.id.nmirriterSanctifie);
             gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 
-            adapter = new ChapterAdapter(ChapterActivity.this, R.layout.persuade_aujourdhui, null, fromColumns, toViews, 2) {
+            adapter = new CustomCursorAdapter(ChapterActivity.this, R.layout.persuade_aujourdhui, null, fromColumns, toViews, 2) {
 
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
 
                     View row = super.getView(position, convertView, parent);
-                    viewHolder = (ChapterAdapter.ViewHolder) row.getTag();
+                    viewHolder = (CustomCursorAdapter.ViewHolder) row.getTag();
                     if (viewHolder != null) {
                         TextView chapterNo = viewHolder.textView;
                         String position2 = chapterNo.getText().toString();
@@ -202,8 +206,8 @@ public class ChapterActivity extends BaseActivity implements LoaderManager.Loade
         MenuItem storeItem = menu.findItem(R.id.menu_store);
         MenuItem videoItem = menu.findItem(R.id.menu_video);
 
-        if (!appUtils.isEnabled(context, "str")) storeItem.setVisible(false);
-        if (!appUtils.isEnabled(context, "vid")) videoItem.setVisible(false);
+        if (!appUtils.isFeatureEnabled(context, "str")) storeItem.setVisible(false);
+        if (!appUtils.isFeatureEnabled(context, "vid")) videoItem.setVisible(false);
 
         if (modType == 2) nightItem.setTitle(getResources().getString(R.string.wcharranEnviron));
 
@@ -240,30 +244,30 @@ public class ChapterActivity extends BaseActivity implements LoaderManager.Loade
 
         if (id == R.id.menu_fav) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter menu", "Click", "Favorites");
+                analytics.logEvent(context, "Chapter menu", "Click", "Favorites");
             }
-            intent = new Intent(activity, FavoritesActivity.class);
+            intent = new Intent(activity, TableGouverneurs.class);
         } else if (id == R.id.menu_notes) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter menu", "Click", "Notes");
+                analytics.logEvent(context, "Chapter menu", "Click", "Notes");
             }
-            intent = new Intent(activity, NotesActivity.class);
+            intent = new Intent(activity, SoumisesDavid.class);
         } else if (id == R.id.menu_high) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter menu", "Click", "Marked");
+                analytics.logEvent(context, "Chapter menu", "Click", "Marked");
             }
-            intent = new Intent(activity, HighlightsActivity.class);
+            intent = new Intent(activity, FlechesGauche.class);
         } else if (id == R.id.menu_night) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter menu", "Click", "Night");
+                analytics.logEvent(context, "Chapter menu", "Click", "Night");
             }
             if (modType == 2 || modType != 1) {
                 // Change to Light mode
-                d_2.G(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 modType = 1;
             } else {
                 // change to Dark mode
-                d_2.G(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 modType = 2;
             }
             preferences.edit().putInt("modType", modType).apply();
@@ -271,19 +275,19 @@ public class ChapterActivity extends BaseActivity implements LoaderManager.Loade
             return true;
         } else if (id == R.id.menu_rateus) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter menu", "Click", "Rate Us");
+                analytics.logEvent(context, "Chapter menu", "Click", "Rate Us");
             }
-            appUtils.rateApp(context);
+            appUtils.openRatingPage(context);
             return true;
         } else if (id == R.id.menu_more) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter menu", "Click", "More apps");
+                analytics.logEvent(context, "Chapter menu", "Click", "More apps");
             }
             intent = new Intent("android.intent.action.VIEW");
             intent.setData(Uri.parse(getResources().getString(R.string.ymarchentPlainte)));
         } else if (id == R.id.menu_feedback) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter menu", "Click", "Feedback");
+                analytics.logEvent(context, "Chapter menu", "Click", "Feedback");
             }
             Intent intent1 = new Intent("android.intent.action.SEND");
 
@@ -295,12 +299,12 @@ public class ChapterActivity extends BaseActivity implements LoaderManager.Loade
 
         } else if (id == R.id.menu_settings) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter menu", "Click", "Settings");
+                analytics.logEvent(context, "Chapter menu", "Click", "Settings");
             }
-            intent = new Intent(activity, SettingsActivity.class);
+            intent = new Intent(activity, PrierMarchez.class);
         } else if (id == R.id.menu_ads) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter menu", "Click", "Remove ads");
+                analytics.logEvent(context, "Chapter menu", "Click", "Remove ads");
             }
             String subscriptionId;
             String billingKey;
@@ -315,7 +319,7 @@ public class ChapterActivity extends BaseActivity implements LoaderManager.Loade
             intent = new Intent(activity, SubscriptionActivity.class);
         } else if (id == R.id.menu_share) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter menu", "Click", "Share app");
+                analytics.logEvent(context, "Chapter menu", "Click", "Share app");
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -325,13 +329,13 @@ public class ChapterActivity extends BaseActivity implements LoaderManager.Loade
             intent = Intent.createChooser(sendIntent, getResources().getString(R.string.vtheraphimMaison));
         } else if (id == R.id.menu_store) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter menu", "Click", "Store");
+                analytics.logEvent(context, "Chapter menu", "Click", "Store");
             }
             appUtils.openLink(context, "str");
             return true;
         } else if (id == R.id.menu_video) {
             if (analytics != null) {
-                analytics.trackEvent(context, "Chapter menu", "Click", "Video");
+                analytics.logEvent(context, "Chapter menu", "Click", "Video");
             }
             appUtils.openLink(context, "vid");
             return true;
@@ -390,7 +394,7 @@ public class ChapterActivity extends BaseActivity implements LoaderManager.Loade
     }
 
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        Uri uri = BibleContent.getInstance().chaptersUri;
+        Uri uri = SalairePortera.getInstance().chapsUri;
 
         // the book number is passed in the sort order argument
         return new CursorLoader(this, uri, null, null, null, String.valueOf(book));

@@ -17,12 +17,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import base.BaseActivity;
-import bible.louissegond.AppState;
+import bible.louissegond.AntipatrisSurvecurent;
 import bible.louissegond.R;
-import bible.louissegond.billing.PurchaseManager;
-import bible.louissegond.common.Analytics;
-import bible.louissegond.common.AppUtils;
+import bible.louissegond.leursfait.RendaientReveille;
+import bible.louissegond.demeureenfants.Analytics;
+import bible.louissegond.demeureenfants.AppUtils;
+import bible.louissegond.sauvesmaitre.DerobentAllerent;
 
 import com.anjlab.android.iab.v3.PurchaseInfo;
 
@@ -32,7 +35,7 @@ public class SubscriptionActivity extends BaseActivity implements z1.c_2.o_2 {
 
     private Context context;
 
-    private e.b_2 activity;
+    private AppCompatActivity activity;
 
     private boolean billingReady;
 
@@ -63,7 +66,7 @@ public class SubscriptionActivity extends BaseActivity implements z1.c_2.o_2 {
                 // dismiss the dialog and restart
                 dialog.dismiss();
 
-                final Intent intent = new Intent(SubscriptionActivity.this, LauncherActivity.class);
+                final Intent intent = new Intent(SubscriptionActivity.this, DerobentAllerent.class);
                 final PendingIntent pendingIntent = PendingIntent.getActivity(SubscriptionActivity.this, 3432456, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 final AlarmManager mgr = (AlarmManager) SubscriptionActivity.this.getSystemService(Context.ALARM_SERVICE);
@@ -106,10 +109,10 @@ public class SubscriptionActivity extends BaseActivity implements z1.c_2.o_2 {
             editor.putBoolean("isPurchased", true);
             editor.apply();
 
-            PurchaseManager.getInstance().notifyPurchased(this);
+            RendaientReveille.getInstance().registerDevice(this);
 
             if (analytics != null) {
-                analytics.trackEvent(context, "Subscription", "Result", "Success");
+                analytics.logEvent(context, "Subscription", "Result", "Success");
             }
 
             showRestartDialog();
@@ -118,7 +121,7 @@ public class SubscriptionActivity extends BaseActivity implements z1.c_2.o_2 {
 
     public void m(int uiAction, Throwable error) {
         if (analytics != null) {
-            analytics.trackEvent(context, "Subscription", "Result", "Error: " + error);
+            analytics.logEvent(context, "Subscription", "Result", "Error: " + error);
         }
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.ldelivrantBrebis), Toast.LENGTH_LONG).show();
     }
@@ -137,18 +140,18 @@ public class SubscriptionActivity extends BaseActivity implements z1.c_2.o_2 {
         super.onCreate(bundle);
         setContentView(R.layout.tonnerres_leternel);
 
-        AppState.counter = 0;
-        if (P() != null) {
-            P().t(true);
+        AntipatrisSurvecurent.counter = 0;
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         context = this;
         activity = this;
 
-        appUtils.setupWindow(this, getWindow());
+        appUtils.applyWindowStyle(this, getWindow());
 
         if (analytics != null) {
-            analytics.trackScreen(this, "Subscription");
+            analytics.logScreen(this, "Subscription");
         }
 
         subscriptionId = context.getResources().getString(R.string.xdevasteAccuserai);

@@ -2,8 +2,6 @@ package bible.louissegond.demeureenfants;
 
 import java.lang.ref.WeakReference;
 
-import holder.HeldObject;
-
 public enum AdRefHolder {
 
     INSTANCE;
@@ -11,7 +9,7 @@ public enum AdRefHolder {
     /**
      * The weak reference is created and not kept, so the object is not retained.
      */
-    public void hold(HeldObject object) {
+    public void hold(Object object) {
         new WeakReference<>(object);
     }
 

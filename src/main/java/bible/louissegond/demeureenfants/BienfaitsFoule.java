@@ -8,13 +8,13 @@ import android.graphics.Rect;
 import android.text.Layout;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.y_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view that paints a translucent black box behind each laid-out line, then draws the text
  * over it.
  */
-public class BienfaitsFoule extends y_2 {
+public class BienfaitsFoule extends AppCompatTextView {
 
     public BienfaitsFoule(Context context, AttributeSet attrs) {
         super(context, attrs);

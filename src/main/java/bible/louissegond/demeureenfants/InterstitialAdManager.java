@@ -2,7 +2,7 @@ package bible.louissegond.demeureenfants;
 
 import android.content.Context;
 
-import bible.louissegond.BibleApp;
+import bible.louissegond.AntipatrisSurvecurent;
 import bible.louissegond.R;
 
 import com.facebook.ads.Ad;
@@ -62,7 +62,7 @@ public enum InterstitialAdManager {
             @Override
             public void onError(Ad ad, AdError adError) {
                 // Retry loading while fewer than three errors have occurred
-                if (++BibleApp.facebookErrorCount < 3)
+                if (++AntipatrisSurvecurent.facebookErrorCount < 3)
                     loadAd(context);
 
                 tracker.logEvent(context, "Facebook Ads", "Interstitial", "Error: " + adError.getErrorMessage());

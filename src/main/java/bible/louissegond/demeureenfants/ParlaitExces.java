@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import base.BaseActivity;
 
 /**
@@ -22,7 +24,7 @@ public class ParlaitExces extends BaseActivity {
         prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
         modType = prefs.getInt("modType", 1);
 
-        e.d_2.G(modType);
+        AppCompatDelegate.setDefaultNightMode(modType);
 
         Analytics.INSTANCE.logEvent(this, "Settings", "Open", "From notification");
 

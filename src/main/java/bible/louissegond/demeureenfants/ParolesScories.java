@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 import bible.louissegond.ExcrementsJerusalem;
 import bible.louissegond.R;
@@ -125,15 +125,15 @@ public class ParolesScories extends Service {
 
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-            Notification notification = new j_2.e_2(context, channelId)
-                    .l(getResources().getString(R.string.wquastuSalomon))
-                    .v(R.drawable.ic_notification)
-                    .j(pendingIntent)
-                    .w(null)
-                    .t(0)
+            Notification notification = new NotificationCompat.Builder(context, channelId)
+                    .setContentTitle(getResources().getString(R.string.wquastuSalomon))
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentIntent(pendingIntent)
+                    .setSound(null)
+                    .setPriority(0)
 
-                    .i(notificationView)                    // remote view
-                    .b();
+                    .setContent(notificationView)                    // remote view
+                    .build();
 
             // Also used as the expanded view, so the buttons still show when the notification is
             // expanded.
@@ -212,7 +212,7 @@ public class ParolesScories extends Service {
                     context.sendBroadcast(closeIntent);
 
                     // Keeps the last pressed action under "ExtraData".
-                    settings.getPrefs(getApplicationContext(), ParolesScories$b.class.getSimpleName())
+                    settings.getPreferences(getApplicationContext(), ParolesScories.class.getSimpleName())
                             .edit().putString("ExtraData", action).apply();
 
                     // Until the main screen is ready, every action goes to DerobentAllerent, with

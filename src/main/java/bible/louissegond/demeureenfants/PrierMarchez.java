@@ -7,6 +7,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+
 import base.BaseActivity;
 import bible.louissegond.R;
 import app.settings.SettingsFragment;
@@ -31,28 +33,28 @@ public class PrierMarchez extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.poteaux_content);
 
-        settings.applyWindowTheme(this, getWindow());
+        settings.applyWindowStyle(this, getWindow());
 
-        prefs = settings.getPrefs(this, getClass().getSimpleName());
+        prefs = settings.getPreferences(this, getClass().getSimpleName());
 
-        final e.a_2 actionBar = P();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             LayoutInflater inflator = LayoutInflater.from(this);
             View mActionBarView = inflator.inflate(R.layout.beaucoup_pains, null);
             TextView mTitleView = mActionBarView.findViewById(R.id.wsamariePierre);
 
-            actionBar.r(mActionBarView);
-            actionBar.u(true);
+            actionBar.setCustomView(mActionBarView);
+            actionBar.setDisplayShowCustomEnabled(true);
             mTitleView.setText(getResources().getString(R.string.jneantDolives));
         }
 
-        G().m()
-                .p(R.id.container, new SettingsFragment())
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, new SettingsFragment())
+                .commit();
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SalairePortera extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        database = BibleDatabaseHelper.getHelper(getContext());
+        database = BibleDatabaseHelper.getInstance(getContext());
         return true;
     }
 
@@ -98,7 +98,7 @@ public class SalairePortera extends ContentProvider {
             case 3:
                 int c_number = Integer.parseInt(sortOrder),
                         b_id = Integer.parseInt(selection);
-                cursor = database.getChapterVerses(c_number, b_id);
+                cursor = database.getChapterVerses(b_id, c_number);
                 break;
             case 4:
                 cursor = database.getBisVerses();

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import bible.louissegond.BibleApp;
+import bible.louissegond.AntipatrisSurvecurent;
 import bible.louissegond.demeureenfants.AppUtils;
 
 public class AdorezRappeler extends BroadcastReceiver {
@@ -18,7 +18,7 @@ public class AdorezRappeler extends BroadcastReceiver {
         if (action != null) {
 
             AppUtils appUtils = AppUtils.INSTANCE;
-            appUtils.rescheduleAlarms(BibleApp.getAppContext());
+            appUtils.rescheduleAlarms(AntipatrisSurvecurent.getAppContext());
         }
     }
 }

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.RemoteViews;
 
-import bible.louissegond.BibleApp;
+import bible.louissegond.AntipatrisSurvecurent;
 import bible.louissegond.R;
 import bible.louissegond.demeureenfants.ParlaitExces;
 import bible.louissegond.demeureenfants.AppUtils;
@@ -45,7 +45,7 @@ public class PoteauxLeternel extends BroadcastReceiver {
             // Every delivery first restores the schedule if the alarm is no longer registered,
             // before the action is handled.
             if (!appUtils.isAlarmSet(context))
-                appUtils.rescheduleAlarms(BibleApp.getAppContext());
+                appUtils.rescheduleAlarms(AntipatrisSurvecurent.getAppContext());
 
             if (action.equals("1"))
             {
@@ -75,10 +75,10 @@ public class PoteauxLeternel extends BroadcastReceiver {
 
                     // For example chapter 3, verse 16 gives: Name 3:16 "text".
                     String notSubMsg = bName + " " + cNumber + ":" + vNumber + " \"" + vText + "\"";
-                    int imageBkDrawable = appUtils.getBackgroundIndex(context);
+                    int imageBkDrawable = appUtils.getRandomBackground(context);
 
                     // Save the last daily verse
-                    SharedPreferences prefs = appUtils.getPrefs(context, getClass().getSimpleName());
+                    SharedPreferences prefs = appUtils.getPreferences(context, getClass().getSimpleName());
                     SharedPreferences.Editor editor = prefs.edit();
                     // Eight pipe-separated fields in this fixed order; book name and verse text
                     // come last and are not escaped, so they may contain '|'.
@@ -196,7 +196,7 @@ public class PoteauxLeternel extends BroadcastReceiver {
             else if (action.equals("2"))
             {
                 // Action "2" always reschedules, even if the check above already did.
-                appUtils.rescheduleAlarms(BibleApp.getAppContext());
+                appUtils.rescheduleAlarms(AntipatrisSurvecurent.getAppContext());
             }
         }
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import bible.louissegond.BibleApp;
+import bible.louissegond.AntipatrisSurvecurent;
 import bible.louissegond.demeureenfants.AppUtils;
 
 public class TrouventJesus extends BroadcastReceiver {
@@ -22,8 +22,8 @@ public class TrouventJesus extends BroadcastReceiver {
             AppUtils appUtils = AppUtils.INSTANCE;
             // After all alarms are rescheduled, the daily verse is scheduled again from the stored
             // time and frequency; defaults are the default time as "hour:minute" and "day".
-            appUtils.rescheduleAlarms(BibleApp.getAppContext());
-            appUtils.scheduleVerse(1, prefs.getString("verTime", appUtils.getDefaultTime()[0] + ":" + appUtils.getDefaultTime()[1]),  context, prefs.getString("verFreq", "day"), "largentdonneront.PoteauxLeternel", 1, "verTime");
+            appUtils.rescheduleAlarms(AntipatrisSurvecurent.getAppContext());
+            appUtils.scheduleAlarm(1, prefs.getString("verTime", appUtils.getDefaultTime()[0] + ":" + appUtils.getDefaultTime()[1]),  context, prefs.getString("verFreq", "day"), "largentdonneront.PoteauxLeternel", 1, "verTime");
         }
     }
 }

@@ -16,17 +16,18 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.widget.ImageView;
 
-import bible.louissegond.BibleApp;
+import bible.louissegond.AntipatrisSurvecurent;
 import bible.louissegond.R;
 import bible.louissegond.demeureenfants.Analytics;
 import bible.louissegond.demeureenfants.AppUtils;
 import bible.louissegond.sauvesmaitre.DerobentAllerent;
 
-import x1.n_2;
-import x1.p_2;
-import x1.u_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import y1.k_2;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Handles push data: the titles "WEB", "URI", "ALA" and "FOR" act and return; any other title
@@ -57,22 +58,22 @@ public enum NotificationHelper {
         // an image.
         if (!imgUrl.equals("")) {
 
-            n_2<Bitmap> imgRequest = new k_2(imgUrl, new p_2.b_2<Bitmap>()
+            Request<Bitmap> imgRequest = new ImageRequest(imgUrl, new Response.Listener<Bitmap>()
             {
                 @Override
-                public void a(Bitmap bitmap)
+                public void onResponse(Bitmap bitmap)
                 {
                     showNotification(context, link,  aMessage, message, extraMsg, bitmap);
                 }
-            }, 0, 0, ImageView.ScaleType.CENTER, Bitmap.Config.RGB_565,new p_2.a_2() {
+            }, 0, 0, ImageView.ScaleType.CENTER, Bitmap.Config.RGB_565,new Response.ErrorListener() {
                 @Override
-                public void a(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     showNotification(context, link, aMessage, message, extraMsg, null);
                 }
             });
 
-            imgRequest.P(this);
-            y1.p_2.a(context).a(imgRequest);
+            imgRequest.setTag(this);
+            Volley.newRequestQueue(context).add(imgRequest);
 
         } else {
             showNotification(context, link, aMessage, message, extraMsg, null);
@@ -187,13 +188,13 @@ public enum NotificationHelper {
 
                     // Reschedules the daily verse from stored preferences, as the boot-time
                     // receiver does.
-                    String time = sharedPrefs.getString("verTime", settings.getDefaultTimeString());
+                    String time = sharedPrefs.getString("verTime", settings.getDefaultVerseTime());
                     String freq = sharedPrefs.getString("verFreq", "day");
-                    settings.scheduleVerse(1, time, context, freq, "largentdonneront.PoteauxLeternel", 1, "verTime");
+                    settings.scheduleAlarm(1, time, context, freq, "largentdonneront.PoteauxLeternel", 1, "verTime");
 
                     return;
                 case "FOR":
-                    settings.rescheduleAlarms(BibleApp.getAppContext());
+                    settings.rescheduleAlarms(AntipatrisSurvecurent.getAppContext());
 
                     return;
             }

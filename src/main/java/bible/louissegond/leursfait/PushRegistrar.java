@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import bible.louissegond.BibleApp;
+import bible.louissegond.AntipatrisSurvecurent;
 import bible.louissegond.R;
 import bible.louissegond.demeureenfants.AppUtils;
 
@@ -50,7 +50,7 @@ public enum PushRegistrar {
 
             AppUtils appUtils = AppUtils.INSTANCE;
             String result = null;
-            Context context = BibleApp.getAppContext();
+            Context context = AntipatrisSurvecurent.getAppContext();
 
             // Mode 0 is MODE_PRIVATE.
             SharedPreferences sp = context.getSharedPreferences("BiblePreferences", 0);
@@ -89,7 +89,7 @@ public enum PushRegistrar {
                 body.put("ch", appUtils.getSocialFlag(5, context));
                 body.put("ads", removeAds);
                 body.put("uid", appUtils.getUserId(context));
-                body.put("ref", sp.getString("installRef", "0"));
+                body.put("ref", sp.getString("installReferer", "0"));
                 body.put("debug", appUtils.isDebug(context) ? 1 : 0);
                 body.put("emulator", appUtils.isEmulator(context) ? 1 : 0);
 

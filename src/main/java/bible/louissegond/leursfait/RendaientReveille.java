@@ -53,7 +53,7 @@ public class RendaientReveille extends FirebaseMessagingService {
 
     public void registerDevice(final Context appContext) {
 
-        final SharedPreferences settings = prefs.getPrefs(appContext, getClass().getSimpleName());
+        final SharedPreferences settings = prefs.getPreferences(appContext, getClass().getSimpleName());
 
         FirebaseMessaging.getInstance().getToken().b(new d_2<String>() {
 

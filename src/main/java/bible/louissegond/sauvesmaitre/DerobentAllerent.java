@@ -11,10 +11,10 @@ import android.os.Handler;
 import android.os.RemoteException;
 import android.provider.Settings;
 
-import bible.louissegond.AppState;
-import bible.louissegond.MainActivity;
+import bible.louissegond.AntipatrisSurvecurent;
+import bible.louissegond.ExcrementsJerusalem;
 import bible.louissegond.R;
-import bible.louissegond.leursfait.RemoteManager;
+import bible.louissegond.leursfait.RendaientReveille;
 import bible.louissegond.demeureenfants.Analytics;
 import bible.louissegond.demeureenfants.AppUtils;
 
@@ -33,14 +33,17 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q1.a_2;
+import app.database.BibleDatabaseHelper;
+import base.BaseActivity;
 
-import x1.n_2;
-import x1.o_2;
-import x1.p_2;
-import x1.u_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
-public class DerobentAllerent extends a_2 implements InstallReferrerStateListener, b6.b_2 {
+public class DerobentAllerent extends BaseActivity implements InstallReferrerStateListener, b6.b_2 {
     private final Analytics tracker = Analytics.INSTANCE;
     private final AppUtils preferences = AppUtils.INSTANCE;
     private final DerobentAllerent.ActivityHandler handler = new DerobentAllerent.ActivityHandler(this);
@@ -58,11 +61,11 @@ public class DerobentAllerent extends a_2 implements InstallReferrerStateListene
     private boolean neverPermissions;
     private boolean introSeen;
     private int fontSize;
-    private r1.a_2 adManager;
+    private BibleDatabaseHelper adManager;
     private Context appContext;
     private InstallReferrerClient referrerClient;
     private boolean referrerConnecting;
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
     private int stateMode;
     private x5.b_2 updateManager;
     private Runnable delayedLaunch;
@@ -74,14 +77,14 @@ public class DerobentAllerent extends a_2 implements InstallReferrerStateListene
         requestWindowFeature(1);
         setContentView(R.layout.activity_splash);
         appContext = this;
-        preferences.setupWindow(this, getWindow());
-        AppState.backgroundState = 0;
-        AppState.splashStarted = true;
+        preferences.applyWindowStyle(this, getWindow());
+        AntipatrisSurvecurent.backgroundState = 0;
+        AntipatrisSurvecurent.splashStarted = true;
         prefs = preferences.getPreferences(getApplicationContext(), getClass().getSimpleName());
         if (Build.VERSION.SDK_INT < 23) {
             prefs.edit().putBoolean("neverPermissions", true).apply();
         }
-        AppState.storedValue = prefs.getString("pazwmarcherMultitude", "DEFAULT");
+        AntipatrisSurvecurent.fontFamily = prefs.getString("pazwmarcherMultitude", "DEFAULT");
         int timesApp = prefs.getInt("timesApp", 0) + 1;
         prefs.edit().putInt("timesApp", timesApp).apply();
         permissionTimes = prefs.getInt("timesPerm", 0);
@@ -90,10 +93,10 @@ public class DerobentAllerent extends a_2 implements InstallReferrerStateListene
         stateMode = prefs.getInt("state", Integer.parseInt(getString(R.string.default_state)));
         introSeen = prefs.getBoolean("esaisissezlesSchaphan", false);
         fontSize = prefs.getInt("fontSize", 0);
-        AppState.introSeen = introSeen;
-        if (!AppState.introSeen) {
-            adManager = r1.a_2.R(getApplicationContext());
-            adManager.g0();
+        AntipatrisSurvecurent.introSeen = introSeen;
+        if (!AntipatrisSurvecurent.introSeen) {
+            adManager = BibleDatabaseHelper.getInstance(getApplicationContext());
+            adManager.initialize();
         }
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -101,10 +104,10 @@ public class DerobentAllerent extends a_2 implements InstallReferrerStateListene
             prefs.edit().putString("ExtraData", data).apply();
         }
         if (tracker != null) {
-            tracker.sendScreen(this, "Splash");
+            tracker.logScreen(this, "Splash");
         }
         // a resolvable vendor intent marks a Chinese ROM
-        for (Intent intent : preferences.chineseIntents) {
+        for (Intent intent : preferences.autostartIntents) {
             if (getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                 isChinese = true;
                 prefs.edit().putBoolean("is_chinese", true).apply();
@@ -115,52 +118,52 @@ public class DerobentAllerent extends a_2 implements InstallReferrerStateListene
             isXiaomi = true;
             prefs.edit().putBoolean("is_xiaomi", true).apply();
         }
-        if (preferences.isOnline(this)) {
+        if (preferences.isConnected(this)) {
             if (tracker != null) {
-                tracker.init(this.getApplicationContext());
-                tracker.startSession(this.getApplicationContext());
+                tracker.initFirebase(this.getApplicationContext());
+                tracker.initFacebook(this.getApplicationContext());
             }
-            if (!AppState.setupDone) {
-                preferences.runSetup(appContext.getApplicationContext());
+            if (!AntipatrisSurvecurent.adsInitialized) {
+                preferences.initAds(appContext.getApplicationContext());
             }
-            if (!AppState.syncDone) {
-                preferences.runSync(appContext.getApplicationContext());
+            if (!AntipatrisSurvecurent.trackingInitialized) {
+                preferences.initTracking(appContext.getApplicationContext());
             }
             preferences.updateData(this.getApplicationContext());
             String url = getResources().getString(R.string.config_base_url) + getPackageName() + ".json";
-            n_2<String> stringRequest = new y1.n_2(1, url,
-                    new p_2.b_2<String>() {
+            Request<String> stringRequest = new StringRequest(1, url,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             try {
                                 applyRemoteConfig(URLDecoder.decode(URLEncoder.encode(response, "iso8859-1"), "UTF-8"));
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                                 if (tracker != null) {
-                                    tracker.sendEvent(appContext, "Message", "Error", String.valueOf(e));
+                                    tracker.logEvent(appContext, "Message", "Error", String.valueOf(e));
                                 }
                             }
                         }
-                    }, new p_2.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     if (tracker != null) {
-                        tracker.sendEvent(appContext, "Json", "Read", "Error: " + error);
+                        tracker.logEvent(appContext, "Json", "Read", "Error: " + error);
                     }
                 }
             }) {
                 @Override
-                protected Map<String, String> q() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("request", preferences.encode(preferences
                             .buildRequest(appContext)));
                     return params;
                 }
             };
-            stringRequest.P(DerobentAllerent.class);
-            requestQueue = y1.p_2.a(this.getApplicationContext());
-            requestQueue.a(stringRequest);
-            RemoteManager.getInstance().init(this.getApplicationContext());
+            stringRequest.setTag(DerobentAllerent.class);
+            requestQueue = Volley.newRequestQueue(this.getApplicationContext());
+            requestQueue.add(stringRequest);
+            RendaientReveille.getInstance().registerDevice(this.getApplicationContext());
             new r1.c_2(this).execute();
         }
         if (!updateStarted) {
@@ -180,15 +183,15 @@ public class DerobentAllerent extends a_2 implements InstallReferrerStateListene
             handler.removeCallbacks(delayedLaunch);
         }
         if (requestQueue != null) {
-            requestQueue.j();
-            requestQueue.c(DerobentAllerent.class);
+            requestQueue.stop();
+            requestQueue.cancelAll(DerobentAllerent.class);
         }
         preferences.setRunning(false, this);
         if (updateManager != null) {
             updateManager.a(this);
         }
         if (adManager != null) {
-            adManager.q0(appContext.getClass().getSimpleName());
+            adManager.release(appContext.getClass().getSimpleName());
         }
     }
 
@@ -208,10 +211,10 @@ public class DerobentAllerent extends a_2 implements InstallReferrerStateListene
         SharedPreferences.Editor editor = preferences.getPreferences(getApplicationContext(), getClass().getSimpleName()).edit();
         editor.putString("pazwmarcherMultitude", preferences.encodeValue(preferences.getCurrentValue()));
         editor.apply();
-        if (AppState.backgroundState == 1 && !updateStarted) {
+        if (AntipatrisSurvecurent.backgroundState == 1 && !updateStarted) {
             preferences.handleReturn(DerobentAllerent.this, "Splash");
         }
-        if (preferences.shouldClose(this)) {
+        if (preferences.shouldExitApp(this)) {
             finish();
         }
     }
@@ -226,11 +229,11 @@ public class DerobentAllerent extends a_2 implements InstallReferrerStateListene
                 referrerConnecting = true;
             } finally {
                 if (tracker != null) {
-                    tracker.sendEvent(appContext, "Referer", "Error", "No");
+                    tracker.logEvent(appContext, "Referer", "Error", "No");
                 }
             }
         }
-        if (preferences.shouldClose(this)) {
+        if (preferences.shouldExitApp(this)) {
             finish();
         }
     }
@@ -238,7 +241,7 @@ public class DerobentAllerent extends a_2 implements InstallReferrerStateListene
     @Override
     public void onStop() {
         super.onStop();
-        AppState.backgroundState = 1;
+        AntipatrisSurvecurent.backgroundState = 1;
         if (updateManager != null) {
             updateManager.a(this);
         }
@@ -292,7 +295,7 @@ public class DerobentAllerent extends a_2 implements InstallReferrerStateListene
                     callPrompt = String.valueOf(jSon.get("call_prompt"));
                 } catch (JSONException e) {
                     if (tracker != null) {
-                        tracker.sendEvent(appContext, "Parse json", "Error", String.valueOf(e));
+                        tracker.logEvent(appContext, "Parse json", "Error", String.valueOf(e));
                     }
                     e.printStackTrace();
                 }
@@ -347,7 +350,7 @@ public class DerobentAllerent extends a_2 implements InstallReferrerStateListene
             }
         } catch (JSONException e) {
             if (tracker != null) {
-                tracker.sendEvent(appContext, "Parse json", "Error", String.valueOf(e));
+                tracker.logEvent(appContext, "Parse json", "Error", String.valueOf(e));
             }
             e.printStackTrace();
         }
@@ -386,9 +389,9 @@ public class DerobentAllerent extends a_2 implements InstallReferrerStateListene
             @Override
             public void run() {
                 introSeen = preferences.getPreferences(getApplicationContext(),
-                        DerobentAllerent$d.class.getSimpleName()).getBoolean("esaisissezlesSchaphan", false);
+                        DerobentAllerent.class.getSimpleName()).getBoolean("esaisissezlesSchaphan", false);
                 // keep waiting until the intro has been completed
-                if (!introSeen && !AppState.introSeen) {
+                if (!introSeen && !AntipatrisSurvecurent.introSeen) {
                     scheduleLaunch(1500);
                     return;
                 }
@@ -399,10 +402,10 @@ public class DerobentAllerent extends a_2 implements InstallReferrerStateListene
                         || (findMode == 0 && stateMode == 1
                         && hasStoragePermission && hasOverlayPermission)
                         || (findMode == 1 && stateMode == 0 && hasLocationPermission)) {
-                    intent = new Intent(DerobentAllerent.this, MainActivity.class);
+                    intent = new Intent(DerobentAllerent.this, ExcrementsJerusalem.class);
                 } else if (hasLocationPermission && hasStoragePermission && hasOverlayPermission
                         && hasChinesePermission && hasXiaomiPermission) {
-                    intent = new Intent(DerobentAllerent.this, MainActivity.class);
+                    intent = new Intent(DerobentAllerent.this, ExcrementsJerusalem.class);
                 } else {
                     intent = new Intent(DerobentAllerent.this, PermissionActivity.class);
                     permissionTimes++;
@@ -433,14 +436,14 @@ public class DerobentAllerent extends a_2 implements InstallReferrerStateListene
                 try {
                     ReferrerDetails response = referrerClient.getInstallReferrer();
                     if (response != null) {
-                        String referrer = response.a();
+                        String referrer = response.getInstallReferrer();
                         if (prefs != null) {
                             prefs.edit().putString("installReferer", referrer).apply();
                         }
                     }
                 } catch (RemoteException e) {
                     if (tracker != null) {
-                        tracker.sendEvent(appContext, "Install referer", "Error", String.valueOf(e));
+                        tracker.logEvent(appContext, "Install referer", "Error", String.valueOf(e));
                     }
                     e.printStackTrace();
                 }

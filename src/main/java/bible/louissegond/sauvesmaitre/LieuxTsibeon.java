@@ -59,8 +59,8 @@ import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import compat.CompatActionBar;
-import compat.CompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.database.BibleDatabaseHelper;
 
@@ -94,7 +94,7 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
     private String citation;
     private ArrayList<String> savedVerse;
     private Context appContext;
-    private CompatActivity hostActivity;
+    private AppCompatActivity hostActivity;
     private int fontSize;
 
     private BibleDatabaseHelper database;
@@ -142,14 +142,14 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
 
     /**
      * Builds the rationale dialog shown before asking for a storage permission. requestCode is
-     * passed back to g and i, which pick the share target from it.
+     * passed back to onPermissionsDenied and onPermissionsGranted, which pick the share target from it.
      */
     private PermissionRequest createPermissionRationale(int requestCode, String permission) {
         return new PermissionRequest.Builder(this, requestCode, permission)
-                .d(appContext.getString(R.string.wmuschiAppartiendra))
-                .c(appContext.getString(R.string.adavidCieux))
-                .b(appContext.getString(R.string.qentendentEnsuite))
-                .e(R.style.popupRationaleStyle)
+                .setRationale(appContext.getString(R.string.wmuschiAppartiendra))
+                .setPositiveButtonText(appContext.getString(R.string.adavidCieux))
+                .setNegativeButtonText(appContext.getString(R.string.qentendentEnsuite))
+                .setTheme(R.style.popupRationaleStyle)
                 .build();
     }
 
@@ -530,7 +530,7 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
             // system chooser lists every app that takes it.
             switch (shareVia) {
                 case "wp":
-                    if (appUtils.isWhatsappInstalled(appContext)) {
+                    if (appUtils.isWhatsAppInstalled(appContext)) {
                         if (analytics != null) {
                             analytics.logEvent(appContext, "After", "Share image", "Whatsapp");
                         }
@@ -598,7 +598,7 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
     }
 
     @Override
-    public boolean onNavigateUpClicked() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -609,7 +609,7 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
      * replays always use the non-full-screen image.
      */
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         analytics.logEvent(appContext, "Permission", "Write external", "Denied");
         switch (requestCode) {
             case 12:
@@ -632,7 +632,7 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
      * case.
      */
     @Override
-    public void i(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         analytics.logEvent(appContext, "Permission", "Write external", "Granted");
         switch (requestCode) {
             case 12:
@@ -692,7 +692,7 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
             legacyLayout = true;
         }
 
-        CompatActionBar actionBar = getCompatActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         appUtils.applyWindowStyle(appContext, getWindow());
 
@@ -725,7 +725,7 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
         boolean noBanner = prefs.getBoolean("noBanner", false);
         fontSize = prefs.getInt("fontSize", 0);
         // Resets the shared ad counter each time this screen is created.
-        AntipatrisSurvecurent.adCounter = 0;
+        AntipatrisSurvecurent.counter = 0;
 
         //Utility class to get preferences and check internet
         if (appUtils.isWebBannerEnabled(appContext) && !noBanner && !isPurchased) {

@@ -31,6 +31,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -41,6 +43,7 @@ import base.BaseActivity;
 import bible.louissegond.AntipatrisSurvecurent;
 import bible.louissegond.ExcrementsJerusalem;
 import bible.louissegond.R;
+import bible.louissegond.activities.SubscriptionActivity;
 import bible.louissegond.demeureenfants.Analytics;
 import bible.louissegond.demeureenfants.AppUtils;
 import bible.louissegond.demeureenfants.PrierMarchez;
@@ -69,12 +72,12 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
     private ListView listView;
     public Context context;
     private SharedPreferences prefs;
-    private e.b_2 activity;
+    private AppCompatActivity activity;
     private int scrollToVerse;
     private ViewGroup root;
     private int defaultColor, fontSize;
-    private final Analytics analytics = Analytics.instance;
-    private final AppUtils utils = AppUtils.instance;
+    private final Analytics analytics = Analytics.INSTANCE;
+    private final AppUtils utils = AppUtils.INSTANCE;
     private final WeakHandler h = new WeakHandler(this);
     private VerseCursorAdapter.VerseViewHolder holder;
     private BottomSheetDialog mSheetDialog;
@@ -103,20 +106,20 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
 
         // The action bar hosts a custom title view. htv is set only here, so setText below needs
         // the bar to exist.
-        e.a_2 ab = P();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
-            ab.w(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
             @SuppressLint("InflateParams") View customView = LayoutInflater.from(this).inflate(R.layout.beaucoup_pains, null);
             htv = customView.findViewById(R.id.wsamariePierre);
-            ab.r(customView);
-            ab.u(true);
+            ab.setCustomView(customView);
+            ab.setDisplayShowCustomEnabled(true);
         }
 
         // Sets the shared pager index to 0 when this screen opens.
-        AntipatrisSurvecurent.currentPagerIndex = 0;
-        if (analytics != null) analytics.trackScreen(this, "Notes");
+        AntipatrisSurvecurent.counter = 0;
+        if (analytics != null) analytics.logScreen(this, "Notes");
         htv.setText(getResources().getString(R.string.jjaebetsIncirconcis));
 
         prefs = getSharedPreferences("BiblePreferences", 0);
@@ -124,7 +127,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
         AntipatrisSurvecurent.fontFamily = prefs.getString("pazwmarcherMultitude", "DEFAULT");
         // Starts loader 112. onCreateLoader queries the content URI and onLoadFinished swaps the
         // result into the adapter.
-        LoaderManager.getInstance(this).c(112, null, this);
+        LoaderManager.getInstance(this).initLoader(112, null, this);
         defaultColor = getResources().getColor(R.color.linterieureMaintenant);
         root = findViewById(android.R.id.content);
         Bundle extras = getIntent().getExtras();
@@ -207,8 +210,8 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
                 chapter2 = ver_num.getText().toString();
                 @SuppressLint("Range") final int libNum = Integer.parseInt(cursor.getString(cursor.getColumnIndex("libro")));
                 final int id = dh.getBookNumber(libNum);
-                final String name = utils.formatVerse(dh.getBookName(libNum), AntipatrisSurvecurent.fontFamily);
-                verse2 = utils.formatVerse(ver_text.getText().toString(), AntipatrisSurvecurent.fontFamily);
+                final String name = utils.applyTextMode(dh.getBookName(libNum), AntipatrisSurvecurent.fontFamily);
+                verse2 = utils.applyTextMode(ver_text.getText().toString(), AntipatrisSurvecurent.fontFamily);
                 final String verse = verse2;
                 ver_name.setText(name);
                 final int no = Integer.parseInt(chapter2);
@@ -219,7 +222,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
                 ver_text.setText(Html.fromHtml(verse2));
                 final int idlib = libNum;
                 if (!mp.equals("0")) {
-                    v.setBackgroundColor(utils.resolveColor(context, (utils.getMarkColorId(Integer.parseInt(mp)))));
+                    v.setBackgroundColor(utils.getColorFromName(context, (utils.markColorName(Integer.parseInt(mp)))));
                     // The extra tint for marked rows applies only when "modType" is 2.
                     if (prefs.getInt("modType", 1) == 2) {
                         share.setColorFilter(context.getResources().getColor(R.color.cdhierCest));
@@ -263,7 +266,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
 
                 v.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        utils.openVerseDialog(context, name, cap, idlib, no, dh.getChapterCount(idlib), 0);
+                        utils.openVerseDetail(context, name, cap, idlib, no, dh.getChapterCount(idlib), 0);
                     }
                 });
 
@@ -280,7 +283,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
                     public void onClick(View view) {
                         String fbTemp = utils.buildShareText(context, "FB", name, finalName, num, finalVerse);
                         if (analytics != null) {
-                            analytics.trackEvent(context, "Verse", "Menu", "Facebook");
+                            analytics.logEvent(context, "Verse", "Menu", "Facebook");
                         }
                         ShareLinkContent content = new ShareLinkContent.Builder().s(fbTemp).h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
                         s2.a_2 shareDialog = new s2.a_2(SoumisesDavid.this);
@@ -334,7 +337,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
         int libro = prefs.getInt("ver_id_libro", 0);
         // The row is found by its stored list position. The row may have scrolled since the sheet
         // opened, so position and view can drift apart.
-        View verseView = utils.getChildView(position, listView);
+        View verseView = utils.getRowView(position, listView);
 
         String shareText = utils.buildShareText(context, "Other", name, String.valueOf(capitulo), num, verse);
 
@@ -346,97 +349,97 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
             // to the new one and shows a message. False means it was removed, so the fade runs in
             // reverse. Every colour branch below follows this pattern.
             if (dh.toggleMark(id, utils.getColorCode(colorCode))) {
-                utils.animateColor(context, verseView, code1, utils.resolveColor(context, colorCode), 300, 0);
+                utils.animateBackground(context, verseView, code1, utils.getColorFromName(context, colorCode), 300, 0);
                 utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.rsoleilTrompettes)), "SHORT", 3);
             } else {
-                utils.animateColor(context, verseView, utils.resolveColor(context, colorCode), code1, 300, 0);
+                utils.animateBackground(context, verseView, utils.getColorFromName(context, colorCode), code1, 300, 0);
             }
         } else if (id2 == R.id.blue) {
             colorCode = "SoftBlue";
             if (dh.toggleMark(id, utils.getColorCode(colorCode))) {
-                utils.animateColor(context, verseView, code1, utils.resolveColor(context, colorCode), 300, 0);
+                utils.animateBackground(context, verseView, code1, utils.getColorFromName(context, colorCode), 300, 0);
                 utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.rsoleilTrompettes)), "SHORT", 3);
             }else {
-                utils.animateColor(context, verseView, utils.resolveColor(context, colorCode), code1, 300, 0);
+                utils.animateBackground(context, verseView, utils.getColorFromName(context, colorCode), code1, 300, 0);
             }
         } else if (id2 == R.id.pink) {
             colorCode = "SoftPink";
             if (dh.toggleMark(id, utils.getColorCode(colorCode))) {
-                utils.animateColor(context, verseView, code1, utils.resolveColor(context, colorCode), 300, 0);
+                utils.animateBackground(context, verseView, code1, utils.getColorFromName(context, colorCode), 300, 0);
                 utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.rsoleilTrompettes)), "SHORT", 3);
             }else {
-                utils.animateColor(context, verseView, utils.resolveColor(context, colorCode), code1, 300, 0);
+                utils.animateBackground(context, verseView, utils.getColorFromName(context, colorCode), code1, 300, 0);
             }
         } else if (id2 == R.id.skyblue) {
             colorCode = "SoftSkyblue";
             if (dh.toggleMark(id, utils.getColorCode(colorCode))) {
-                utils.animateColor(context, verseView, code1, utils.resolveColor(context, colorCode), 300, 0);
+                utils.animateBackground(context, verseView, code1, utils.getColorFromName(context, colorCode), 300, 0);
                 utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.rsoleilTrompettes)), "SHORT", 3);
             }else {
-                utils.animateColor(context, verseView, utils.resolveColor(context, colorCode), code1, 300, 0);
+                utils.animateBackground(context, verseView, utils.getColorFromName(context, colorCode), code1, 300, 0);
             }
         } else if (id2 == R.id.marineblue) {
             colorCode = "SoftMarineblue";
             if (dh.toggleMark(id, utils.getColorCode(colorCode))) {
-                utils.animateColor(context, verseView, code1, utils.resolveColor(context, colorCode), 300, 0);
+                utils.animateBackground(context, verseView, code1, utils.getColorFromName(context, colorCode), 300, 0);
                 utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.rsoleilTrompettes)), "SHORT", 3);
             }else {
-                utils.animateColor(context, verseView, utils.resolveColor(context, colorCode), code1, 300, 0);
+                utils.animateBackground(context, verseView, utils.getColorFromName(context, colorCode), code1, 300, 0);
             }
         } else if (id2 == R.id.yellow) {
             colorCode = "SoftYellow";
             if (dh.toggleMark(id, utils.getColorCode(colorCode))) {
-                utils.animateColor(context, verseView, code1, utils.resolveColor(context, colorCode), 300, 0);
+                utils.animateBackground(context, verseView, code1, utils.getColorFromName(context, colorCode), 300, 0);
                 utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.rsoleilTrompettes)), "SHORT", 3);
             }else {
-                utils.animateColor(context, verseView, utils.resolveColor(context, colorCode), code1, 300, 0);
+                utils.animateBackground(context, verseView, utils.getColorFromName(context, colorCode), code1, 300, 0);
             }
         } else if (id2 == R.id.orange) {
             colorCode = "SoftOrange";
             if (dh.toggleMark(id, utils.getColorCode(colorCode))) {
-                utils.animateColor(context, verseView, code1, utils.resolveColor(context, colorCode), 300, 0);
+                utils.animateBackground(context, verseView, code1, utils.getColorFromName(context, colorCode), 300, 0);
                 utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.rsoleilTrompettes)), "SHORT", 3);
             }else {
-                utils.animateColor(context, verseView, utils.resolveColor(context, colorCode), code1, 300, 0);
+                utils.animateBackground(context, verseView, utils.getColorFromName(context, colorCode), code1, 300, 0);
             }
         } else if (id2 == R.id.violet) {
             colorCode = "SoftViolet";
             if (dh.toggleMark(id, utils.getColorCode(colorCode))) {
-                utils.animateColor(context, verseView, code1, utils.resolveColor(context, colorCode), 300, 0);
+                utils.animateBackground(context, verseView, code1, utils.getColorFromName(context, colorCode), 300, 0);
                 utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.rsoleilTrompettes)), "SHORT", 3);
             }else {
-                utils.animateColor(context, verseView, utils.resolveColor(context, colorCode), code1, 300, 0);
+                utils.animateBackground(context, verseView, utils.getColorFromName(context, colorCode), code1, 300, 0);
             }
         } else if (id2 == R.id.green) {
             colorCode = "SoftGreen";
             if (dh.toggleMark(id, utils.getColorCode(colorCode))) {
-                utils.animateColor(context, verseView, code1, utils.resolveColor(context, colorCode), 300, 0);
+                utils.animateBackground(context, verseView, code1, utils.getColorFromName(context, colorCode), 300, 0);
                 utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.rsoleilTrompettes)), "SHORT", 3);
             }else {
-                utils.animateColor(context, verseView, utils.resolveColor(context, colorCode), code1, 300, 0);
+                utils.animateBackground(context, verseView, utils.getColorFromName(context, colorCode), code1, 300, 0);
             }
         } else if (id2 == R.id.brown) {
             colorCode = "SoftBrown";
             if (dh.toggleMark(id, utils.getColorCode(colorCode))) {
-                utils.animateColor(context, verseView, code1, utils.resolveColor(context, colorCode), 300, 0);
+                utils.animateBackground(context, verseView, code1, utils.getColorFromName(context, colorCode), 300, 0);
                 utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.rsoleilTrompettes)), "SHORT", 3);
             }else {
-                utils.animateColor(context, verseView, utils.resolveColor(context, colorCode), code1, 300, 0);
+                utils.animateBackground(context, verseView, utils.getColorFromName(context, colorCode), code1, 300, 0);
             }
         } else if (id2 == R.id.jenfanteraAgreables) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter", "Bottom menu", "Favorites");
+            if (analytics != null) analytics.logEvent(context, "Chapter", "Bottom menu", "Favorites");
             if (dh.toggleBis(id))
                 utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.jparalytiqueMalheur)), "SHORT", 1);
             else
                 utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.jpresentantInteret)), "SHORT", 1);
         } else if (id2 == R.id.tfamilleCinquieme) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter", "Bottom menu", "Notes");
+            if (analytics != null) analytics.logEvent(context, "Chapter", "Bottom menu", "Notes");
             // The stored id string must be numeric. noteChanged makes onDestroy persist the notes
             // once.
-            NoteManager.instance.openNote(context, Integer.parseInt(id), 2);
+            NoteManager.INSTANCE.openNoteEditor(context, Integer.parseInt(id), 2);
             noteChanged = true;
         } else if (id2 == R.id.ctraiterDaromates) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter", "Menu", "Copy");
+            if (analytics != null) analytics.logEvent(context, "Chapter", "Menu", "Copy");
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), verse);
@@ -444,7 +447,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
                 utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.dquestTranchant)), "SHORT", 0);
             }
         } else if (id2 == R.id.adetruiteAmatsia) {
-            if (analytics != null) analytics.trackEvent(context, "Chapter", "Menu", "Share");
+            if (analytics != null) analytics.logEvent(context, "Chapter", "Menu", "Share");
             Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");
             intent.putExtra("android.intent.extra.SUBJECT", getResources().getString(R.string.jdescendaisPharisiens));
@@ -454,7 +457,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
             startActivity(shareIntent);
         } else if (id2 == R.id.rsauterelleZabulon) {
             if (analytics != null)
-                analytics.trackEvent(context, "Chapter", "Menu", "Share as img");
+                analytics.logEvent(context, "Chapter", "Menu", "Share as img");
             Intent intent = new Intent(context, LieuxTsibeon.class);
             intent.putExtra("ChapQuant", dh.getChapterCount(libro));
             intent.putExtra("v_text", verse);
@@ -462,7 +465,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
             intent.putExtra("v_number", Integer.parseInt(num));
             intent.putExtra("c_number", capitulo);
             intent.putExtra("b_id", libro);
-            intent.putExtra("imgBg", utils.getBackgroundImage(context));
+            intent.putExtra("imgBg", utils.getRandomBackground(context));
             intent.putExtra("ref", "Verses");
             intent.putExtra("from", "verse");
             // A unique action, as in onContextItemSelected, keeps separate launches from being
@@ -473,7 +476,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
         view.setSelected(true);
         // Restarts loader 112 after any sheet action so the row's mark and favourite state come
         // from the database.
-        LoaderManager.getInstance(activity).e(112, null, this);
+        LoaderManager.getInstance(activity).restartLoader(112, null, this);
     }
     public void onPause() {
         super.onPause();
@@ -568,7 +571,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
         }
 
         if (noteChanged) {
-            NoteManager.instance.saveNotes();
+            NoteManager.INSTANCE.saveChanges();
         }
 
         if (mSheetDialog != null) {
@@ -704,7 +707,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
                         utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.jpresentantInteret)), "SHORT", 1);
                     // The loader is restarted so the italic styling from the "bis" column reflects
                     // the toggle.
-                    LoaderManager.getInstance(activity).e(112, null, this);
+                    LoaderManager.getInstance(activity).restartLoader(112, null, this);
                     return true;
                 } else if (n == R.id.share) {
                     Intent i = new Intent();
@@ -722,7 +725,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
                     if (utils.isWhatsAppInstalled(context)) {
                         try {
                             if (analytics != null) {
-                                analytics.trackEvent(context, "Chapter", "Menu", "Whatsapp");
+                                analytics.logEvent(context, "Chapter", "Menu", "Whatsapp");
                             }
 
                             Intent shareIntent = new Intent();
@@ -738,13 +741,13 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
                     }
                     return true;
                 } else if (n == R.id.face) {
-                    if (analytics != null) analytics.trackEvent(context, "Chapter", "Menu", "Facebook");
+                    if (analytics != null) analytics.logEvent(context, "Chapter", "Menu", "Facebook");
                     ShareLinkContent content = new ShareLinkContent.Builder().s(fbTemp).h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
                     s2.a_2 shareDialog = new s2.a_2(SoumisesDavid.this);
                     shareDialog.g(content);
                     return true;
                 } else if (n == R.id.note) {
-                    NoteManager.instance.openNote(context, Integer.parseInt(id), 2);
+                    NoteManager.INSTANCE.openNoteEditor(context, Integer.parseInt(id), 2);
                     noteChanged = true;
                     return true;
                 } else if (n == R.id.copy) {
@@ -789,16 +792,16 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
                         // Mark 0 clears the highlight. The row fades from its current colour back
                         // to defaultColor over 300 ms.
                         dh.toggleMark(id, 0);
-                        utils.animateColor(context, targetView, code, defaultColor, 300, 0);
+                        utils.animateBackground(context, targetView, code, defaultColor, 300, 0);
                         utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.uressusciteraTuniques)), "SHORT", 3);
                     }
                     // The loader is restarted so the cursor's mark column matches the new state;
                     // otherwise the next getView would repaint the old colour.
-                    LoaderManager.getInstance(activity).e(112, null, this);
+                    LoaderManager.getInstance(activity).restartLoader(112, null, this);
                     return true;
                 } else if (n == R.id.share_as_img) {
                     if (analytics != null)
-                        analytics.trackEvent(context, "Chapter", "Menu", "Share with img");
+                        analytics.logEvent(context, "Chapter", "Menu", "Share with img");
 
                     @SuppressLint("Range") final int id2 = Integer.parseInt(cursor.getString(cursor.getColumnIndex("libro")));
                     Intent i = new Intent(context, LieuxTsibeon.class);
@@ -808,7 +811,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
                     i.putExtra("v_number", Integer.parseInt(num));
                     i.putExtra("c_number", Integer.parseInt(cap));
                     i.putExtra("b_id", id2);
-                    i.putExtra("imgBg", utils.getBackgroundImage(context));
+                    i.putExtra("imgBg", utils.getRandomBackground(context));
                     i.putExtra("ref", "Verses");
                     i.putExtra("from", "verse");
                     // A unique action, the current time in ms, makes each intent distinct, so a
@@ -855,7 +858,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
         if (extras != null) {
             int from = extras.getInt("From");
             if (from != 0) {
-                LoaderManager.getInstance(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 int res = R.string.schevalChercha;
                 if (from != 1) {
                     res = R.string.nchrysolithesFortifiees;
@@ -878,17 +881,17 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
         int id = item.getItemId();
         
         if (id == R.id.menu_fav) {
-            if (analytics != null) analytics.trackEvent(context, "Note menu", "Click", "Favorites");
+            if (analytics != null) analytics.logEvent(context, "Note menu", "Click", "Favorites");
             intent = new Intent(this, TableGouverneurs.class);
             startActivity(intent);
             return true;
         } else if (id == R.id.menu_high) {
-            if (analytics != null) analytics.trackEvent(context, "Note menu", "Click", "Marked");
+            if (analytics != null) analytics.logEvent(context, "Note menu", "Click", "Marked");
             intent = new Intent(this, FlechesGauche.class);
             startActivity(intent);
             return true;
         } else if (id == R.id.menu_feedback) {
-            if (analytics != null) analytics.trackEvent(context, "Note menu", "Click", "Feedback");
+            if (analytics != null) analytics.logEvent(context, "Note menu", "Click", "Feedback");
             Intent mailIntent = new Intent("android.intent.action.SEND");
             mailIntent.putExtra("android.intent.extra.EMAIL", new String[]{getResources().getString(R.string.jdepheseAvaient)});
             mailIntent.putExtra("android.intent.extra.SUBJECT", getResources().getString(R.string.bouvrageLeternel) + ": " + getPackageName());
@@ -897,28 +900,28 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
             startActivity(chooser);
             return true;
         } else if (id == R.id.menu_settings) {
-            if (analytics != null) analytics.trackEvent(context, "Note menu", "Click", "Settings");
+            if (analytics != null) analytics.logEvent(context, "Note menu", "Click", "Settings");
             intent = new Intent(this, PrierMarchez.class);
             startActivity(intent);
             return true;
         } else if (id == R.id.menu_store) {
-            if (analytics != null) analytics.trackEvent(context, "Note menu", "Click", "Store");
-            utils.openFeature(context, "str");
+            if (analytics != null) analytics.logEvent(context, "Note menu", "Click", "Store");
+            utils.openLink(context, "str");
             return true;
         } else if (id == R.id.menu_video) {
-            if (analytics != null) analytics.trackEvent(context, "Note menu", "Click", "Video");
-            utils.openFeature(context, "vid");
+            if (analytics != null) analytics.logEvent(context, "Note menu", "Click", "Video");
+            utils.openLink(context, "vid");
             return true;
         } else if (id == R.id.menu_ads) {
-            if (analytics != null) analytics.trackEvent(context, "Note menu", "Click", "Remove ads");
+            if (analytics != null) analytics.logEvent(context, "Note menu", "Click", "Remove ads");
             // The ad-removal screen opens only when both configuration strings are non-empty.
             if (!context.getResources().getString(R.string.xdevasteAccuserai).equals("") && !context.getResources().getString(R.string.pdominerNations).equals("")) {
-                intent = new Intent(this, UniemeSeigneur.class);
+                intent = new Intent(this, SubscriptionActivity.class);
                 startActivity(intent);
             }
             return true;
         } else if (id == R.id.menu_home) {
-            if (analytics != null) analytics.trackEvent(context, "Note menu", "Click", "Home");
+            if (analytics != null) analytics.logEvent(context, "Note menu", "Click", "Home");
             intent = new Intent(this, ExcrementsJerusalem.class);
             startActivity(intent);
             return true;
@@ -956,7 +959,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri baseUri = SalairePortera.getInstance().contentUri;
+        Uri baseUri = SalairePortera.getInstance().notesUri;
         return new CursorLoader(context, baseUri, null, null, null, null);
     }
 }

@@ -29,12 +29,17 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import app.database.BibleDatabaseHelper;
 import bible.louissegond.AntipatrisSurvecurent;
 import bible.louissegond.ExcrementsJerusalem;
+import bible.louissegond.activities.SubscriptionActivity;
 import bible.louissegond.demeureenfants.Analytics;
 import bible.louissegond.demeureenfants.AppUtils;
 import bible.louissegond.demeureenfants.PrierMarchez;
@@ -57,7 +62,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 	private final AppUtils utils = AppUtils.INSTANCE;
 	private VerseCursorAdapter adapter;
 	private Cursor currentCursor;
-	private e.b_2 activity;
+	private AppCompatActivity activity;
 	private int scrollToVerse;
 	private boolean noteChanged;
 	private ListView listView;
@@ -73,7 +78,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 	int[] toViews = {bible.louissegond.R.id.wtransporteeTrouveront, bible.louissegond.R.id.ver_num, bible.louissegond.R.id.ver_chap};
 
 	// Handles the buttons of the verse sheet: colors, favorite, note, copy and share
-	public void onColorClick(View v) {
+	public void ejeroboamLeternel(View v) {
 		// The open sheet is closed before anything else, so every button closes it whatever action
 		// follows.
 		if(colorSheet != null) { colorSheet.dismiss(); colorSheet.cancel(); colorSheet = null; }
@@ -95,70 +100,70 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 			// When toggleMark returns false, the row fades from the chosen color back to the prior
 			// color. When it returns true, the row fades to the chosen color and a message is
 			// shown. The same pattern repeats for each color button below.
-			if(!dataHelper.toggleMark(id, utils.colorCode("SoftGray")))
+			if(!dataHelper.toggleMark(id, utils.getColorCode("SoftGray")))
 				utils.animateBackground(context, rowView, utils.getColorFromName(context, "SoftGray"), priorColor, 300, 0);
 			else {
 				utils.animateBackground(context, rowView, priorColor, utils.getColorFromName(context, "SoftGray"), 300, 0);
 				utils.showMessage(context, rootView, String.valueOf(getResources().getText(bible.louissegond.R.string.rsoleilTrompettes)), "SHORT", 3);
 			}
 		} else if (v.getId() == bible.louissegond.R.id.blue) {
-			if(!dataHelper.toggleMark(id, utils.colorCode("SoftBlue")))
+			if(!dataHelper.toggleMark(id, utils.getColorCode("SoftBlue")))
 				utils.animateBackground(context, rowView, utils.getColorFromName(context, "SoftBlue"), priorColor, 300, 0);
 			else {
 				utils.animateBackground(context, rowView, priorColor, utils.getColorFromName(context, "SoftBlue"), 300, 0);
 				utils.showMessage(context, rootView, String.valueOf(getResources().getText(bible.louissegond.R.string.rsoleilTrompettes)), "SHORT", 3);
 			}
 		} else if (v.getId() == bible.louissegond.R.id.pink) {
-			if(!dataHelper.toggleMark(id, utils.colorCode("SoftPink")))
+			if(!dataHelper.toggleMark(id, utils.getColorCode("SoftPink")))
 				utils.animateBackground(context, rowView, utils.getColorFromName(context, "SoftPink"), priorColor, 300, 0);
 			else {
 				utils.animateBackground(context, rowView, priorColor, utils.getColorFromName(context, "SoftPink"), 300, 0);
 				utils.showMessage(context, rootView, String.valueOf(getResources().getText(bible.louissegond.R.string.rsoleilTrompettes)), "SHORT", 3);
 			}
 		} else if (v.getId() == bible.louissegond.R.id.skyblue) {
-			if(!dataHelper.toggleMark(id, utils.colorCode("SoftSkyblue")))
+			if(!dataHelper.toggleMark(id, utils.getColorCode("SoftSkyblue")))
 				utils.animateBackground(context, rowView, utils.getColorFromName(context, "SoftSkyblue"), priorColor, 300, 0);
 			else {
 				utils.animateBackground(context, rowView, priorColor, utils.getColorFromName(context, "SoftSkyblue"), 300, 0);
 				utils.showMessage(context, rootView, String.valueOf(getResources().getText(bible.louissegond.R.string.rsoleilTrompettes)), "SHORT", 3);
 			}
 		} else if (v.getId() == bible.louissegond.R.id.marineblue) {
-			if(!dataHelper.toggleMark(id, utils.colorCode("SoftMarineblue")))
+			if(!dataHelper.toggleMark(id, utils.getColorCode("SoftMarineblue")))
 				utils.animateBackground(context, rowView, utils.getColorFromName(context, "SoftMarineblue"), priorColor, 300, 0);
 			else {
 				utils.animateBackground(context, rowView, priorColor, utils.getColorFromName(context, "SoftMarineblue"), 300, 0);
 				utils.showMessage(context, rootView, String.valueOf(getResources().getText(bible.louissegond.R.string.rsoleilTrompettes)), "SHORT", 3);
 			}
 		} else if (v.getId() == bible.louissegond.R.id.yellow) {
-			if(!dataHelper.toggleMark(id, utils.colorCode("SoftYellow")))
+			if(!dataHelper.toggleMark(id, utils.getColorCode("SoftYellow")))
 				utils.animateBackground(context, rowView, utils.getColorFromName(context, "SoftYellow"), priorColor, 300, 0);
 			else {
 				utils.animateBackground(context, rowView, priorColor, utils.getColorFromName(context, "SoftYellow"), 300, 0);
 				utils.showMessage(context, rootView, String.valueOf(getResources().getText(bible.louissegond.R.string.rsoleilTrompettes)), "SHORT", 3);
 			}
 		} else if (v.getId() == bible.louissegond.R.id.orange) {
-			if(!dataHelper.toggleMark(id, utils.colorCode("SoftOrange")))
+			if(!dataHelper.toggleMark(id, utils.getColorCode("SoftOrange")))
 				utils.animateBackground(context, rowView, utils.getColorFromName(context, "SoftOrange"), priorColor, 300, 0);
 			else {
 				utils.animateBackground(context, rowView, priorColor, utils.getColorFromName(context, "SoftOrange"), 300, 0);
 				utils.showMessage(context, rootView, String.valueOf(getResources().getText(bible.louissegond.R.string.rsoleilTrompettes)), "SHORT", 3);
 			}
 		} else if (v.getId() == bible.louissegond.R.id.violet) {
-			if(!dataHelper.toggleMark(id, utils.colorCode("SoftViolet")))
+			if(!dataHelper.toggleMark(id, utils.getColorCode("SoftViolet")))
 				utils.animateBackground(context, rowView, utils.getColorFromName(context, "SoftViolet"), priorColor, 300, 0);
 			else {
 				utils.animateBackground(context, rowView, priorColor, utils.getColorFromName(context, "SoftViolet"), 300, 0);
 				utils.showMessage(context, rootView, String.valueOf(getResources().getText(bible.louissegond.R.string.rsoleilTrompettes)), "SHORT", 3);
 			}
 		} else if (v.getId() == bible.louissegond.R.id.green) {
-			if(!dataHelper.toggleMark(id, utils.colorCode("SoftGreen")))
+			if(!dataHelper.toggleMark(id, utils.getColorCode("SoftGreen")))
 				utils.animateBackground(context, rowView, utils.getColorFromName(context, "SoftGreen"), priorColor, 300, 0);
 			else {
 				utils.animateBackground(context, rowView, priorColor, utils.getColorFromName(context, "SoftGreen"), 300, 0);
 				utils.showMessage(context, rootView, String.valueOf(getResources().getText(bible.louissegond.R.string.rsoleilTrompettes)), "SHORT", 3);
 			}
 		} else if (v.getId() == bible.louissegond.R.id.brown) {
-			if(!dataHelper.toggleMark(id, utils.colorCode("SoftBrown")))
+			if(!dataHelper.toggleMark(id, utils.getColorCode("SoftBrown")))
 				utils.animateBackground(context, rowView, utils.getColorFromName(context, "SoftBrown"), priorColor, 300, 0);
 			else {
 				utils.animateBackground(context, rowView, priorColor, utils.getColorFromName(context, "SoftBrown"), 300, 0);
@@ -205,7 +210,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 			intent.putExtra("v_number", Integer.parseInt(number));
 			intent.putExtra("c_number", chapter);
 			intent.putExtra("b_id", bookId);
-			intent.putExtra("imgBg", utils.getImageBackground(context));
+			intent.putExtra("imgBg", utils.getRandomBackground(context));
 			intent.putExtra("ref", "Verses");
 			intent.putExtra("from", "verse");
 			// A distinct action per launch keeps each Intent from comparing equal to an earlier
@@ -217,11 +222,11 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 		// new state.
 		v.setSelected(true);
 		// This uses the same loader id 112 that onCreate starts.
-		LoaderManager.getInstance(activity).e(112, null, this);
+		LoaderManager.getInstance(activity).restartLoader(112, null, this);
 	}
 
 	@Override
-	public void onLoadFinished(u0.c_2<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		// The overlay is hidden as soon as loading finishes, even when data is null.
 		loadingLayout.setVisibility(View.INVISIBLE);
 		if(data != null) {
@@ -234,7 +239,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 	}
 
 	/**
-	 * The selected verse's data is written to preferences because onColorClick only receives the
+	 * The selected verse's data is written to preferences because ejeroboamLeternel only receives the
 	 * clicked View. It reads these same keys back, so the key names must match on both sides.
 	 */
 	public void showColorSheet(final String colorId, final int position, final int priorColor, final String number, final String text, final String bookName, final int chapter, final int bookId) {
@@ -293,9 +298,9 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 		VerseCursorAdapter.VerseViewHolder holder = (VerseCursorAdapter.VerseViewHolder) layout.getTag();
 		TextView selectedNumber = holder.verseNumber;
 		TextView selectedText = holder.verseText;
-		TextView selectedComment = holder.comment;
-		TextView selectedNote = holder.note;
-		TextView selectedChapter = holder.chapter;
+		TextView selectedComment = holder.commentText;
+		TextView selectedNote = holder.noteText;
+		TextView selectedChapter = holder.chapterNumber;
 		TextView bookNameText = holder.bookName;
 		// The adapter row id is the verse id used for the favorite, note and mark calls.
 		String id = String.valueOf(adapterContextMenuInfo.id);
@@ -321,7 +326,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 			} else {
 				utils.showMessage(context, rootView, String.valueOf(getResources().getText(bible.louissegond.R.string.jpresentantInteret)), "SHORT", 1);
 			}
-   			LoaderManager.getInstance(activity).e(112, null, this);
+   			LoaderManager.getInstance(activity).restartLoader(112, null, this);
 			return true;
 		} else if (menuItemId == bible.louissegond.R.id.share) { // share
 			Intent sendIntent = new Intent();
@@ -335,7 +340,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 		} else if (menuItemId == bible.louissegond.R.id.whats) { // whatsapp
 			// WhatsApp sharing runs only when the app can be opened. If no activity is found, the
 			// share does nothing.
-			if (utils.canOpenWhatsapp(context)) {
+			if (utils.isWhatsAppInstalled(context)) {
 				try {
 					if(analytics != null) analytics.logEvent(context, "Chapter","Menu","Whatsapp");
 					Intent sendToWhatsapp = new Intent();
@@ -410,7 +415,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 				utils.showMessage(context, rootView, String.valueOf(getResources().getText(bible.louissegond.R.string.uressusciteraTuniques)), "SHORT", 3);
 			}
    			// The list reloads so the changed mark shows.
-   			LoaderManager.getInstance(activity).e(112, null, this);
+   			LoaderManager.getInstance(activity).restartLoader(112, null, this);
 			return true;
 		} else if (menuItemId == bible.louissegond.R.id.share_as_img) {
 			if(analytics != null) analytics.logEvent(context, "Chapter","Menu","Share with img");
@@ -423,7 +428,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 			// postChapter already has its colon removed, so it parses.
 			intent.putExtra("c_number", Integer.parseInt(postChapter));
 			intent.putExtra("b_id", bookIdInt);
-			intent.putExtra("imgBg", utils.getImageBackground(context));
+			intent.putExtra("imgBg", utils.getRandomBackground(context));
 			intent.putExtra("ref", "Verses");
 			intent.putExtra("from", "verse");
 			intent.setAction(Long.toString(System.currentTimeMillis()));
@@ -439,30 +444,30 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
     	super.onCreate(savedInstanceState);
     	setContentView(bible.louissegond.R.layout.enchanteurs_aupres);
 		// The header is set with back navigation and a custom title view.
-		AntipatrisSurvecurent.selectedTab = 0;
+		AntipatrisSurvecurent.counter = 0;
 		context = this;
 		activity = this;
 		utils.applyWindowStyle(this, getWindow());
 
 		// Without a support action bar, headerText stays null and the setText below would throw.
-		e.a_2 ab = P();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.t(true);
-			ab.v(true);
-			ab.w(false);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setDisplayShowTitleEnabled(false);
 			@SuppressLint("InflateParams") View customView = LayoutInflater.from(this).inflate(bible.louissegond.R.layout.beaucoup_pains, null);
 			headerText = customView.findViewById(bible.louissegond.R.id.wsamariePierre);
-			ab.r(customView);
-			ab.u(true);
+			ab.setCustomView(customView);
+			ab.setDisplayShowCustomEnabled(true);
 		}
 		if(analytics != null) analytics.logScreen(this, "Favorites");
-		headerText.setText(getResources().getString(bible.louissegond.R.string.wlheritageBronchons));
+		headerText.setText(getTitle());
 		prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
 		// fontSize defaults to 0, which gives a scale of 1.0 in onResume.
 		fontSize = prefs.getInt("fontSize", 0);
 		AntipatrisSurvecurent.fontFamily = prefs.getString("pazwmarcherMultitude", "DEFAULT");
 		// The loader starts with id 112, and later restarts use the same id.
-		LoaderManager.getInstance(this).c(112, null, this);
+		LoaderManager.getInstance(this).initLoader(112, null, this);
 		defaultColor = getResources().getColor(bible.louissegond.R.color.linterieureMaintenant);
 		rootView = findViewById(android.R.id.content);
 		Bundle extras = getIntent().getExtras();
@@ -489,7 +494,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 		// The loading overlay covers the content until onLoadFinished hides it.
 		rootView.addView(loadingLayout);
 		TextView headerTextView = new TextView(this);
-		headerTextView.setText(getResources().getString(bible.louissegond.R.string.wlheritageBronchons));
+		headerTextView.setText(getTitle());
 		headerTextView.setTextSize(34);
 		headerTextView.setTextColor(getResources().getColor(bible.louissegond.R.color.zressortParole));
 		headerTextView.setPadding(utils.dpToPx(context, 15), utils.dpToPx(context, 15), 0, utils.dpToPx(context, 15));
@@ -515,15 +520,15 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 				selectedHolder = (VerseCursorAdapter.VerseViewHolder) v.getTag();
 				TextView verseText = selectedHolder.verseText;
 				TextView verseNumber = selectedHolder.verseNumber;
-				TextView verseChapter = selectedHolder.chapter;
+				TextView verseChapter = selectedHolder.chapterNumber;
 				TextView bookName = selectedHolder.bookName;
-				TextView commentTextView = selectedHolder.comment;
-				TextView noteTextView = selectedHolder.note;
-				ImageView options = selectedHolder.options;
-				ImageView facebook = selectedHolder.facebook;
+				TextView commentTextView = selectedHolder.commentText;
+				TextView noteTextView = selectedHolder.noteText;
+				ImageView options = selectedHolder.menuButton;
+				ImageView facebook = selectedHolder.shareButton;
 				final String chapter = verseChapter.getText().toString();
 				final String number = verseNumber.getText().toString();
-				final String verse = utils.formatVerse(verseText.getText().toString(), AntipatrisSurvecurent.fontFamily);
+				final String verse = utils.applyTextMode(verseText.getText().toString(), AntipatrisSurvecurent.fontFamily);
 				final String mark = currentCursor.getString(currentCursor.getColumnIndex("mark"));
 				// The chapter and verse texts must be numeric, because Integer.parseInt throws on
 				// anything else.
@@ -531,7 +536,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 				final int verseInt = Integer.parseInt(number);
 				final int bookIdInt = Integer.parseInt(currentCursor.getString(currentCursor.getColumnIndex("libro")));
 				final int b_number = dataHelper.getBookNumber(bookIdInt);
-				final String formattedBookName = utils.formatVerse(dataHelper.getBookName(bookIdInt), AntipatrisSurvecurent.fontFamily);
+				final String formattedBookName = utils.applyTextMode(dataHelper.getBookName(bookIdInt), AntipatrisSurvecurent.fontFamily);
 				verseText.setText(Html.fromHtml(verse));
 				bookName.setText(formattedBookName);
 				verseChapter.setText(String.format("%s:", chapter));
@@ -591,7 +596,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 				v.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						utils.openVerse(context, formattedBookName, chapterInt, bookIdInt, verseInt, dataHelper.getChapterCount(bookIdInt), 0);
+						utils.openVerseDetail(context, formattedBookName, chapterInt, bookIdInt, verseInt, dataHelper.getChapterCount(bookIdInt), 0);
                     }
                 });
 
@@ -626,7 +631,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 				view.setSelected(true);
     			// Selecting a row also reloads the list through loader 112.
-    			LoaderManager.getInstance(activity).e(112, null, TableGouverneurs.this);
+    			LoaderManager.getInstance(activity).restartLoader(112, null, TableGouverneurs.this);
 			}
 		});
 
@@ -659,8 +664,8 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 		AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		LinearLayout layout = (LinearLayout) adapterContextMenuInfo.targetView;
 		VerseCursorAdapter.VerseViewHolder holder = (VerseCursorAdapter.VerseViewHolder) layout.getTag();
-		TextView selectedComment = holder.comment;
-		TextView selectedNote = holder.note;
+		TextView selectedComment = holder.commentText;
+		TextView selectedNote = holder.noteText;
 		String id = String.valueOf(adapterContextMenuInfo.id);
 		String commentText = String.valueOf(selectedComment.getText());
 		String noteText = String.valueOf(selectedNote.getText());
@@ -684,7 +689,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 		}
 
 		// The WhatsApp item appears only when WhatsApp can be opened.
-		whats.setVisible(utils.canOpenWhatsapp(context));
+		whats.setVisible(utils.isWhatsAppInstalled(context));
         if (dataHelper.isBis(id)) { // is favorite
             fav.setTitle(getResources().getText(bible.louissegond.R.string.fravinsChrist));
         }
@@ -766,7 +771,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 		   // handled.
 		   if(context.getResources().getString(bible.louissegond.R.string.xdevasteAccuserai).equals("") ||
 				   context.getResources().getString(bible.louissegond.R.string.pdominerNations).equals("")) return true;
-		   intent = new Intent(this, UniemeSeigneur.class);
+		   intent = new Intent(this, SubscriptionActivity.class);
 	   } else if (menuItemId == bible.louissegond.R.id.menu_home) {
 		   if(analytics != null) analytics.logEvent(context, "Fav menu","Click","Home");
 		   intent = new Intent(this, ExcrementsJerusalem.class);
@@ -807,7 +812,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
     }
 
 	@Override
-	public void onLoaderReset(u0.c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		if (adapter != null) {
 			// The cursor removed from the adapter is closed here, because swapCursor only hands it
 			// back.
@@ -819,10 +824,10 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 	}
 	
 	@Override
-	public u0.c_2<Cursor> onCreateLoader(int id, Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
     	// The loader queries the shared content URI with no projection, selection or sort.
-    	Uri uri = SalairePortera.getInstance().contentUri;
-        return new u0.b_2(context, uri, null, null, null, null);
+    	Uri uri = SalairePortera.getInstance().favsUri;
+        return new CursorLoader(context, uri, null, null, null, null);
 	}
 
 }
