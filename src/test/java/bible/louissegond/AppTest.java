@@ -1,0 +1,66 @@
+package bible.louissegond;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import app.database.BibleDatabaseHelper;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric as a device would: the main looper advances in small steps while
+ * the background work (database copy, loaders, network) goes on. After each test the database
+ * file and the app's process-wide state go, as when the app is installed anew.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    /** Lets the main looper and the background threads run for about ms milliseconds. */
+    protected static void run(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Starts, as the system would, the activity that from started last. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", next);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
+    /** A fresh install: the copied database, the database helper and the app's static state go. */
+    @After
+    public void uninstall() throws Exception {
+        Field instance = BibleDatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        BibleDatabaseHelper helper = (BibleDatabaseHelper) instance.get(null);
+        if (helper != null) helper.close();
+        instance.set(null, null);
+        File dir = new File("data/data/bible.louissegond/databases");
+        File[] files = dir.listFiles();
+        if (files != null) for (File f : files) f.delete();
+        AntipatrisSurvecurent.introSeen = false;
+        AntipatrisSurvecurent.adsInitialized = false;
+        AntipatrisSurvecurent.trackingInitialized = false;
+        AntipatrisSurvecurent.interstitialLoaded = false;
+        AntipatrisSurvecurent.backgroundState = 0;
+    }
+}
