@@ -589,6 +589,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 					noteTextView.setText(note.split("\\|")[0]);
 				}else{
 					noteTextView.setVisibility(View.GONE);
+					noteTextView.setText("");
 				}
 
 				// Tapping a row opens the verse in context. The chapter count is looked up at tap
