@@ -2,6 +2,7 @@ package bible.louissegond;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,14 +12,28 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Iterator;
 
 import bible.louissegond.sauvesmaitre.DerobentAllerent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the launcher opens the splash, which sets up the database, fetches the remote
  * configuration and registers for push, then opens the home screen. `mvn test -Dtest=StartTest`
- * prints the screen shown with the books it lists, and draws it into target/start.png.
+ * prints the screen shown with the books it lists, and draws it into target/start.png. It also
+ * checks what the first start leaves: the copied database, the remote configuration kept as
+ * BiblePreferences, the push token kept, and the home screen opened from the splash.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTest {
@@ -28,7 +43,26 @@ public class StartTest extends AppTest {
         server.ReplacementServer.start();
         Activity splash = start(DerobentAllerent.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        SharedPreferences prefs = splash.getSharedPreferences("BiblePreferences", 0);
+        for (int i = 0; i < 100 && !prefs.contains("natives"); i++) {
+            Thread.sleep(50);   // the configuration comes over the network, in real time
+            shadowOf(splash.getMainLooper()).idle();
+        }
         run(4000);
+        assertTrue(new File("data/data/bible.louissegond/databases/bible.db").length() > 0);
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(
+                Paths.get("../stubs/server/bible.louissegond.json")), "UTF-8"));
+        for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!key.equals("run")) assertEquals(key, config.getInt(key), prefs.getInt(key, -1));
+        }
+        assertFalse(prefs.getBoolean("isPurchased", true));
+        assertEquals(RuntimeEnvironment.getApplication().getSharedPreferences("firebase_messaging", 0)
+                .getString("token", null), prefs.getString("registration_id", null));
+        Intent next = shadowOf(splash).peekNextStartedActivity();
+        assertEquals(ExcrementsJerusalem.class.getName(), next.getComponent().getClassName());
+        assertEquals("Splash", next.getStringExtra("Ref"));
+        assertTrue(splash.isFinishing());
         Activity home = follow(splash, ExcrementsJerusalem.class);
         run(1000);
         GridView books = home.findViewById(R.id.tcorpsEunuques);
