@@ -1,0 +1,153 @@
+package bible.louissegond;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.preference.TwoStatePreference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Locale;
+
+import bible.louissegond.activities.SubscriptionActivity;
+import bible.louissegond.demeureenfants.ParlaitExces;
+import bible.louissegond.demeureenfants.ParolesScories;
+import bible.louissegond.demeureenfants.PrierMarchez;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings screen and what each of its preferences keeps or starts. */
+public class SettingsTest extends AppTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("BiblePreferences", 0);
+
+    /**
+     * Night mode is process-wide and outlives a test, as the app's static state does. A new
+     * install starts with none set and no screens: the public setter refuses "unspecified" and
+     * would recreate the screens earlier tests left.
+     */
+    static void forgetNightMode() throws Exception {
+        Field mode = AppCompatDelegate.class.getDeclaredField("sDefaultNightMode");
+        mode.setAccessible(true);
+        mode.setInt(null, AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+        Field screens = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        screens.setAccessible(true);
+        ((Collection<?>) screens.get(null)).clear();
+    }
+
+    @After
+    public void noNightModeLeft() throws Exception {
+        forgetNightMode();
+    }
+
+    static PreferenceFragmentCompat fragment(PrierMarchez screen) {
+        return (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps a preference, then picks item `which` of the list dialog it opens. */
+    private static void pick(PreferenceFragmentCompat settings, String key, int which) throws InterruptedException {
+        settings.findPreference(key).performClick();
+        run(100);
+        ListView list = ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                ? ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+                : ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(list).performItemClick(which);
+        run(100);
+    }
+
+    @Test
+    public void settings() throws Exception {
+        PrierMarchez screen = follow(start(ParlaitExces.class, new Intent()), PrierMarchez.class);
+        PreferenceFragmentCompat settings = fragment(screen);
+        assertNotNull(settings);
+
+        pick(settings, "pref_text_size", 5);
+        assertEquals(5, prefs.getInt("fontSize", 0));
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        pick(settings, "pref_daily_verses", 1);
+        assertEquals(7 * AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().interval);
+        settings.findPreference("btnDateFilter").performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(21, 15);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("21:15", PreferenceManager.getDefaultSharedPreferences(app).getString("verTime", null));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(7 * AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().interval);
+
+        settings.findPreference("pref_toolbar").performClick();
+        assertEquals(ParolesScories.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        settings.findPreference("pref_toolbar").performClick();
+        assertEquals(ParolesScories.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        settings.findPreference("pref_perm_location").performClick();
+        assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_COARSE_LOCATION));
+
+        ShadowTextToSpeech.addLanguageAvailability(Locale.FRANCE);
+        ShadowTextToSpeech.addVoice(new Voice("fr-fr-x-frd-local", Locale.FRANCE, 400, 200, false, new HashSet<>()));
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ListPreference languages = settings.findPreference("pref_audio_lang");
+        ListPreference voices = settings.findPreference("pref_audio_voices");
+        assertTrue(Arrays.asList(languages.getEntryValues()).contains("fr_BE"));
+        assertEquals("[fr_FR (Frd Local)]", Arrays.toString(voices.getEntries()));
+        assertEquals("[fr-fr-x-frd-local;fr_FR;400;200;false;[]]", Arrays.toString(voices.getEntryValues()));
+
+        settings.findPreference("pref_subscribe").performClick();
+        assertEquals(SubscriptionActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        settings.findPreference("pref_night_mode").performClick();
+        assertEquals(2, prefs.getInt("modType", 1));
+    }
+
+    /** A permission switch turned on asks; refused, it is off again and says so. */
+    @Test
+    public void permissionSwitchRefused() throws Exception {
+        PrierMarchez screen = start(PrierMarchez.class, new Intent());
+        PreferenceFragmentCompat settings = fragment(screen);
+        TwoStatePreference location = settings.findPreference("pref_perm_location");
+        location.performClick();
+        assertTrue(location.isChecked());
+        int code = shadowOf(screen).getLastRequestedPermission().requestCode;
+        screen.onRequestPermissionsResult(code, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(location.isChecked());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_perm_location", true));
+        assertEquals(app.getString(R.string.dkehathitesDassignation), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The kept size n scales the text by "1." + n: 0 gives 1.0, 12 gives 1.12. */
+    @Test
+    public void fontScale() throws Exception {
+        assertEquals(1.0f, start(PrierMarchez.class, new Intent()).getResources().getConfiguration().fontScale, 0f);
+        prefs.edit().putInt("fontSize", 12).apply();
+        assertEquals(1.12f, start(PrierMarchez.class, new Intent()).getResources().getConfiguration().fontScale, 0f);
+        assertEquals(1.12f, start(SubscriptionActivity.class, new Intent()).getResources().getConfiguration().fontScale, 0f);
+    }
+}
