@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.FileProvider;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,8 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.Map;
 
 import app.database.BibleDatabaseHelper;
+import bible.louissegond.demeureenfants.AdManager;
+import bible.louissegond.demeureenfants.InterstitialAdManager;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,8 +58,7 @@ public abstract class AppTest {
     /** A fresh install: the copied database, the database helper and the app's static state go. */
     @After
     public void uninstall() throws Exception {
-        Field instance = BibleDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
+        Field instance = field(BibleDatabaseHelper.class, "instance");
         BibleDatabaseHelper helper = (BibleDatabaseHelper) instance.get(null);
         if (helper != null) helper.close();
         instance.set(null, null);
@@ -62,5 +70,23 @@ public abstract class AppTest {
         AntipatrisSurvecurent.trackingInitialized = false;
         AntipatrisSurvecurent.interstitialLoaded = false;
         AntipatrisSurvecurent.backgroundState = 0;
+        AdManager.INSTANCE.interstitialAd = null;
+        InterstitialAdManager.INSTANCE.interstitialAd = null;
+        // Library state of the process: night mode and the screens it applies to, the
+        // FileProvider's folders (another cache folder in each test), the push token.
+        forget(AppCompatDelegate.class, "sDefaultNightMode", AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+        ((Collection<?>) field(AppCompatDelegate.class, "sActivityDelegates").get(null)).clear();
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
+        forget(FirebaseMessaging.class, "token", null);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void forget(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
     }
 }

@@ -12,9 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Collection;
 
 import bible.louissegond.activities.ChapterActivity;
 import bible.louissegond.sauvesmaitre.SoumisesDavid;
@@ -50,7 +48,6 @@ public class MenusTest extends AppTest {
     @After
     public void dayAgain() {
         BlankHome.blank = 0;
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     private static Activity[] screens() throws InterruptedException {
@@ -79,19 +76,9 @@ public class MenusTest extends AppTest {
         return screen.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
     }
 
-    /**
-     * A change of night mode goes to every screen AppCompat still counts as alive; screens of
-     * earlier tests (never destroyed, their database closed) are forgotten first.
-     */
-    private static void forgetEarlierScreens() throws Exception {
-        Field screens = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-        screens.setAccessible(true);
-        ((Collection<?>) screens.get(null)).clear();
-    }
 
     @Test
     public void nightMode() throws Exception {
-        forgetEarlierScreens();
         ready();
         ExcrementsJerusalem home = BooksTest.home();
         shadowOf(home).clickMenuItem(R.id.menu_night);

@@ -13,13 +13,11 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -27,9 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Locale;
 
@@ -47,24 +43,6 @@ public class SettingsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("BiblePreferences", 0);
 
-    /**
-     * Night mode is process-wide and outlives a test, as the app's static state does. A new
-     * install starts with none set and no screens: the public setter refuses "unspecified" and
-     * would recreate the screens earlier tests left.
-     */
-    static void forgetNightMode() throws Exception {
-        Field mode = AppCompatDelegate.class.getDeclaredField("sDefaultNightMode");
-        mode.setAccessible(true);
-        mode.setInt(null, AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
-        Field screens = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-        screens.setAccessible(true);
-        ((Collection<?>) screens.get(null)).clear();
-    }
-
-    @After
-    public void noNightModeLeft() throws Exception {
-        forgetNightMode();
-    }
 
     static PreferenceFragmentCompat fragment(PrierMarchez screen) {
         return (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.container);

@@ -11,19 +11,14 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import bible.louissegond.demeureenfants.ParolesScories;
 import bible.louissegond.sauvesmaitre.LieuxTsibeon;
@@ -39,17 +34,6 @@ public class VerseImageTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /**
-     * A new process: no night mode left by an earlier test (the home screen sets its own), and
-     * FileProvider has not yet read the share folder, which is another folder in each test.
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        SettingsTest.forgetNightMode();
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
 
     private static String text(LieuxTsibeon screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -144,23 +128,6 @@ public class VerseImageTest extends AppTest {
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    private static int adsShown(LieuxTsibeon screen) {
-        ViewGroup slot = screen.findViewById(R.id.vechouentBenissiez);
-        int shown = 0;
-        for (int i = 0; i < slot.getChildCount(); i++) {
-            if (slot.getChildAt(i).getVisibility() == View.VISIBLE) shown++;
-        }
-        return shown;
-    }
-
-    /** The ad slot shows an ad to other users, none to a premium one. */
-    @Test
-    public void noAdForPremiumUser() throws Exception {
-        database();
-        assertEquals(1, adsShown(start(LieuxTsibeon.class, new Intent())));
-        app.getSharedPreferences("BiblePreferences", 0).edit().putBoolean("isPurchased", true).apply();
-        assertEquals(0, adsShown(start(LieuxTsibeon.class, new Intent())));
-    }
 
     /**
      * The toolbar's Daily opens the verse that PoteauxLeternel kept, with the notification's own

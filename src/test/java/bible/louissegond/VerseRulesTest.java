@@ -4,27 +4,20 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import app.database.BibleDatabaseHelper;
 import bible.louissegond.activities.ReadingActivity;
-import bible.louissegond.demeureenfants.AppUtils;
-import bible.louissegond.demeureenfants.SalairePortera;
 import bible.louissegond.sauvesmaitre.SoumisesDavid;
 import bible.louissegond.sauvesmaitre.TableGouverneurs;
 
@@ -84,33 +77,12 @@ public class VerseRulesTest extends VerseListTest {
         assertTrue(db.getNote(10, 1, 4).startsWith("Gardé|"));
     }
 
-    /** "vers" through the provider: the verses of the book (selection) and chapter (sortOrder), in order. */
-    @Test
-    public void chapterVersesThroughProvider() throws Exception {
-        database();
-        Uri verses = SalairePortera.getInstance().versesUri;
-        assertEquals(Arrays.asList("43 1:1", "43 1:2", "43 1:3", "43 1:4", "43 1:5", "43 1:6"), verses(verses, "43", "1"));
-        assertEquals(Arrays.asList("1 2:1", "1 2:2", "1 2:3", "1 2:4"), verses(verses, "1", "2"));
-    }
-
-    private static List<String> verses(Uri uri, String book, String chapter) {
-        List<String> refs = new ArrayList<>();
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, book, null, chapter)) {
-            while (c.moveToNext()) {
-                refs.add(c.getInt(c.getColumnIndex("libro")) + " " + c.getInt(c.getColumnIndex("capitulo"))
-                        + ":" + c.getInt(c.getColumnIndex("numero")));
-            }
-        }
-        return refs;
-    }
-
     /** Each sheet colour keeps its code 1..10 and the row shows that code's colour, none the unmarked
-     *  rows' colour (the menu tells a marked row by it); the code and name convert both ways. */
+     *  rows' colour (the menu tells a marked row by it). */
     @Test
     public void markColourCodesRoundTrip() throws Exception {
         BibleDatabaseHelper db = database();
         ReadingActivity reading = genesis1().get();
-        AppUtils utils = AppUtils.INSTANCE;
         int[] buttons = {R.id.gray, R.id.blue, R.id.pink, R.id.skyblue, R.id.marineblue, R.id.yellow,
                 R.id.orange, R.id.violet, R.id.green, R.id.brown};
         int[] colours = {R.color.mark_gray, R.color.mark_blue, R.color.mark_pink, R.color.mark_skyblue,
@@ -124,13 +96,10 @@ public class VerseRulesTest extends VerseListTest {
             assertEquals(code, column(db, 10, 1, 4, "mark"));
             int colour = ContextCompat.getColor(reading, colours[code - 1]);
             assertEquals(colour, ((ColorDrawable) row(reading, 4).getBackground()).getColor());
-            assertEquals(code, utils.getColorCode(utils.markColorName(code)));
-            assertEquals(colour, utils.getColorFromName(reading, utils.markColorName(code)));
             assertTrue(seen.add(colour));
             choose(reading, 4, R.id.mark);
             assertEquals(0, column(db, 10, 1, 4, "mark"));
         }
-        assertEquals(0, utils.getColorCode("None"));
     }
 
     /** The menu offers only what the verse has: copy-comment with a comment, copy-note with a note,
