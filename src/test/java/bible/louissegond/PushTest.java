@@ -36,7 +36,6 @@ import bible.louissegond.sauvesmaitre.DerobentAllerent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Push messages as Firebase hands them to RendaientReveille, and the registration of the token. */
