@@ -9,9 +9,12 @@ import android.database.Cursor;
 import android.text.InputType;
 import android.widget.EditText;
 
+import androidx.loader.app.LoaderManager;
+
 import app.database.BibleDatabaseHelper;
 import bible.louissegond.R;
 import bible.louissegond.sauvesmaitre.SoumisesDavid;
+import bible.louissegond.sauvesmaitre.TableGouverneurs;
 
 /**
  * The note editor: a dialog to write, save or delete the note of one verse.
@@ -125,8 +128,13 @@ public enum NoteManager {
         }
     }
 
-    // Brings the notes screen (singleTop) back to the front with "From" 1 (saved) or 2 (deleted).
+    // Brings the notes screen (singleTop) back to the front with "From" 1 (saved) or 2 (deleted);
+    // another verse list (from 1) reloads through its loader 112, as after its other buttons.
     private void showNotes(int result) {
+        if (from == 1 && context instanceof TableGouverneurs) {
+            TableGouverneurs list = (TableGouverneurs) context;
+            LoaderManager.getInstance(list).restartLoader(112, null, list);
+        }
         if (from != 2 || context == null) return;
         Intent intent = new Intent(context, SoumisesDavid.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

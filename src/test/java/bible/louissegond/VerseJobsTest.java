@@ -21,6 +21,7 @@ import bible.louissegond.sauvesmaitre.SoumisesDavid;
 import bible.louissegond.sauvesmaitre.TableGouverneurs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,14 @@ public class VerseJobsTest extends VerseListTest {
         choose(reading, 4, R.id.note);
         noteEditor("Un soir paisible", AlertDialog.BUTTON_POSITIVE);
         assertTrue(db.getNote(10, 1, 4).startsWith("Un soir paisible|"));
+        // The list reloads: the row shows the note and offers to copy it, until the note is deleted.
+        loaded(reading);
+        choose(reading, 4, 7777);
+        assertEquals("Un soir paisible", clipboard());
+        choose(reading, 4, R.id.note);
+        noteEditor(null, AlertDialog.BUTTON_NEUTRAL);
+        loaded(reading);
+        assertNull(item(longPress(reading, 4), 7777));
     }
 
     /** Menu Favourites: the verses with bis = 1; one taken off leaves the list. */
