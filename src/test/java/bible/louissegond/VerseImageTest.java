@@ -74,6 +74,8 @@ public class VerseImageTest extends AppTest {
     public void verseImage() throws Exception {
         database();
         install("com.example.gallery");
+        // With a Facebook app installed, the screen shows a Facebook native ad beside the verse
+        install("com.facebook.katana");
 
         LieuxTsibeon screen = start(LieuxTsibeon.class, new Intent());
         run(300);
