@@ -2,6 +2,7 @@ package bible.louissegond;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -24,6 +25,7 @@ import java.util.Map;
 import app.database.BibleDatabaseHelper;
 import bible.louissegond.demeureenfants.AdManager;
 import bible.louissegond.demeureenfants.InterstitialAdManager;
+import bible.louissegond.sauvesmaitre.DerobentAllerent;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +55,19 @@ public abstract class AppTest {
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
+    /** Starts the splash as the launcher does, and waits until the served configuration is kept. */
+    protected static Activity launch() throws Exception {
+        server.ReplacementServer.start();
+        Activity splash = start(DerobentAllerent.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        SharedPreferences prefs = splash.getSharedPreferences("BiblePreferences", 0);
+        for (int i = 0; i < 100 && !prefs.contains("natives"); i++) {
+            Thread.sleep(50);   // the configuration comes over the network, in real time
+            shadowOf(splash.getMainLooper()).idle();
+        }
+        return splash;
     }
 
     /** A fresh install: the copied database, the database helper and the app's static state go. */

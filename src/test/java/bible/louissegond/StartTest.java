@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Iterator;
 
-import bible.louissegond.sauvesmaitre.DerobentAllerent;
+import bible.louissegond.demeureenfants.AppUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,14 +40,8 @@ public class StartTest extends AppTest {
 
     @Test
     public void start() throws Exception {
-        server.ReplacementServer.start();
-        Activity splash = start(DerobentAllerent.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity splash = launch();
         SharedPreferences prefs = splash.getSharedPreferences("BiblePreferences", 0);
-        for (int i = 0; i < 100 && !prefs.contains("natives"); i++) {
-            Thread.sleep(50);   // the configuration comes over the network, in real time
-            shadowOf(splash.getMainLooper()).idle();
-        }
         run(4000);
         assertTrue(new File("data/data/bible.louissegond/databases/bible.db").length() > 0);
         JSONObject config = new JSONObject(new String(Files.readAllBytes(
@@ -56,7 +50,7 @@ public class StartTest extends AppTest {
             String key = keys.next();
             if (!key.equals("run")) assertEquals(key, config.getInt(key), prefs.getInt(key, -1));
         }
-        assertFalse(prefs.getBoolean("isPurchased", true));
+        assertFalse(AppUtils.INSTANCE.isPremium(splash));
         assertEquals(RuntimeEnvironment.getApplication().getSharedPreferences("firebase_messaging", 0)
                 .getString("token", null), prefs.getString("registration_id", null));
         Intent next = shadowOf(splash).peekNextStartedActivity();

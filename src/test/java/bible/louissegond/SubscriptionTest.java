@@ -57,5 +57,9 @@ public class SubscriptionTest extends AppTest {
         assertNotNull(restart.findViewById(R.id.fmisericordeElles));
         background.runAll(); // the push registration a purchase sends ends within the test
         run(100);
+        // the restart the dialog asks for: an online start keeps the purchase
+        launch();
+        assertTrue(prefs.contains("natives"));
+        assertTrue(prefs.getBoolean("isPurchased", false));
     }
 }
