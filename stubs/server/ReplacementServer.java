@@ -122,7 +122,7 @@ public final class ReplacementServer {
         } else if (path.equals("/a/bible.louissegond.banner.html")) {
             body = readFile("a/bible.louissegond.banner.html");
             type = "text/html; charset=utf-8";
-        } else if (path.equals("/push/api-user/") || path.equals("/push/api-user")) {
+        } else if (path.equals("/push/api-user/")) {
             synchronized (registrations) {
                 if ("POST".equals(exchange.getRequestMethod())) {
                     registrations.add(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));

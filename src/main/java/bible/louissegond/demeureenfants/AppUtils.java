@@ -682,7 +682,7 @@ public enum AppUtils {
 
     /** Xiaomi's autostart screen is one of autostartIntents, so the same flag. */
     public boolean isXiaomiPermissionGranted(Context ctx) {
-        return getPreferences(ctx, "").getInt("chinesePermission", 0) == 1;
+        return isChinesePermissionGranted(ctx);
     }
 
     // ---- Toolbar service and audio ----
