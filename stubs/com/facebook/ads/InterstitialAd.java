@@ -42,6 +42,11 @@ public class InterstitialAd implements Ad {
         return true;
     }
 
+    public void destroy() {
+        listener = null;
+        loaded = false;
+    }
+
     public static class LoadConfig {
         private InterstitialAdListener listener;
 

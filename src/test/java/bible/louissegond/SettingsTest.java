@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +32,7 @@ import java.util.HashSet;
 import java.util.Locale;
 
 import bible.louissegond.activities.SubscriptionActivity;
+import bible.louissegond.demeureenfants.Analytics;
 import bible.louissegond.demeureenfants.ParlaitExces;
 import bible.louissegond.demeureenfants.ParolesScories;
 import bible.louissegond.demeureenfants.PrierMarchez;
@@ -61,7 +64,9 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void settings() throws Exception {
-        PrierMarchez screen = follow(start(ParlaitExces.class, new Intent()), PrierMarchez.class);
+        ParlaitExces notification = start(ParlaitExces.class, new Intent());
+        assertTrue(notification.isFinishing());
+        PrierMarchez screen = follow(notification, PrierMarchez.class);
         PreferenceFragmentCompat settings = fragment(screen);
         assertNotNull(settings);
 
@@ -102,6 +107,21 @@ public class SettingsTest extends AppTest {
 
         settings.findPreference("pref_night_mode").performClick();
         assertEquals(2, prefs.getInt("modType", 1));
+    }
+
+    /** A debug build sends no analytics, and no screen view either. */
+    @Test
+    public void screenViewsOnlyWhereAnalyticsAreAllowed() throws Exception {
+        Analytics.INSTANCE.initFirebase(app);
+        for (boolean debug : new boolean[]{false, true}) {
+            if (debug) app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+            ShadowLog.clear();
+            start(PrierMarchez.class, new Intent());
+            boolean sent = false;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) sent |= item.msg.startsWith("screen_view");
+            assertEquals("debug " + debug, !debug, sent);
+        }
+        app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
     }
 
     /** A permission switch turned on asks; refused, it is off again and says so. */

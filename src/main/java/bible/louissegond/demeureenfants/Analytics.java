@@ -49,10 +49,10 @@ public enum Analytics {
     }
 
     /**
-     * Sent whenever Firebase is set up; isAnalyticsAllowed is not consulted here.
+     * Sent when Firebase is set up and isAnalyticsAllowed, as logEvent.
      */
     public void logScreen(Activity activity, String screenName) {
-        if (firebaseAnalytics != null) {
+        if (firebaseAnalytics != null && AppUtils.INSTANCE.isAnalyticsAllowed(activity)) {
             Bundle bundle = new Bundle();
             bundle.putString("screen_name", screenName);
             bundle.putString("screen_class", activity.getLocalClassName());

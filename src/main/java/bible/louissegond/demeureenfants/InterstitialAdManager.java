@@ -40,7 +40,8 @@ public enum InterstitialAdManager {
     public void loadAd(final Context context) {
 
         // The listener below reads this field, so after a later loadAd its reload acts on
-        // whichever instance is current.
+        // whichever instance is current. The ad it replaces is destroyed.
+        if (interstitialAd != null) interstitialAd.destroy();
         interstitialAd = new InterstitialAd(context, context.getResources().getString(R.string.odispositionOrdonne));
         InterstitialAdListener interstitialAdListener = new InterstitialAdListener() {
             @Override

@@ -9,8 +9,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 import base.BaseActivity;
 
 /**
- * Opened from a notification. It applies the stored modType (default 1), logs the open and
- * forwards to the settings screen.
+ * Opened from a notification. It applies the stored modType (default 1), logs the open,
+ * forwards to the settings screen and closes.
  */
 public class ParlaitExces extends BaseActivity {
 
@@ -32,6 +32,7 @@ public class ParlaitExces extends BaseActivity {
         // The settings screen is dropped from history once the user leaves it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);
+        finish();
     }
 
     @Override

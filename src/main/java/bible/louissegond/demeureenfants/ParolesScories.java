@@ -52,6 +52,7 @@ public class ParolesScories extends Service {
     private Future<?> pendingTask;
     private boolean foregroundStarted = false;
     private AudioCheckTask audioCheckTask;
+    private BroadcastReceiver buttonReceiver;
 
     /**
      * "phone" is written after "music", so when both apply the stored source ends up as "phone".
@@ -165,8 +166,8 @@ public class ParolesScories extends Service {
 
     /**
      * Links the six buttons to broadcasts named "Bible", "Favorites", "Notes", "Daily", "Random"
-     * and "Settings". It also registers a receiver that opens the matching screen, adding one more
-     * receiver on every call.
+     * and "Settings". It also registers a receiver that opens the matching screen, in place of the
+     * one an earlier call registered; onDestroy unregisters it.
      */
     public void bindNotificationButtons(RemoteViews notificationView, Context context) {
 
@@ -195,7 +196,8 @@ public class ParolesScories extends Service {
         intf.addAction("Random");
         intf.addAction("Settings");
 
-        context.registerReceiver(new BroadcastReceiver() {
+        if (buttonReceiver != null) context.unregisterReceiver(buttonReceiver);
+        context.registerReceiver(buttonReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -324,6 +326,9 @@ public class ParolesScories extends Service {
         if (toolbarHandler != null && handlerRunnable != null) {
             toolbarHandler.removeCallbacks(handlerRunnable);
         }
+        if (buttonReceiver != null) getApplicationContext().unregisterReceiver(buttonReceiver);
+        cancelScheduledCheck();
+        if (executor != null) executor.shutdownNow();
     }
 
     @Override
@@ -415,17 +420,18 @@ public class ParolesScories extends Service {
                                     clearPhoneState();
                                     break;
                                 // Permanent loss: give up focus, then retry every 60 s, first
-                                // after 60 s, until a gain cancels it.
+                                // after 60 s, until a gain cancels it; an earlier retry stops.
                                 case AudioManager.AUDIOFOCUS_LOSS:
                                     audioManager.abandonAudioFocus(audioFocusListener);
+                                    cancelScheduledCheck();
                                     pendingTask = executor.scheduleWithFixedDelay(this::resetAudioCheck, 60, 60, TimeUnit.SECONDS);
                                     break;
 
                                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 
                                     // Transient loss: re-check the audio mode once, 5000 ms later,
-                                    // on a new single-thread executor.
-                                    Executors.newSingleThreadScheduledExecutor().schedule(this::recheckAudioMode, 5000, TimeUnit.MILLISECONDS);
+                                    // on the service's executor.
+                                    executor.schedule(this::recheckAudioMode, 5000, TimeUnit.MILLISECONDS);
                                     break;
                                 // Restarts the check with a fresh task.
                                 case AudioManager.AUDIOFOCUS_NONE:

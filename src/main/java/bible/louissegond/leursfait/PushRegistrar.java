@@ -115,6 +115,7 @@ public enum PushRegistrar {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                httpClient.getConnectionManager().shutdown();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -84,8 +84,8 @@ public class RendaientReveille extends FirebaseMessagingService {
                 PushRegistrar.INSTANCE.register(token, new RegistrationCallback() {
                     @Override
                     public void onResult(String result) {
-                        // Logged as "Ok" whatever the result, including null.
-                        analytics.logEvent(appContext, "Register FCM", "Ok", "Fine");
+                        // Logged as "Ok" only when the server answered; a failure leaves null.
+                        if (result != null) analytics.logEvent(appContext, "Register FCM", "Ok", "Fine");
                     }
                 });
             }
