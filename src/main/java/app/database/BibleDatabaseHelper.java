@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.regex.Pattern;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class BibleDatabaseHelper extends SQLiteOpenHelper {
@@ -61,7 +63,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     private void copyDatabaseFromAssets(){
         try {
             InputStream input = context.getAssets().open("bible.db");
-            String outFileName = "data/data/bible.louissegond/databases/bible.db";
+            String outFileName = context.getDatabasePath("bible.db").getPath();
             new File(outFileName).getParentFile().mkdirs();
             OutputStream output = new FileOutputStream(outFileName);
             byte[] buffer = new byte[1024];
@@ -92,13 +94,13 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         boolean exist;
 
         try{
-            String filename = "data/data/bible.louissegond/databases/bible.db";
+            String filename = context.getDatabasePath("bible.db").getPath();
             File f = new File(filename);
             exist = f.exists();
 
             if (!exist || f.isDirectory()) return false;
 
-            String myPath = "data/data/bible.louissegond/databases/bible.db";
+            String myPath = context.getDatabasePath("bible.db").getPath();
             // Opening the file proves it is a readable SQLite database rather than just an
             // existing path; an open failure is logged and reported as missing, which triggers a
             // fresh copy over it.
@@ -212,7 +214,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         // openDatabase() must be paired with one release() or the handle is never closed.
         if(openCount.incrementAndGet() == 1){
             try {
-                database = SQLiteDatabase.openDatabase("data/data/bible.louissegond/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
+                database = SQLiteDatabase.openDatabase(context.getDatabasePath("bible.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
                 database.execSQL("PRAGMA journal_mode=WAL;"); // WAL (Write-Ahead Logging)
             } catch (SQLiteException e) {
                 analytics.logEvent(context, "DB Helper", "Open db", "Error: "+e.toString());
@@ -252,8 +254,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Cursor getChapterVerses(int bookNumber, int chapter) {
-        // Replaces the shared prefs field with a different preference file, so later reads of
-        // prefs in this helper use that file.
+        // Every tag names the one preference file, so prefs keeps the store it had.
         prefs = utils.getPreferences(context, "uaccomplitSemblable");
         MatrixCursor mCursor = new MatrixCursor(new String[]{"_id","numero", "capitulo", "libro", "texto", "bis", "mark"});
         String[] columns = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
@@ -290,9 +291,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             int it = 0;
             while (!book.isAfterLast()) {
                 String text = book.getString(book.getColumnIndex("texto"));
-                // The query is used as a regular expression, case-insensitive via (?i); rows are
-                // kept only when at least one match changed the text.
-                String coloredString = text.replaceAll("(?i)" + query, "<span style='background-color: #" + colorY + "'><font color='#" + colorX + "'>$0</font></span>");
+                // The query is matched as plain text, case-insensitive via (?i); rows are kept only
+                // when at least one match changed the text.
+                String coloredString = text.replaceAll("(?i)" + Pattern.quote(query), "<span style='background-color: #" + colorY + "'><font color='#" + colorX + "'>$0</font></span>");
                 int idBible = book.getInt(book.getColumnIndex("_id"));
                 int numero = book.getInt(book.getColumnIndex("numero"));
                 int capitulo = book.getInt(book.getColumnIndex("capitulo"));
@@ -322,9 +323,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
         if (c != null && c.moveToFirst()) {
             String t = c.getString(0);
-            // Stored values are compared as text, so only a mark of exactly "1" counts here, while
-            // getMarkedVerses treats any nonzero value as marked.
-            if (t.equals("1")) {
+            // Any colour code other than "0" counts as marked, as in getMarkedVerses.
+            if (!t.equals("0")) {
                 r = true;
             }
         }
@@ -337,8 +337,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     public boolean toggleMark(String _id, int colorMarked) {
         boolean r = false;
         ContentValues cv = new ContentValues();
-        // A verse marked with any colour other than 1 reads as unmarked and is overwritten with
-        // the new colour instead of cleared.
+        // A marked verse, whatever its colour, is cleared; an unmarked one takes the new colour.
         if (!isMarked(_id)) {
             r = true;
             cv.put("mark", colorMarked);
@@ -454,8 +453,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         if(c != null){
             c.moveToFirst();
             while (!c.isAfterLast()) {
-                // Notes store book_number, which getVerse converts; each verse cursor except the
-                // last is replaced without being closed.
+                // Notes store book_number, which getVerse converts; each verse cursor is closed
+                // before the next replaces it.
+                if(verse != null) verse.close();
                 verse = getVerse(
                         c.getInt(c.getColumnIndex("book_number")),
                         c.getInt(c.getColumnIndex("chapter")),
@@ -655,24 +655,26 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                     aBlessing.add(y.getString(y.getColumnIndex("capitulo")));
                     aBlessing.add(utils.applyTextMode(getBookName(Integer.parseInt(y.getString(y.getColumnIndex("libro")))),AntipatrisSurvecurent.fontFamily));
                     aBlessing.add(utils.applyTextMode(y.getString(y.getColumnIndex("texto")),AntipatrisSurvecurent.fontFamily));
-                    ContentValues c = new ContentValues();
-                    sent++;
-                    c.put("sent", sent);
-                    String[] args = new String[]{String.valueOf(id)};
-                    try {
-                        database.beginTransaction();
-                        database.update("bless", c, "id=?", args);
-                        database.setTransactionSuccessful();
-                    } finally {
-                        database.endTransaction();
-                    }
+                }
+                // Counted as sent even when it names no verse, so the retry below takes another row.
+                ContentValues c = new ContentValues();
+                sent++;
+                c.put("sent", sent);
+                String[] args = new String[]{String.valueOf(id)};
+                try {
+                    database.beginTransaction();
+                    database.update("bless", c, "id=?", args);
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
                 }
             }
             if(y != null) y.close();
             if(b != null) b.close();
-            // Retries when the chosen row has no matching verse; this recursion only ends once
-            // some bless row resolves to a verse.
-            if(aBlessing.isEmpty()){
+            // Retries when the chosen row has no matching verse, as long as some bless row names
+            // one; an empty table or one naming no verse gives an empty list.
+            if(aBlessing.isEmpty() && DatabaseUtils.longForQuery(database, "SELECT count(*) FROM bless JOIN libros ON libros.book_number = bless.book"
+                    + " JOIN versiculos ON versiculos.libro = libros._id AND versiculos.capitulo = bless.chapter AND versiculos.numero = bless.verse", null) > 0){
                 aBlessing = getRandomBlessing(); //in case null query
             }
         }

@@ -118,8 +118,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // On these versions a spinner-based dialog replaces the system time picker
         if (isAndroid5() || Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             // Converts to 12-hour form for the spinners. For example, 15:05 becomes hour "03",
-            // minute "05", "PM". Hours 0 to 12 keep the AM label unchanged.
-            if (hour > 12) {
+            // minute "05", "PM", and 12:00 hour "00", "PM". Hours 0 to 11 keep the AM label.
+            if (hour >= 12) {
                 hour -= 12;
                 amPm = "PM";
             }
@@ -204,9 +204,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 @Override
                 public void onClick(View v) {
                     // Turns the 12-hour choice back into 24-hour form. For example, "03" with "PM"
-                    // gives 15. Only "0" (day) and "1" (week) schedule an alarm here; any other
-                    // value just closes the dialog.
-                    int hour = Integer.parseInt(hourSpinner.getSelectedItem().toString());
+                    // gives 15, and "12" counts as "00": 0 with "AM", 12 with "PM". Only "0" (day)
+                    // and "1" (week) schedule an alarm here; any other value just closes the dialog.
+                    int hour = Integer.parseInt(hourSpinner.getSelectedItem().toString()) % 12;
                     if (amPmSpinner.getSelectedItem().toString().equals("PM")) {
                         hour += 12;
                     }
@@ -499,12 +499,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // Pairs with the registration on resume, so no preference change is handled while paused.
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         stopSpeech(tts);
+        tts = null;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        // The engine shut down on pause is made again; onInit fills the lists anew.
+        if (tts == null) tts = new TextToSpeech(AntipatrisSurvecurent.getAppContext(), this, "com.google.android.tts");
     }
 
     @Override

@@ -77,7 +77,7 @@ public abstract class AppTest {
         BibleDatabaseHelper helper = (BibleDatabaseHelper) instance.get(null);
         if (helper != null) helper.close();
         instance.set(null, null);
-        File dir = new File("data/data/bible.louissegond/databases");
+        File dir = RuntimeEnvironment.getApplication().getDatabasePath("bible.db").getParentFile();
         File[] files = dir.listFiles();
         if (files != null) for (File f : files) f.delete();
         AntipatrisSurvecurent.introSeen = false;

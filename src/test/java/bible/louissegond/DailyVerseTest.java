@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -113,6 +114,20 @@ public class DailyVerseTest extends AppTest {
         app.sendBroadcast(new Intent("2").setClass(app, bible.louissegond.largentdonneront.PoteauxLeternel.class));
         run(100);
         assertAlarm(8, 0, AlarmManager.INTERVAL_DAY);
+    }
+
+    /** A bless row naming no verse is passed over, even sent less than the others; with no row
+     *  naming a verse, the alarm posts nothing. */
+    @Test
+    public void blessingsNamingNoVerse() throws Exception {
+        database();
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(app.getDatabasePath("bible.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        file.execSQL("INSERT INTO bless (book, chapter, verse, sent) VALUES (10, 1, 999, -1)");
+        assertNotNull(fireDailyAlarm());
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        file.execSQL("UPDATE bless SET verse = 999");
+        file.close();
+        assertNull(fireDailyAlarm());
     }
 
     @Test

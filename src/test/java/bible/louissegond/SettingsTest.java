@@ -20,6 +20,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -122,6 +123,13 @@ public class SettingsTest extends AppTest {
             assertEquals("debug " + debug, !debug, sent);
         }
         app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+    }
+
+    /** Back on the screen after leaving it, the speech lists come from an engine that runs. */
+    @Test
+    public void speechEngineAfterLeaving() throws Exception {
+        Robolectric.buildActivity(PrierMarchez.class).setup().pause().stop().restart().start().resume();
+        assertFalse(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     /** A permission switch turned on asks; refused, it is off again and says so. */

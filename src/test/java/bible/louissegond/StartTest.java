@@ -15,7 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -43,7 +42,7 @@ public class StartTest extends AppTest {
         Activity splash = launch();
         SharedPreferences prefs = splash.getSharedPreferences("BiblePreferences", 0);
         run(4000);
-        assertTrue(new File("data/data/bible.louissegond/databases/bible.db").length() > 0);
+        assertTrue(splash.getDatabasePath("bible.db").length() > 0);
         JSONObject config = new JSONObject(new String(Files.readAllBytes(
                 Paths.get("../stubs/server/bible.louissegond.json")), "UTF-8"));
         for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {

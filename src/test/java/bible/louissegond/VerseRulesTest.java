@@ -30,8 +30,7 @@ import static org.junit.Assert.assertTrue;
 /** The rules the verse actions and lists rest on. */
 public class VerseRulesTest extends VerseListTest {
 
-    /** toggleMark marks a plain verse and clears a mark of 1; a mark other than 1 reads as unmarked, so
-     *  unmarking (0) clears it and another colour replaces it. toggleBis sets and clears. */
+    /** toggleMark marks a plain verse and clears a mark, whatever its colour. toggleBis sets and clears. */
     @Test
     public void toggleMarkAndBis() throws Exception {
         BibleDatabaseHelper db = database();
@@ -41,9 +40,7 @@ public class VerseRulesTest extends VerseListTest {
         assertEquals(1, column(db, 10, 1, 4, "mark"));
         assertFalse(db.toggleMark("4", 1));
         assertEquals(0, column(db, 10, 1, 4, "mark"));
-        assertTrue(db.toggleMark("3", 4));
-        assertEquals(4, column(db, 10, 1, 3, "mark"));
-        db.toggleMark("3", 0);
+        assertFalse(db.toggleMark("3", 4));
         assertEquals(0, column(db, 10, 1, 3, "mark"));
         assertTrue(db.toggleBis("4"));
         assertEquals(1, column(db, 10, 1, 4, "bis"));
