@@ -307,6 +307,7 @@ public class ExcrementsJerusalem extends BaseActivity implements LoaderManager.L
 	    		 // Save last clicked item
 	    		 prefsEditor.putInt("lastBook", (int) id);
 	    		 prefsEditor.apply();
+	    		 lastBook = (int) id;
 	    		
 	    		 view.setSelected(true);
 

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -41,6 +43,9 @@ public class StartTest extends AppTest {
     public void start() throws Exception {
         Activity splash = launch();
         SharedPreferences prefs = splash.getSharedPreferences("BiblePreferences", 0);
+        // A short pause (the notification shade) before the launch leaves it to come.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(splash);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(splash);
         run(4000);
         assertTrue(splash.getDatabasePath("bible.db").length() > 0);
         JSONObject config = new JSONObject(new String(Files.readAllBytes(

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import app.database.BibleDatabaseHelper;
 import bible.louissegond.demeureenfants.ParolesScories;
 import bible.louissegond.sauvesmaitre.LieuxTsibeon;
 
@@ -111,6 +112,23 @@ public class VerseImageTest extends AppTest {
         screen.findViewById(R.id.umonterPourquoi).performClick();
         assertEquals("\"Car Dieu a tant aimé le monde\"", text(screen, R.id.wmystereMechants));
         assertEquals("Jean 3:16", text(screen, R.id.xcourageLeternel));
+    }
+
+    /** Opened from a call: its random verse, and the next one, open their chapter with their own
+     *  book's chapter count. */
+    @Test
+    public void callVerseOpensItsChapter() throws Exception {
+        database();
+        LieuxTsibeon screen = start(LieuxTsibeon.class, new Intent().putExtra("from", "call"));
+        run(300);
+        BibleDatabaseHelper db = BibleDatabaseHelper.getInstance(app);
+        for (int i = 0; i < 2; i++) {
+            screen.findViewById(R.id.wmystereMechants).performClick();
+            Intent chapter = shadowOf(screen).getNextStartedActivity();
+            assertEquals(db.getChapterCount(chapter.getIntExtra("Book", 0)), chapter.getIntExtra("ChapQuant", -1));
+            screen.findViewById(R.id.umonterPourquoi).performClick();
+            run(100);
+        }
     }
 
     /** No app takes an image: the text alone goes. WhatsApp installed: its button sends the image to it. */

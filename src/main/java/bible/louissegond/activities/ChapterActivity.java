@@ -188,7 +188,7 @@ public class ChapterActivity extends BaseActivity implements LoaderManager.Loade
             gridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    gridView.setSelection(Integer.parseInt(lastChapter));
+                    gridView.setSelection(Integer.parseInt(lastChapter) - 1);
                 }
             });
         }

@@ -69,6 +69,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
     private int stateMode;
     private x5.b_2 updateManager;
     private Runnable delayedLaunch;
+    private boolean launchPaused;
 
 
     @Override
@@ -200,12 +201,18 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
         super.onPause();
         if (handler != null && delayedLaunch != null) {
             handler.removeCallbacks(delayedLaunch);
+            launchPaused = true;
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        // The launch that onPause took back comes again.
+        if (launchPaused) {
+            launchPaused = false;
+            scheduleLaunch(1500);
+        }
         float fontSizeValue = Float.parseFloat("1." + fontSize + "f");
         preferences.applyFontScale(this, getResources().getConfiguration(), fontSizeValue);
         SharedPreferences.Editor editor = preferences.getPreferences(getApplicationContext(), getClass().getSimpleName()).edit();
@@ -227,7 +234,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
             try {
                 referrerClient.startConnection(this);
                 referrerConnecting = true;
-            } finally {
+            } catch (Exception e) {
                 if (tracker != null) {
                     tracker.logEvent(appContext, "Referer", "Error", "No");
                 }

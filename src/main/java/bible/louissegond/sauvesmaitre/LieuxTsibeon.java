@@ -781,6 +781,7 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
                     chapterNumber = Integer.parseInt(savedVerse.get(2));
                     bookId = Integer.parseInt(savedVerse.get(1));
                     imageBackground = appUtils.getRandomBackground(appContext);
+                    chapterCount = database.getChapterCount(bookId);
                 }
             } else {
                 // Related to quote detail intent
@@ -1044,6 +1045,7 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
                         verseNumber = Integer.parseInt(savedVerse.get(0));
                         chapterNumber = Integer.parseInt(savedVerse.get(2));
                         bookId = Integer.parseInt(savedVerse.get(1));
+                        chapterCount = database.getChapterCount(bookId);
                         citation = bookName + " " + chapterNumber + ":" + verseNumber;
                         referenceTextView.setText(citation);
                         // The text is set without the quotes added in onCreate, and the text size

@@ -683,7 +683,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 		}else{
 			// The copy-note item is added with id 7777 only when the row shows note text.
 			// onContextItemSelected handles it by that id.
-			if(!noteText.equals("") && noteText != context.getResources().getText(bible.louissegond.R.string.epurentRepentirent)) {
+			if(!noteText.equals("") && !noteText.contentEquals(context.getResources().getText(bible.louissegond.R.string.epurentRepentirent))) {
 				note.setTitle(getResources().getText(bible.louissegond.R.string.nlepeeEntendre));
 				menu.add(0, 7777, 9, context.getResources().getText(bible.louissegond.R.string.hcommettantRepoussent));
 			}
