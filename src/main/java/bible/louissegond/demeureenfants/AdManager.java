@@ -6,11 +6,14 @@ import bible.louissegond.AntipatrisSurvecurent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
 public enum AdManager {
     INSTANCE;
 
     final Analytics analytics = Analytics.INSTANCE;
-    public u3.a_2 interstitialAd;
+    public InterstitialAd interstitialAd;
     private final AppUtils settings = AppUtils.INSTANCE;
     private boolean adShown;
 
@@ -24,19 +27,19 @@ public enum AdManager {
         } else {
             if (interstitialAd != null && AntipatrisSurvecurent.interstitialLoaded) {
                 adShown = true;
-                interstitialAd.d(callback);
+                interstitialAd.show(callback);
             }
         }
         return adShown;
     }
 
     public void loadInterstitial(Context context, String adUnitId) {
-        l3.e_2.a_2 builder = new l3.e_2.a_2();
+        AdRequest.Builder builder = new AdRequest.Builder();
         // Location is added to the request only when it is known.
         if (AntipatrisSurvecurent.lastLocation != null) {
-            builder.d(AntipatrisSurvecurent.lastLocation);
+            builder.setLocation(AntipatrisSurvecurent.lastLocation);
         }
-        l3.e_2 request = builder.c();
-        u3.a_2.a(context, adUnitId, request, new InterstitialLoadCallback(this, context, adUnitId));
+        AdRequest request = builder.build();
+        InterstitialAd.load(context, adUnitId, request, new InterstitialLoadCallback(this, context, adUnitId));
     }
 }

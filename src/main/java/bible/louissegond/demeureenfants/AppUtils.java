@@ -53,6 +53,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -552,7 +553,7 @@ public enum AppUtils {
         return new AdSize((int) (metrics.widthPixels / metrics.density), 50);
     }
 
-    public void populateNativeAdView(com.google.android.gms.ads.nativead.a_2 ad, NativeAdView view, boolean withMedia) {
+    public void populateNativeAdView(NativeAd ad, NativeAdView view, boolean withMedia) {
         view.setNativeAd(ad);
     }
 

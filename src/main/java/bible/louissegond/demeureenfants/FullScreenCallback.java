@@ -2,12 +2,13 @@ package bible.louissegond.demeureenfants;
 
 import bible.louissegond.AntipatrisSurvecurent;
 
-import l3.j_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 /**
- * Full-screen callback. b runs after close, c after a failed show, and e does nothing.
+ * Full-screen callback: a closed or failed ad is dropped and another loaded; a shown one does nothing.
  */
-class FullScreenCallback extends j_2 {
+class FullScreenCallback extends FullScreenContentCallback {
     final InterstitialLoadCallback loadCallback;
 
     FullScreenCallback(InterstitialLoadCallback loadCallback) {
@@ -15,7 +16,7 @@ class FullScreenCallback extends j_2 {
     }
 
     @Override
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
         AdManager adManager = loadCallback.adManager;
         adManager.interstitialAd = null;
         adManager.analytics.logEvent(loadCallback.context, "Admob", "Interstitial", "Closed");
@@ -24,7 +25,7 @@ class FullScreenCallback extends j_2 {
     }
 
     @Override
-    public void c(l3.a_2 adError) {
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
         AdManager adManager = loadCallback.adManager;
         adManager.interstitialAd = null;
         AntipatrisSurvecurent.interstitialLoaded = false;
@@ -36,7 +37,7 @@ class FullScreenCallback extends j_2 {
     }
 
     @Override
-    public void e() {
+    public void onAdShowedFullScreenContent() {
     }
 
 }

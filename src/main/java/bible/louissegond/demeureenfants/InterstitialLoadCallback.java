@@ -4,12 +4,14 @@ import android.content.Context;
 
 import bible.louissegond.AntipatrisSurvecurent;
 
-import u3.b_2;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
- * Load callback. a handles a failed load, and b stores the loaded ad.
+ * Load callback: a failed load retries, a loaded ad is stored.
  */
-class InterstitialLoadCallback extends b_2 {
+class InterstitialLoadCallback extends InterstitialAdLoadCallback {
     final AdManager adManager;
     final Context context;
     final String adUnitId;
@@ -21,7 +23,7 @@ class InterstitialLoadCallback extends b_2 {
     }
 
     @Override
-    public void a(l3.k_2 adError) {
+    public void onAdFailedToLoad(LoadAdError adError) {
         adManager.interstitialAd = null;
         AntipatrisSurvecurent.interstitialLoaded = false;
 
@@ -34,10 +36,10 @@ class InterstitialLoadCallback extends b_2 {
     }
 
     @Override
-    public void b(u3.a_2 interstitialAd) {
+    public void onAdLoaded(InterstitialAd interstitialAd) {
         AntipatrisSurvecurent.interstitialLoaded = true;
         adManager.interstitialAd = interstitialAd;
         // Registers the callback that reloads after the ad is closed.
-        interstitialAd.b(new FullScreenCallback(this));
+        interstitialAd.setFullScreenContentCallback(new FullScreenCallback(this));
     }
 }

@@ -32,14 +32,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import adconfig.AdmobNativeAdConfig;
 
-import admob.AdmobAdError;
-import admob.AdmobAdListener;
-import admob.AdmobBannerView;
-import admob.AdmobNativeLoader;
-import admob.AdmobNativeOptions;
-import admob.AdmobRequest;
 
 import base.BaseActivity;
 
@@ -57,6 +50,13 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
 import androidx.appcompat.app.ActionBar;
@@ -110,12 +110,12 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
     private int nativeAdContentLayoutId;
     private LinearLayout adContainer;
     private NativeAdView admobNativeView;
-    private AdmobBannerView bannerAdView;
+    private AdView bannerAdView;
     /**
      * The loaded AdMob native ad. It is kept so it can be released with a() when a newer ad
      * replaces it or the screen is destroyed.
      */
-    private com.google.android.gms.ads.nativead.a_2 admobNativeAd;
+    private com.google.android.gms.ads.nativead.NativeAd admobNativeAd;
     private MediaView mediaView;
     private MediaView adMediaView;
     private LinearLayout nativeAdContent;
@@ -276,11 +276,11 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
         if (adAttempts <= 6) {
             if (AntipatrisSurvecurent.admobAdsEnabled && adContainer != null) {
                 if (appUtils.getNativeAdMode(appContext) == 1) {
-                    AdmobNativeLoader.Builder adBuilder = new AdmobNativeLoader.Builder(appContext,
+                    AdLoader.Builder adBuilder = new AdLoader.Builder(appContext,
                             getString(R.string.zexempteLexplication));
-                    adBuilder.setNativeAdLoadedListener(new com.google.android.gms.ads.nativead.a_2.c_2() {
+                    adBuilder.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
                         @Override
-                        public void a(final com.google.android.gms.ads.nativead.a_2 unifiedNativeAd) {
+                        public void onNativeAdLoaded(final com.google.android.gms.ads.nativead.NativeAd unifiedNativeAd) {
                             // Show the ad.
                             boolean isDestroyed;
                             // isDestroyed() only exists from API 17. Older devices fall back to
@@ -296,12 +296,12 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
                             if (isDestroyed || isFinishing() || isChangingConfigurations()) {
                                 // If this callback occurs after the activity is destroyed, you must call
                                 // destroy and return or you may get a memory leak.
-                                unifiedNativeAd.a();
+                                unifiedNativeAd.destroy();
                             } else {
                                 // If the new ad already has a reference to another
                                 // ad, then destroy the old ad.
                                 if (admobNativeAd != null) {
-                                    admobNativeAd.a();
+                                    admobNativeAd.destroy();
                                 }
                                 // Assign native ad object to our NativeAd instance
                                 admobNativeAd = unifiedNativeAd;
@@ -320,15 +320,15 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
                         }
                     });
                     // Video ads start muted so the screen stays silent.
-                    AdmobNativeOptions adOptions = new AdmobNativeOptions.Builder()
+                    VideoOptions adOptions = new VideoOptions.Builder()
                             .setStartMuted(true)
                             .build();
 
-                    adBuilder.setNativeAdConfig(new AdmobNativeAdConfig.Builder()
-                            .setOptions(adOptions)
+                    adBuilder.withNativeAdOptions(new NativeAdOptions.Builder()
+                            .setVideoOptions(adOptions)
                             .build());
 
-                    AdmobRequest.AdmobRequestBuilder admobAdRequest = new AdmobRequest.AdmobRequestBuilder();
+                    AdRequest.Builder admobAdRequest = new AdRequest.Builder();
                     // The last known location is attached only when one exists, and the request is
                     // sent without it otherwise.
                     Location locn = AntipatrisSurvecurent.lastLocation;
@@ -336,9 +336,9 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
                         admobAdRequest.setLocation(locn);
                     }
 
-                    adBuilder.setAdListener(new AdmobAdListener() {
+                    adBuilder.withAdListener(new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(AdmobAdError errorCode) {
+                        public void onAdFailedToLoad(LoadAdError errorCode) {
                             // Handle the failure by logging, altering the UI, and so on.
                             adContainer.removeView(admobNativeView);
                             analytics.logEvent(appContext, "Admob", "Native", "Error: " + errorCode.toString());
@@ -436,13 +436,13 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
     private void loadAdmobBanner() {
         if (adAttempts <= 6) {
             if (AntipatrisSurvecurent.admobAdsEnabled && adContainer != null) {
-                bannerAdView = new AdmobBannerView(appContext);
+                bannerAdView = new AdView(appContext);
                 // show admob banner that adapt to screen size
                 bannerAdView.setAdSize(appUtils.getAdSize(appContext, hostActivity));
                 bannerAdView.setAdUnitId(appContext.getString(R.string.iabominationVous));
                 adContainer.setGravity(Gravity.CENTER);
 
-                AdmobRequest.AdmobRequestBuilder adRequest = new AdmobRequest.AdmobRequestBuilder();
+                AdRequest.Builder adRequest = new AdRequest.Builder();
                 Location locn = AntipatrisSurvecurent.lastLocation;
                 if (locn != null) {
                     adRequest.setLocation(locn);
@@ -452,10 +452,10 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
                 // failure, it is removed again.
                 adContainer.addView(bannerAdView);
 
-                bannerAdView.b(adRequest.build());
-                bannerAdView.setAdListener(new AdmobAdListener() {
+                bannerAdView.loadAd(adRequest.build());
+                bannerAdView.setAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(AdmobAdError errorCode) {
+                    public void onAdFailedToLoad(LoadAdError errorCode) {
                         adContainer.removeView(bannerAdView);
                         // Handle the failure by logging, altering the UI, and so on.
                         analytics.logEvent(appContext, "Admob", "Banner", "Error: " + errorCode.toString());
@@ -910,10 +910,10 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
         // The AdMob ads, the WebView and the pending runnable are released so none of them keeps
         // this activity after it is gone.
         if (admobNativeAd != null) {
-            admobNativeAd.a();
+            admobNativeAd.destroy();
         }
         if (bannerAdView != null) {
-            bannerAdView.a();
+            bannerAdView.destroy();
         }
         if (webView != null) {
             webView.destroy();
@@ -960,7 +960,7 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
             }
         }
         if (bannerAdView != null) {
-            bannerAdView.c();
+            bannerAdView.pause();
         }
         // Remove adapt to screen callback
         if (adContainer != null) {
@@ -989,7 +989,7 @@ public class LieuxTsibeon extends BaseActivity implements EasyPermissions.Permis
         // resumes.
         appUtils.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(mFontSize));
         if (bannerAdView != null) {
-            bannerAdView.d();
+            bannerAdView.resume();
         }
         if (appUtils.isWebBannerEnabled(appContext)) {
             if (webView != null) {

@@ -10,6 +10,6 @@ public class NativeAdView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setNativeAd(a_2 nativeAd) {
+    public void setNativeAd(NativeAd nativeAd) {
     }
 }

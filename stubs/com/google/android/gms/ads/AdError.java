@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' AdError (never produced: the stand-in ads do not fail).
-package l3;
+package com.google.android.gms.ads;
 
-public class a_2 {
+public class AdError {
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' LoadAdError (never produced: the stand-in ads do not fail).
-package l3;
+package com.google.android.gms.ads;
 
-public class k_2 {
+public class LoadAdError {
 }
