@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics: a(name, bundle) (logEvent) writes the event and its bundle to the log, tag "FirebaseAnalytics".
+// Stand-in for Firebase Analytics: logEvent writes the event and its bundle to the log, tag "FirebaseAnalytics".
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -12,7 +12,7 @@ public class FirebaseAnalytics {
         return INSTANCE;
     }
 
-    public void a(String name, Bundle params) {
+    public void logEvent(String name, Bundle params) {
         Log.i("FirebaseAnalytics", name + " " + params);
     }
 }

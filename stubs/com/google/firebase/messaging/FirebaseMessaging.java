@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
-import d5.i_2;
+import com.google.android.gms.tasks.Task;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
@@ -17,7 +17,7 @@ public class FirebaseMessaging {
         return INSTANCE;
     }
 
-    public i_2<String> getToken() {
+    public Task<String> getToken() {
         synchronized (FirebaseMessaging.class) {
             if (token == null) {
                 Application app = ActivityThread.currentApplication();
@@ -30,7 +30,7 @@ public class FirebaseMessaging {
                     }
                 }
             }
-            return new i_2<>(token, null);
+            return new Task<>(token, null);
         }
     }
 }

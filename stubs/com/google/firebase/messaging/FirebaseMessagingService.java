@@ -1,4 +1,4 @@
-// Stand-in for Firebase Messaging's FirebaseMessagingService: a plain Service; onMessageReceived and q (onNewToken) do nothing unless overridden.
+// Stand-in for Firebase Messaging's FirebaseMessagingService: a plain Service; onMessageReceived and onNewToken do nothing unless overridden.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -14,6 +14,6 @@ public class FirebaseMessagingService extends Service {
     public void onMessageReceived(RemoteMessage message) {
     }
 
-    public void q(String token) {
+    public void onNewToken(String token) {
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -13,11 +14,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public enum Analytics {
     INSTANCE;
 
-    private static com.facebook.appevents.g_2 facebookLogger;
+    private static AppEventsLogger facebookLogger;
     private FirebaseAnalytics firebaseAnalytics;
 
     public void initFacebook(Context context) {
-        facebookLogger = com.facebook.appevents.g_2.h(context);
+        facebookLogger = AppEventsLogger.newLogger(context);
 
     }
 
@@ -34,12 +35,12 @@ public enum Analytics {
                 bundle.putString("Action", action);
                 bundle.putString("Label", label);
                 String name = category.replaceAll(" ", "_");
-                firebaseAnalytics.a(name, bundle);
+                firebaseAnalytics.logEvent(name, bundle);
             }
             if (facebookLogger != null) {
                 Bundle params = new Bundle();
                 params.putString(action, label);
-                facebookLogger.g(category, params);
+                facebookLogger.logEvent(category, params);
             }
         }
     }
@@ -56,7 +57,7 @@ public enum Analytics {
             Bundle bundle = new Bundle();
             bundle.putString("screen_name", screenName);
             bundle.putString("screen_class", activity.getLocalClassName());
-            firebaseAnalytics.a("screen_view", bundle);
+            firebaseAnalytics.logEvent("screen_view", bundle);
         }
 
     }

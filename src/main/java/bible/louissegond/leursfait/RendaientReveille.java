@@ -10,8 +10,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import d5.d_2;
-import d5.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public class RendaientReveille extends FirebaseMessagingService {
 
@@ -46,29 +46,29 @@ public class RendaientReveille extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String retoken) {
+    public void onNewToken(String retoken) {
         // Only defers to the superclass; nothing is stored here.
-        super.q(retoken);
+        super.onNewToken(retoken);
     }
 
     public void registerDevice(final Context appContext) {
 
         final SharedPreferences settings = prefs.getPreferences(appContext, getClass().getSimpleName());
 
-        FirebaseMessaging.getInstance().getToken().b(new d_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 
             @Override
-            public void a(i_2<String> task) {
+            public void onComplete(Task<String> task) {
 
                 // On failure only the exception text is logged; preferences and the server are
                 // left untouched.
-                if (!task.n()) {
+                if (!task.isSuccessful()) {
 
-                    analytics.logEvent(appContext, "Register FCM", "Fail", task.i().toString());
+                    analytics.logEvent(appContext, "Register FCM", "Fail", task.getException().toString());
                     return;
                 }
 
-                String token = task.j();
+                String token = task.getResult();
 
                 // Store the token and register it with the push server
 
