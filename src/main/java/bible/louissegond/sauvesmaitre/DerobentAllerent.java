@@ -21,7 +21,11 @@ import bible.louissegond.demeureenfants.AppUtils;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -43,7 +47,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-public class DerobentAllerent extends BaseActivity implements InstallReferrerStateListener, b6.b_2 {
+public class DerobentAllerent extends BaseActivity implements InstallReferrerStateListener, InstallStateUpdatedListener {
     private final Analytics tracker = Analytics.INSTANCE;
     private final AppUtils preferences = AppUtils.INSTANCE;
     private final DerobentAllerent.ActivityHandler handler = new DerobentAllerent.ActivityHandler(this);
@@ -67,7 +71,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
     private boolean referrerConnecting;
     private RequestQueue requestQueue;
     private int stateMode;
-    private x5.b_2 updateManager;
+    private AppUpdateManager updateManager;
     private Runnable delayedLaunch;
     private boolean launchPaused;
 
@@ -189,7 +193,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
         }
         preferences.setRunning(false, this);
         if (updateManager != null) {
-            updateManager.a(this);
+            updateManager.unregisterListener(this);
         }
         if (adManager != null) {
             adManager.release(appContext.getClass().getSimpleName());
@@ -250,7 +254,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
         super.onStop();
         AntipatrisSurvecurent.backgroundState = 1;
         if (updateManager != null) {
-            updateManager.a(this);
+            updateManager.unregisterListener(this);
         }
     }
 
@@ -362,8 +366,8 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
             e.printStackTrace();
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            updateManager = x5.c_2.a(this.getApplicationContext());
-            updateManager.b().c(info -> {
+            updateManager = AppUpdateManagerFactory.create(this.getApplicationContext());
+            updateManager.getAppUpdateInfo().addOnSuccessListener(info -> {
                 handleUpdateInfo(info);
             });
         }
@@ -373,11 +377,11 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
     public void onInstallReferrerServiceDisconnected() {
     }
 
-    private void handleUpdateInfo(x5.a_2 info) {
+    private void handleUpdateInfo(AppUpdateInfo info) {
         // update type 1 is an immediate update
-        if (info.c() == 2 && info.a(1)) {
+        if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(1)) {
             try {
-                updateManager.c(info, 1, this, 3545);
+                updateManager.startUpdateFlowForResult(info, 1, this, 3545);
                 updateStarted = true;
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
@@ -388,7 +392,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
     }
 
     @Override
-    public void l(InstallState installState) {
+    public void onStateUpdate(InstallState installState) {
     }
 
     private void scheduleLaunch(int delay) {

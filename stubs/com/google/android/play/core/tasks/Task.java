@@ -1,4 +1,4 @@
-// Stand-in for Play Core's Task, already successful: c(listener) (addOnSuccessListener) calls the listener at once.
+// Stand-in for Play Core's Task, already successful: addOnSuccessListener calls the listener at once.
 package com.google.android.play.core.tasks;
 
 public class Task<T> {
@@ -8,7 +8,7 @@ public class Task<T> {
         this.result = result;
     }
 
-    public void c(OnSuccessListener<T> listener) {
+    public void addOnSuccessListener(OnSuccessListener<T> listener) {
         listener.onSuccess(result);
     }
 }
