@@ -1,4 +1,4 @@
-// Stand-in for Facebook's ShareLinkContent and its Builder: s(quote) (setQuote), h(uri) (setContentUrl), build().
+// Stand-in for Facebook's ShareLinkContent and its Builder.
 package com.facebook.share.model;
 
 import android.net.Uri;
@@ -24,12 +24,12 @@ public class ShareLinkContent {
         private String quote;
         private Uri contentUrl;
 
-        public Builder s(String quote) {
+        public Builder setQuote(String quote) {
             this.quote = quote;
             return this;
         }
 
-        public Builder h(Uri contentUrl) {
+        public Builder setContentUrl(Uri contentUrl) {
             this.contentUrl = contentUrl;
             return this;
         }

@@ -50,6 +50,7 @@ import bible.louissegond.demeureenfants.PrierMarchez;
 import bible.louissegond.demeureenfants.SalairePortera;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.database.BibleDatabaseHelper;
@@ -285,9 +286,9 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
                         if (analytics != null) {
                             analytics.logEvent(context, "Verse", "Menu", "Facebook");
                         }
-                        ShareLinkContent content = new ShareLinkContent.Builder().s(fbTemp).h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
-                        s2.a_2 shareDialog = new s2.a_2(SoumisesDavid.this);
-                        shareDialog.g(content);
+                        ShareLinkContent content = new ShareLinkContent.Builder().setQuote(fbTemp).setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
+                        ShareDialog shareDialog = new ShareDialog(SoumisesDavid.this);
+                        shareDialog.show(content);
                     }
                 });
                 return v;
@@ -742,9 +743,9 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
                     return true;
                 } else if (n == R.id.face) {
                     if (analytics != null) analytics.logEvent(context, "Chapter", "Menu", "Facebook");
-                    ShareLinkContent content = new ShareLinkContent.Builder().s(fbTemp).h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
-                    s2.a_2 shareDialog = new s2.a_2(SoumisesDavid.this);
-                    shareDialog.g(content);
+                    ShareLinkContent content = new ShareLinkContent.Builder().setQuote(fbTemp).setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
+                    ShareDialog shareDialog = new ShareDialog(SoumisesDavid.this);
+                    shareDialog.show(content);
                     return true;
                 } else if (n == R.id.note) {
                     NoteManager.INSTANCE.openNoteEditor(context, Integer.parseInt(id), 2);

@@ -46,6 +46,7 @@ import bible.louissegond.demeureenfants.PrierMarchez;
 import bible.louissegond.demeureenfants.SalairePortera;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import base.BaseActivity;
@@ -358,11 +359,11 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 		} else if (menuItemId == bible.louissegond.R.id.face) { // facebook
 			if(analytics != null) analytics.logEvent(context, "Chapter","Menu","Facebook");
 			ShareLinkContent shareLinkContent = new ShareLinkContent.Builder().
-					s(postTextFb)
-					.h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+					setQuote(postTextFb)
+					.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
 					.build();
-			s2.a_2 shareDialog = new s2.a_2(this);
-			shareDialog.g(shareLinkContent);
+			ShareDialog shareDialog = new ShareDialog(this);
+			shareDialog.show(shareLinkContent);
 			return true;
 		} else if (menuItemId == bible.louissegond.R.id.note) { // note
 			NoteManager.INSTANCE.openNoteEditor(context, Integer.parseInt(finalId), 1);
@@ -615,11 +616,11 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 						String fbShare = utils.buildShareText(context, "FB", formattedBookName, chapter, number, verse);
 						if(analytics != null) analytics.logEvent(context, "Verse","Menu","Facebook");
 						ShareLinkContent shareLinkContent = new ShareLinkContent.Builder().
-								s(fbShare)
-								.h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+								setQuote(fbShare)
+								.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
 								.build();
-						s2.a_2 shareDialog = new s2.a_2(TableGouverneurs.this);
-						shareDialog.g(shareLinkContent);
+						ShareDialog shareDialog = new ShareDialog(TableGouverneurs.this);
+						shareDialog.show(shareLinkContent);
 					}
 				});
 				return v;

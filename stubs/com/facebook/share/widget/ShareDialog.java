@@ -1,19 +1,19 @@
-// Stand-in for Facebook's ShareDialog: g(content) (show) starts an ACTION_SEND chooser with the quote and the link.
-package s2;
+// Stand-in for Facebook's ShareDialog: show starts an ACTION_SEND chooser with the quote and the link.
+package com.facebook.share.widget;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.share.model.ShareLinkContent;
 
-public class a_2 {
+public class ShareDialog {
     private final Activity activity;
 
-    public a_2(Activity activity) {
+    public ShareDialog(Activity activity) {
         this.activity = activity;
     }
 
-    public void g(ShareLinkContent content) {
+    public void show(ShareLinkContent content) {
         String text = content.getQuote() == null ? "" : content.getQuote();
         if (content.getContentUrl() != null) {
             text = text.isEmpty() ? content.getContentUrl().toString() : text + "\n" + content.getContentUrl();
