@@ -14,7 +14,7 @@ public class AntipatrisSurvecurent extends Application {
     // The database has been copied and is ready.
     public static boolean introSeen;
     public static int counter;
-    // Last known location, set by r1.c_2 and read by the ad requests.
+    // Last known location, set by r1.LastLocationTask and read by the ad requests.
     public static Location lastLocation;
     public static boolean adsInitialized;
     public static boolean trackingInitialized;

@@ -169,7 +169,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
             requestQueue = Volley.newRequestQueue(this.getApplicationContext());
             requestQueue.add(stringRequest);
             RendaientReveille.getInstance().registerDevice(this.getApplicationContext());
-            new r1.c_2(this).execute();
+            new r1.LastLocationTask(this).execute();
         }
         if (!updateStarted) {
             scheduleLaunch(3000);

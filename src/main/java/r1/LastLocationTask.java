@@ -18,11 +18,11 @@ import bible.louissegond.AntipatrisSurvecurent;
  * Started by the splash when online: keeps the device's last known location (if the coarse
  * location permission is granted) in AntipatrisSurvecurent.lastLocation for the ad requests.
  */
-public class c_2 extends AsyncTask<Void, Void, Location> {
+public class LastLocationTask extends AsyncTask<Void, Void, Location> {
 
     private final WeakReference<Activity> activityRef;
 
-    public c_2(Activity activity) {
+    public LastLocationTask(Activity activity) {
         activityRef = new WeakReference<>(activity);
     }
 
