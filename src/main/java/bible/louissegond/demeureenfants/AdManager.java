@@ -14,7 +14,7 @@ public enum AdManager {
 
     final Analytics analytics = Analytics.INSTANCE;
     public InterstitialAd interstitialAd;
-    private final AppUtils settings = AppUtils.INSTANCE;
+    private final AppUtils appUtils = AppUtils.INSTANCE;
     private boolean adShown;
 
     /**
@@ -22,8 +22,8 @@ public enum AdManager {
      * true, so once an ad has shown, every later call returns true.
      */
     public synchronized boolean showInterstitialAd(Context context, AppCompatActivity callback) {
-        if (settings.isPremium(context)) {
-            settings.setAdPreference(context, "");
+        if (appUtils.isPremium(context)) {
+            appUtils.setAdPreference(context, "");
         } else {
             if (interstitialAd != null && AntipatrisSurvecurent.interstitialLoaded) {
                 adShown = true;

@@ -28,8 +28,7 @@ public enum Analytics {
      * category, with the action as the key for the label.
      */
     public void logEvent(Context context, String category, String action, String label) {
-        AppUtils settings = AppUtils.INSTANCE;
-        if (settings.isAnalyticsAllowed(context)) {
+        if (AppUtils.INSTANCE.isAnalyticsAllowed(context)) {
             if (firebaseAnalytics != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("Action", action);

@@ -18,12 +18,12 @@ public enum InterstitialAdManager {
     private final Analytics tracker = Analytics.INSTANCE;
     public InterstitialAd interstitialAd;
 
-    private final AppUtils prefs = AppUtils.INSTANCE;
+    private final AppUtils appUtils = AppUtils.INSTANCE;
 
     // Shows the interstitial if it is loaded; returns true right away when ads are disabled
     public boolean showAd(Context context) {
         // Show ad
-        if (!prefs.isPremium(context)) {
+        if (!appUtils.isPremium(context)) {
             // An ad that is not yet loaded is never shown; false tells the caller nothing
             // appeared.
             if (interstitialAd != null && interstitialAd.isAdLoaded()) {
@@ -31,7 +31,7 @@ public enum InterstitialAdManager {
             }
         }
         else {
-            prefs.showMessage(context, "");
+            appUtils.showMessage(context, "");
             return true;
         }
         return false;
@@ -54,7 +54,7 @@ public enum InterstitialAdManager {
                 tracker.logEvent(context, "Facebook Ads", "Interstitial", "Closed");
                 // Reloads right after dismissal so the next showAd finds a loaded ad; premium
                 // users skip the reload.
-                if (!prefs.isPremium(context))
+                if (!appUtils.isPremium(context))
                     interstitialAd.loadAd();
             }
 

@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ParolesScories extends Service {
 
-    private final AppUtils settings = AppUtils.INSTANCE;
+    private final AppUtils appUtils = AppUtils.INSTANCE;
     private final Analytics analytics = Analytics.INSTANCE;
     public String channelId;
     private Context appContext;
@@ -59,10 +59,10 @@ public class ParolesScories extends Service {
      */
     private void updatePlaybackState() {
         if (audioManager.isMusicActive()) {
-            settings.setPlaybackSource(getApplicationContext(), "music");
+            appUtils.setPlaybackSource(getApplicationContext(), "music");
         }
-        if (settings.isPhoneBusy(0)) {
-            settings.setPlaybackSource(getApplicationContext(), "phone");
+        if (appUtils.isPhoneBusy(0)) {
+            appUtils.setPlaybackSource(getApplicationContext(), "phone");
 
         }
     }
@@ -72,9 +72,9 @@ public class ParolesScories extends Service {
      * audio mode.
      */
     private void clearPhoneState() {
-        if (settings.getPlaybackSource(getApplicationContext()).equals("phone")) {
-            settings.setPlaybackSource(getApplicationContext(), "none");
-            settings.restoreAudioMode(appContext.getApplicationContext());
+        if (appUtils.getPlaybackSource(getApplicationContext()).equals("phone")) {
+            appUtils.setPlaybackSource(getApplicationContext(), "none");
+            appUtils.restoreAudioMode(appContext.getApplicationContext());
         }
     }
 
@@ -96,7 +96,7 @@ public class ParolesScories extends Service {
         updatePlaybackState();
         int audioMode = audioManager.getMode();
         if ((audioMode == AudioManager.MODE_IN_CALL) || (audioMode == AudioManager.MODE_IN_COMMUNICATION)) {
-            settings.setPlaybackSource(getApplicationContext(), "phone");
+            appUtils.setPlaybackSource(getApplicationContext(), "phone");
         }
     }
 
@@ -149,10 +149,10 @@ public class ParolesScories extends Service {
                 // The failure is only logged. The service is still marked running below.
                 analytics.logEvent(context, "Tool service", "User country", "Error: " + e.toString());
             }
-            settings.setServiceRunning(getApplicationContext(), true);
+            appUtils.setServiceRunning(getApplicationContext(), true);
 
             // The first audio check starts 5000 ms after the notification is built.
-            if (settings.isToolbarEnabled(context)) {
+            if (appUtils.isToolbarEnabled(context)) {
                 handlerRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -214,12 +214,12 @@ public class ParolesScories extends Service {
                     context.sendBroadcast(closeIntent);
 
                     // Keeps the last pressed action under "ExtraData".
-                    settings.getPreferences(getApplicationContext(), ParolesScories.class.getSimpleName())
+                    appUtils.getPreferences(getApplicationContext(), ParolesScories.class.getSimpleName())
                             .edit().putString("ExtraData", action).apply();
 
                     // Until the main screen is ready, every action goes to DerobentAllerent, with
                     // the action passed as the "Action" extra.
-                    if (!settings.isMainReady(getApplicationContext())) {
+                    if (!appUtils.isMainReady(getApplicationContext())) {
                         dataIntent = new Intent(context.getApplicationContext(), DerobentAllerent.class);
                         dataIntent.putExtra("Action", intent.getAction());
 
@@ -239,7 +239,7 @@ public class ParolesScories extends Service {
                                 // An empty list opens the screen without extras. Otherwise at
                                 // least 8 entries are expected. Entries 0, 2, 4, 5 and 7 must be
                                 // integer strings or parseInt throws, and entry 6 is not read.
-                                ArrayList<String> dailyData = settings.getDailyVerseData(context);
+                                ArrayList<String> dailyData = appUtils.getDailyVerseData(context);
                                 if (dailyData.size() > 0) {
                                     int ChapQuant = Integer.parseInt(dailyData.get(0));
                                     String v_text = dailyData.get(1);
@@ -304,7 +304,7 @@ public class ParolesScories extends Service {
 
         // The audio check objects exist only if the toolbar setting was on when the service was
         // created.
-        if (settings.isToolbarEnabled(this)) {
+        if (appUtils.isToolbarEnabled(this)) {
             audioCheckTask = new AudioCheckTask(this);
             executor = Executors.newSingleThreadScheduledExecutor();
             toolbarHandler = new ToolbarHandler(this);
@@ -322,7 +322,7 @@ public class ParolesScories extends Service {
                 audioManager.abandonAudioFocus(audioFocusListener);
             }
         }
-        settings.setServiceRunning(getApplicationContext(), false);
+        appUtils.setServiceRunning(getApplicationContext(), false);
         if (toolbarHandler != null && handlerRunnable != null) {
             toolbarHandler.removeCallbacks(handlerRunnable);
         }
@@ -348,8 +348,8 @@ public class ParolesScories extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         // Runs when the app is swiped out of recents. It marks the service stopped, turns off
         // start-on-boot and drops the pending delayed check.
-        settings.setServiceRunning(getApplicationContext(), false);
-        settings.setBootEnabled(getApplicationContext(), false);
+        appUtils.setServiceRunning(getApplicationContext(), false);
+        appUtils.setBootEnabled(getApplicationContext(), false);
         if (toolbarHandler != null && handlerRunnable != null) {
             toolbarHandler.removeCallbacks(handlerRunnable);
         }
@@ -405,7 +405,7 @@ public class ParolesScories extends Service {
 
             if (audioManager != null) {
                 // Focus is requested only while no call and no music are active.
-                if (!settings.isPhoneBusy(0) && !audioManager.isMusicActive()) {
+                if (!appUtils.isPhoneBusy(0) && !audioManager.isMusicActive()) {
 
                     audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 

@@ -19,7 +19,7 @@ import app.settings.SettingsFragment;
  */
 public class PrierMarchez extends BaseActivity {
 
-    private final AppUtils settings = AppUtils.INSTANCE;
+    private final AppUtils appUtils = AppUtils.INSTANCE;
     private SharedPreferences prefs;
 
     @Override
@@ -33,9 +33,9 @@ public class PrierMarchez extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.poteaux_content);
 
-        settings.applyWindowStyle(this, getWindow());
+        appUtils.applyWindowStyle(this, getWindow());
 
-        prefs = settings.getPreferences(this, getClass().getSimpleName());
+        prefs = appUtils.getPreferences(this, getClass().getSimpleName());
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -36,7 +36,7 @@ import com.android.volley.toolbox.Volley;
 public enum NotificationHelper {
     INSTANCE;
 
-    private final AppUtils settings = AppUtils.INSTANCE;
+    private final AppUtils appUtils = AppUtils.INSTANCE;
     private final Analytics analytics = Analytics.INSTANCE;
 
     /**
@@ -165,7 +165,7 @@ public enum NotificationHelper {
                 // allowed; it returns either way.
                 case "WEB": // Open the link directly
 
-                    if (settings.isNetworkAllowed(context)) {
+                    if (appUtils.isNetworkAllowed(context)) {
 
                         analytics.logEvent(context, "Notification", "Received", aMessage + " : " + link);
                         Uri uri = Uri.parse(link);
@@ -177,10 +177,10 @@ public enum NotificationHelper {
                     return;
                 case "URI":
 
-                    if (settings.isNetworkAllowed(context)) {
+                    if (appUtils.isNetworkAllowed(context)) {
 
                         analytics.logEvent(context, "Notification", "Received", aMessage + " : " + link);
-                        settings.openUri(context, link);
+                        appUtils.openUri(context, link);
                     }
 
                     return;
@@ -188,13 +188,13 @@ public enum NotificationHelper {
 
                     // Reschedules the daily verse from stored preferences, as the boot-time
                     // receiver does.
-                    String time = sharedPrefs.getString("verTime", settings.getDefaultVerseTime());
+                    String time = sharedPrefs.getString("verTime", appUtils.getDefaultVerseTime());
                     String freq = sharedPrefs.getString("verFreq", "day");
-                    settings.scheduleAlarm(1, time, context, freq, "largentdonneront.PoteauxLeternel", 1, "verTime");
+                    appUtils.scheduleAlarm(1, time, context, freq, "largentdonneront.PoteauxLeternel", 1, "verTime");
 
                     return;
                 case "FOR":
-                    settings.rescheduleAlarms(AntipatrisSurvecurent.getAppContext());
+                    appUtils.rescheduleAlarms(AntipatrisSurvecurent.getAppContext());
 
                     return;
             }

@@ -28,7 +28,7 @@ public class RendaientReveille extends FirebaseMessagingService {
         return instance;
     }
 
-    private final AppUtils prefs = AppUtils.INSTANCE;
+    private final AppUtils appUtils = AppUtils.INSTANCE;
     private final Analytics analytics = Analytics.INSTANCE;
 
     @Override
@@ -53,7 +53,7 @@ public class RendaientReveille extends FirebaseMessagingService {
 
     public void registerDevice(final Context appContext) {
 
-        final SharedPreferences settings = prefs.getPreferences(appContext, getClass().getSimpleName());
+        final SharedPreferences settings = appUtils.getPreferences(appContext, getClass().getSimpleName());
 
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 
@@ -72,7 +72,7 @@ public class RendaientReveille extends FirebaseMessagingService {
 
                 // Store the token and register it with the push server
 
-                int appVersion = prefs.getInstalledVersion(appContext);
+                int appVersion = appUtils.getInstalledVersion(appContext);
 
                 // Token and installed version are saved before the server call, so they persist
                 // even if registration fails.

@@ -49,7 +49,7 @@ import com.android.volley.toolbox.Volley;
 
 public class DerobentAllerent extends BaseActivity implements InstallReferrerStateListener, InstallStateUpdatedListener {
     private final Analytics tracker = Analytics.INSTANCE;
-    private final AppUtils preferences = AppUtils.INSTANCE;
+    private final AppUtils appUtils = AppUtils.INSTANCE;
     private final DerobentAllerent.ActivityHandler handler = new DerobentAllerent.ActivityHandler(this);
     private boolean updateStarted;
     private int permissionTimes;
@@ -82,10 +82,10 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
         requestWindowFeature(1);
         setContentView(R.layout.activity_splash);
         appContext = this;
-        preferences.applyWindowStyle(this, getWindow());
+        appUtils.applyWindowStyle(this, getWindow());
         AntipatrisSurvecurent.backgroundState = 0;
         AntipatrisSurvecurent.splashStarted = true;
-        prefs = preferences.getPreferences(getApplicationContext(), getClass().getSimpleName());
+        prefs = appUtils.getPreferences(getApplicationContext(), getClass().getSimpleName());
         if (Build.VERSION.SDK_INT < 23) {
             prefs.edit().putBoolean("neverPermissions", true).apply();
         }
@@ -112,29 +112,29 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
             tracker.logScreen(this, "Splash");
         }
         // a resolvable vendor intent marks a Chinese ROM
-        for (Intent intent : preferences.autostartIntents) {
+        for (Intent intent : appUtils.autostartIntents) {
             if (getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                 isChinese = true;
                 prefs.edit().putBoolean("is_chinese", true).apply();
                 break;
             }
         }
-        if (preferences.isXiaomiDevice()) {
+        if (appUtils.isXiaomiDevice()) {
             isXiaomi = true;
             prefs.edit().putBoolean("is_xiaomi", true).apply();
         }
-        if (preferences.isConnected(this)) {
+        if (appUtils.isConnected(this)) {
             if (tracker != null) {
                 tracker.initFirebase(this.getApplicationContext());
                 tracker.initFacebook(this.getApplicationContext());
             }
             if (!AntipatrisSurvecurent.adsInitialized) {
-                preferences.initAds(appContext.getApplicationContext());
+                appUtils.initAds(appContext.getApplicationContext());
             }
             if (!AntipatrisSurvecurent.trackingInitialized) {
-                preferences.initTracking(appContext.getApplicationContext());
+                appUtils.initTracking(appContext.getApplicationContext());
             }
-            preferences.updateData(this.getApplicationContext());
+            appUtils.updateData(this.getApplicationContext());
             String url = getResources().getString(R.string.config_base_url) + getPackageName() + ".json";
             Request<String> stringRequest = new StringRequest(1, url,
                     new Response.Listener<String>() {
@@ -160,7 +160,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
-                    params.put("request", preferences.encode(preferences
+                    params.put("request", appUtils.encode(appUtils
                             .buildRequest(appContext)));
                     return params;
                 }
@@ -175,7 +175,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
             scheduleLaunch(3000);
         }
         if (!neverPermissions) {
-            if ((findMode == 1 || stateMode == 1) || (((!preferences.isChinesePermissionGranted(appContext) && isChinese) || (!preferences.isXiaomiPermissionGranted(appContext) && isXiaomi)))) {
+            if ((findMode == 1 || stateMode == 1) || (((!appUtils.isChinesePermissionGranted(appContext) && isChinese) || (!appUtils.isXiaomiPermissionGranted(appContext) && isXiaomi)))) {
                 checkPermissions();
             }
         }
@@ -191,7 +191,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
             requestQueue.stop();
             requestQueue.cancelAll(DerobentAllerent.class);
         }
-        preferences.setRunning(false, this);
+        appUtils.setRunning(false, this);
         if (updateManager != null) {
             updateManager.unregisterListener(this);
         }
@@ -218,14 +218,14 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
             scheduleLaunch(1500);
         }
         float fontSizeValue = Float.parseFloat("1." + fontSize + "f");
-        preferences.applyFontScale(this, getResources().getConfiguration(), fontSizeValue);
-        SharedPreferences.Editor editor = preferences.getPreferences(getApplicationContext(), getClass().getSimpleName()).edit();
-        editor.putString("pazwmarcherMultitude", preferences.encodeValue(preferences.getCurrentValue()));
+        appUtils.applyFontScale(this, getResources().getConfiguration(), fontSizeValue);
+        SharedPreferences.Editor editor = appUtils.getPreferences(getApplicationContext(), getClass().getSimpleName()).edit();
+        editor.putString("pazwmarcherMultitude", appUtils.encodeValue(appUtils.getCurrentValue()));
         editor.apply();
         if (AntipatrisSurvecurent.backgroundState == 1 && !updateStarted) {
-            preferences.handleReturn(DerobentAllerent.this, "Splash");
+            appUtils.handleReturn(DerobentAllerent.this, "Splash");
         }
-        if (preferences.shouldExitApp(this)) {
+        if (appUtils.shouldExitApp(this)) {
             finish();
         }
     }
@@ -233,7 +233,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
     @Override
     public void onStart() {
         super.onStart();
-        if (preferences.shouldCheckReferrer(getApplicationContext())) {
+        if (appUtils.shouldCheckReferrer(getApplicationContext())) {
             referrerClient = InstallReferrerClient.newBuilder(this.getApplicationContext()).build();
             try {
                 referrerClient.startConnection(this);
@@ -244,7 +244,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
                 }
             }
         }
-        if (preferences.shouldExitApp(this)) {
+        if (appUtils.shouldExitApp(this)) {
             finish();
         }
     }
@@ -261,12 +261,12 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
     private void checkPermissions() {
         hasLocationPermission = true;
         hasStoragePermission = true;
-        hasOverlayPermission = !preferences.needsOverlayPermission(appContext) || (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(appContext));
+        hasOverlayPermission = !appUtils.needsOverlayPermission(appContext) || (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(appContext));
         if (isChinese) {
-            hasChinesePermission = preferences.isChinesePermissionGranted(appContext);
+            hasChinesePermission = appUtils.isChinesePermissionGranted(appContext);
         }
         if (isXiaomi) {
-            hasXiaomiPermission = preferences.isXiaomiPermissionGranted(appContext);
+            hasXiaomiPermission = appUtils.isXiaomiPermissionGranted(appContext);
         }
     }
 
@@ -399,7 +399,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
         handler.postDelayed(delayedLaunch = new Runnable() {
             @Override
             public void run() {
-                introSeen = preferences.getPreferences(getApplicationContext(),
+                introSeen = appUtils.getPreferences(getApplicationContext(),
                         DerobentAllerent.class.getSimpleName()).getBoolean("esaisissezlesSchaphan", false);
                 // keep waiting until the intro has been completed
                 if (!introSeen && !AntipatrisSurvecurent.introSeen) {
