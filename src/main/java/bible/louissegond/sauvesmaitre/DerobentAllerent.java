@@ -55,7 +55,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
     private int permissionTimes;
     private int findMode;
     private boolean hasLocationPermission;
-    private boolean hasStoragePermission;
+    private boolean hasPhoneStatePermission;
     private boolean hasOverlayPermission;
     private boolean hasChinesePermission;
     private boolean hasXiaomiPermission;
@@ -65,7 +65,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
     private boolean neverPermissions;
     private boolean introSeen;
     private int fontSize;
-    private BibleDatabaseHelper adManager;
+    private BibleDatabaseHelper database;
     private Context appContext;
     private InstallReferrerClient referrerClient;
     private boolean referrerConnecting;
@@ -100,8 +100,8 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
         fontSize = prefs.getInt("fontSize", 0);
         AntipatrisSurvecurent.introSeen = introSeen;
         if (!AntipatrisSurvecurent.introSeen) {
-            adManager = BibleDatabaseHelper.getInstance(getApplicationContext());
-            adManager.initialize();
+            database = BibleDatabaseHelper.getInstance(getApplicationContext());
+            database.initialize();
         }
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -195,8 +195,8 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
         if (updateManager != null) {
             updateManager.unregisterListener(this);
         }
-        if (adManager != null) {
-            adManager.release(appContext.getClass().getSimpleName());
+        if (database != null) {
+            database.release(appContext.getClass().getSimpleName());
         }
     }
 
@@ -260,7 +260,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
 
     private void checkPermissions() {
         hasLocationPermission = true;
-        hasStoragePermission = true;
+        hasPhoneStatePermission = true;
         hasOverlayPermission = !appUtils.needsOverlayPermission(appContext) || (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(appContext));
         if (isChinese) {
             hasChinesePermission = appUtils.isChinesePermissionGranted(appContext);
@@ -407,14 +407,14 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
                     return;
                 }
                 Intent intent;
-                if ((hasLocationPermission && hasStoragePermission && hasOverlayPermission
+                if ((hasLocationPermission && hasPhoneStatePermission && hasOverlayPermission
                         && !isChinese && !isXiaomi) || neverPermissions
                         || permissionTimes >= 2 || (findMode == 0 && stateMode == 0)
                         || (findMode == 0 && stateMode == 1
-                        && hasStoragePermission && hasOverlayPermission)
+                        && hasPhoneStatePermission && hasOverlayPermission)
                         || (findMode == 1 && stateMode == 0 && hasLocationPermission)) {
                     intent = new Intent(DerobentAllerent.this, ExcrementsJerusalem.class);
-                } else if (hasLocationPermission && hasStoragePermission && hasOverlayPermission
+                } else if (hasLocationPermission && hasPhoneStatePermission && hasOverlayPermission
                         && hasChinesePermission && hasXiaomiPermission) {
                     intent = new Intent(DerobentAllerent.this, ExcrementsJerusalem.class);
                 } else {
@@ -423,7 +423,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
                     prefs.edit().putInt("timesPerm", permissionTimes).apply();
                 }
                 intent.putExtra("Perm_Location", hasLocationPermission);
-                intent.putExtra("Perm_State", hasStoragePermission);
+                intent.putExtra("Perm_State", hasPhoneStatePermission);
                 intent.putExtra("Perm_Overlay", hasOverlayPermission);
                 intent.putExtra("Perm_Chinese", hasChinesePermission);
                 intent.putExtra("Is_Chinese", isChinese);
