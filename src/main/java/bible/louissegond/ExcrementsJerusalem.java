@@ -58,10 +58,10 @@ public class ExcrementsJerusalem extends BaseActivity implements LoaderManager.L
 	private SharedPreferences.Editor prefsEditor;
     private TextView firstTab;
     private TextView secondTab;
-    private TextView cbookShare;
+    private TextView thirdTab;
     private TextView homeTitle;
     private GridView bookGrid;
-    public static int chapterLimit;
+    public static int lastOldTestamentBook;
     private Uri currentUri;
 	private CustomCursorAdapter bookAdapter;
 	private Dialog promoDialog;
@@ -113,14 +113,14 @@ public class ExcrementsJerusalem extends BaseActivity implements LoaderManager.L
 		// Lookup the tab TextViews
 			firstTab = findViewById(R.id.tmarchaientCenteniers);
 			secondTab = findViewById(R.id.odonneLorient);
-			chapterLimit = Integer.parseInt(appContext.getString(R.string.nfruitsVeille));
+			lastOldTestamentBook = Integer.parseInt(appContext.getString(R.string.nfruitsVeille));
 			LinearLayout jTabs = findViewById(R.id.evousmemesQuastu);
-			// chapterLimit below 30 hides the whole tab row, so only the first tab's content can
-			// be reached, apart from swipes.
-			if (chapterLimit < 30) {
+			// lastOldTestamentBook below 30 hides the whole tab row, so only the first tab's content
+			// can be reached, apart from swipes.
+			if (lastOldTestamentBook < 30) {
 				jTabs.setVisibility(View.GONE);
 			}
-		cbookShare = findViewById(R.id.efoisCailles);
+		thirdTab = findViewById(R.id.efoisCailles);
 
 		// Default shared preferences
 		SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(this);
@@ -192,13 +192,12 @@ public class ExcrementsJerusalem extends BaseActivity implements LoaderManager.L
 			// Schedule the daily alarm
 			if (mAlarmSet == 0) {
 				if (this.getResources().getString(R.string.hrechappesSalomon).equals("1")) {
-					String time = defTime;
 					// defTime must have the form "H:M". A missing colon throws at parts[1].
 					// Parsing and joining again drops leading zeros, so "07:05" becomes "7:5".
-					String[] parts = time.split(":");
-					int delay = Integer.parseInt(parts[1]);
+					String[] parts = defTime.split(":");
+					int minute = Integer.parseInt(parts[1]);
 					int hour = Integer.parseInt(parts[0]);
-					String fullTime = hour + ":" + delay;
+					String fullTime = hour + ":" + minute;
 					appUtils.scheduleAlarm(1, fullTime, appContext, "day", "largentdonneront.PoteauxLeternel", 1, "verTime");
 					// The alarm is scheduled only once, and isAlarm stays 1 from then on.
 					prefs.edit().putInt("isAlarm", 1).apply();
@@ -282,7 +281,7 @@ public class ExcrementsJerusalem extends BaseActivity implements LoaderManager.L
 			}
     	});
     
-        cbookShare.setOnClickListener(new View.OnClickListener() {
+        thirdTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
                 //TODO: create constants for preferences
@@ -358,7 +357,7 @@ public class ExcrementsJerusalem extends BaseActivity implements LoaderManager.L
 		  	     if (currentUri == SalairePortera.getInstance().booksUri) {
 		  	    	 secondTab.performClick();
 				  } else if (currentUri == SalairePortera.getInstance().booksOldUri) {
-		  	    	 cbookShare.performClick();
+		  	    	 thirdTab.performClick();
 				  } else if (currentUri == SalairePortera.getInstance().booksNewUri) {
 		  	    	 firstTab.performClick();
 				  }
@@ -366,7 +365,7 @@ public class ExcrementsJerusalem extends BaseActivity implements LoaderManager.L
 		      case "prev":
 		    	// Jump to previous tab
 		  	     if (currentUri == SalairePortera.getInstance().booksUri) {
-		  	    	 cbookShare.performClick();
+		  	    	 thirdTab.performClick();
 				  } else if (currentUri == SalairePortera.getInstance().booksOldUri) {
 		  	    	 firstTab.performClick();
 		  	     } else if (currentUri == SalairePortera.getInstance().booksNewUri) {
@@ -398,42 +397,42 @@ public class ExcrementsJerusalem extends BaseActivity implements LoaderManager.L
 	    	switch(convert) {
 			case 0:
 				secondTab.setBackgroundResource(R.drawable.donnera_rompue);
-				cbookShare.setBackgroundResource(0);
+				thirdTab.setBackgroundResource(0);
 				firstTab.setBackgroundResource(0);
 				// Set color to tab text
 				firstTab.setTextColor(Color.WHITE);
-				cbookShare.setTextColor(Color.WHITE);
+				thirdTab.setTextColor(Color.WHITE);
 				secondTab.setTextColor(getResources().getColor(R.color.vinclineConvoqua));
 				
 				updateUri = SalairePortera.getInstance().booksOldUri;
 				listSelection =    lastBook;
 				
 				currentUri = updateUri;
-				// An id above chapterLimit belongs to the third tab, so the second tab is left at
-				// its top. An id equal to chapterLimit still scrolls here.
-				if (lastBook > chapterLimit) {
+				// An id above lastOldTestamentBook belongs to the third tab, so the second tab is left
+				// at its top. An id equal to lastOldTestamentBook still scrolls here.
+				if (lastBook > lastOldTestamentBook) {
 					scrollToPosition(mGrid, 0);
 				}else {
 					scrollToPosition(mGrid, listSelection);
 				}
 			break;
 			case 1:
-				cbookShare.setBackgroundResource(R.drawable.donnera_rompue);
+				thirdTab.setBackgroundResource(R.drawable.donnera_rompue);
 				firstTab.setBackgroundResource(0);
 				secondTab.setBackgroundResource(0);
 				firstTab.setTextColor(Color.WHITE);
-				cbookShare.setTextColor(getResources().getColor(R.color.vinclineConvoqua));
+				thirdTab.setTextColor(getResources().getColor(R.color.vinclineConvoqua));
 				secondTab.setTextColor(Color.WHITE);
 				
 				updateUri = SalairePortera.getInstance().booksNewUri;
 				
 				// Force listView status
-				listSelection =    lastBook - chapterLimit;
+				listSelection =    lastBook - lastOldTestamentBook;
 	
 				currentUri = updateUri;
-				// A saved id below chapterLimit belongs to the second tab, so the third tab is
-				// left at its top rather than given a negative position.
-				if (lastBook >= chapterLimit) {
+				// A saved id below lastOldTestamentBook belongs to the second tab, so the third tab
+				// is left at its top rather than given a negative position.
+				if (lastBook >= lastOldTestamentBook) {
 					
 					scrollToPosition(mGrid, listSelection);
 				} else {
@@ -442,10 +441,10 @@ public class ExcrementsJerusalem extends BaseActivity implements LoaderManager.L
 			break;
 			default:
 				firstTab.setBackgroundResource(R.drawable.donnera_rompue);
-				cbookShare.setBackgroundResource(0);
+				thirdTab.setBackgroundResource(0);
 				secondTab.setBackgroundResource(0);
 				firstTab.setTextColor(getResources().getColor(R.color.vinclineConvoqua));
-				cbookShare.setTextColor(Color.WHITE);
+				thirdTab.setTextColor(Color.WHITE);
 				secondTab.setTextColor(Color.WHITE);
 				
 				updateUri = SalairePortera.getInstance().booksUri;
@@ -844,7 +843,7 @@ public class ExcrementsJerusalem extends BaseActivity implements LoaderManager.L
 						// get will throw.
 						if (dailyData.size() > 0) {
 
-							int chapNumber = Integer.parseInt(dailyData.get(0));
+							int chapterCount = Integer.parseInt(dailyData.get(0));
 							String vText = dailyData.get(1);
 							int bookId = Integer.parseInt(dailyData.get(2));
 							String bookName = dailyData.get(3);
@@ -855,7 +854,7 @@ public class ExcrementsJerusalem extends BaseActivity implements LoaderManager.L
 							int dbId = Integer.parseInt(dailyData.get(6));
 							int imgBg = Integer.parseInt(dailyData.get(7));
 
-							sysInt.putExtra("ChapQuant", chapNumber);
+							sysInt.putExtra("ChapQuant", chapterCount);
 							sysInt.putExtra("v_text", vText);
 							sysInt.putExtra("b_name", bookName);
 							sysInt.putExtra("v_number", vNumber);

@@ -15,7 +15,7 @@ import app.database.BibleDatabaseHelper;
  * getType returns null.
  */
 public class SalairePortera extends ContentProvider {
-    public static int chapCount;
+    public static int lastOldTestamentBook;
     private static SalairePortera instance;
     public final Uri booksUri = Uri.parse("content://bible.louissegond/books");
     public final Uri chapsUri = Uri.parse("content://bible.louissegond/chaps");
@@ -79,7 +79,7 @@ public class SalairePortera extends ContentProvider {
 
         // Read from a string resource on every query, so it must parse as an integer. It splits
         // the books: with 10, "books_old" asks for range (0, 10) and "books_new" for (11, 100).
-        chapCount = Integer.parseInt(AntipatrisSurvecurent.getAppContext().getString(R.string.nfruitsVeille));
+        lastOldTestamentBook = Integer.parseInt(AntipatrisSurvecurent.getAppContext().getString(R.string.nfruitsVeille));
 
         // Opened before every query, whatever the URI.
         database.openDatabase();
@@ -107,10 +107,10 @@ public class SalairePortera extends ContentProvider {
                 cursor = database.getNotesCursor();
                 break;
             case 6:
-                cursor = database.getBooksInRange(0, chapCount);
+                cursor = database.getBooksInRange(0, lastOldTestamentBook);
                 break;
             case 7:
-                cursor = database.getBooksInRange(chapCount + 1, 100);
+                cursor = database.getBooksInRange(lastOldTestamentBook + 1, 100);
                 break;
             case 8:
                 cursor = database.getMarkedVerses();
