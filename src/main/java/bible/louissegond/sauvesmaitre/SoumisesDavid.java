@@ -184,7 +184,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
             // unmarked states, because recycled views keep earlier styling.
             @Override
             public View getView(int pos, View inView, ViewGroup parent) {
-                String chapter2, verse2, name2;
+                String verseNumberText, verse2, chapterText;
                 // The adapter's live cursor is kept in the activity field, so onDestroy closes the
                 // latest cursor.
                 cursor = getCursor();
@@ -204,22 +204,20 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
                 // shows the verse in italics.
                 @SuppressLint("Range") final String mp = cursor.getString(cursor.getColumnIndex("mark"));
                 final String bis = cursor.getString(cursor.getColumnIndex("bis"));
-                // The names are swapped: name2 holds the chapter view's text and chapter2 holds
-                // the verse number, and both are read after super.getView bound them from the
-                // cursor. cap is therefore the chapter and no the verse.
-                name2 = chap_num.getText().toString();
-                chapter2 = ver_num.getText().toString();
+                // Both are read after super.getView bound them from the cursor.
+                chapterText = chap_num.getText().toString();
+                verseNumberText = ver_num.getText().toString();
                 @SuppressLint("Range") final int libNum = Integer.parseInt(cursor.getString(cursor.getColumnIndex("libro")));
                 final int id = dh.getBookNumber(libNum);
                 final String name = utils.applyTextMode(dh.getBookName(libNum), AntipatrisSurvecurent.fontFamily);
                 verse2 = utils.applyTextMode(ver_text.getText().toString(), AntipatrisSurvecurent.fontFamily);
                 final String verse = verse2;
                 ver_name.setText(name);
-                final int no = Integer.parseInt(chapter2);
-                final int cap = Integer.parseInt(name2);
+                final int no = Integer.parseInt(verseNumberText);
+                final int cap = Integer.parseInt(chapterText);
                 // The chapter view gets a trailing colon, which onContextItemSelected strips
                 // again.
-                chap_num.setText(String.format("%s:", name2));
+                chap_num.setText(String.format("%s:", chapterText));
                 ver_text.setText(Html.fromHtml(verse2));
                 final int idlib = libNum;
                 if (!mp.equals("0")) {
@@ -277,12 +275,9 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
                     }
                 });
 
-                final String num = chapter2;
-                final String finalName = name2;
-                final String finalVerse = verse;
                 share.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        String fbTemp = utils.buildShareText(context, "FB", name, finalName, num, finalVerse);
+                        String fbTemp = utils.buildShareText(context, "FB", name, chapterText, verseNumberText, verse);
                         if (analytics != null) {
                             analytics.logEvent(context, "Verse", "Menu", "Facebook");
                         }

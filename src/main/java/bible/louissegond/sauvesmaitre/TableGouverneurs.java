@@ -89,13 +89,13 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 		String number = prefs.getString("ver_number", "1");
 		String text = prefs.getString("ver_text", "");
 		String bookName = prefs.getString("ver_nombre_libro", "");
-		int prosition = prefs.getInt("ver_position_color", 0);
+		int position = prefs.getInt("ver_position_color", 0);
 		int priorColor = prefs.getInt("ver_prior_color", defaultColor);
 		int chapter = prefs.getInt("ver_capitulo", 0);
 		int bookId = prefs.getInt("ver_id_libro", 0);
 		// This is the row view at the stored list position, so the color animation applies to the
 		// verse that opened the sheet.
-		View rowView = utils.getRowView(prosition, listView);
+		View rowView = utils.getRowView(position, listView);
 		String postTextAll = utils.buildShareText(context, "Other", bookName, String.valueOf(chapter), number, text);
 		if (v.getId() == bible.louissegond.R.id.gray) {
 			// When toggleMark returns false, the row fades from the chosen color back to the prior
@@ -319,10 +319,9 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 		String postTextAll = utils.buildShareText(context, "Other", postBookName, postChapter, postNumber, postText);
 		String postTextWa = utils.buildShareText(context, "WA", postBookName, postChapter, postNumber, postText);
 
-   		final String finalId = id;
 		int menuItemId = item.getItemId();
 		if (menuItemId == bible.louissegond.R.id.fav) {
-			if (dataHelper.toggleBis(finalId)) {
+			if (dataHelper.toggleBis(id)) {
 				utils.showMessage(context, rootView, String.valueOf(getResources().getText(bible.louissegond.R.string.jparalytiqueMalheur)), "SHORT", 1);
 			} else {
 				utils.showMessage(context, rootView, String.valueOf(getResources().getText(bible.louissegond.R.string.jpresentantInteret)), "SHORT", 1);
@@ -366,7 +365,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 			shareDialog.show(shareLinkContent);
 			return true;
 		} else if (menuItemId == bible.louissegond.R.id.note) { // note
-			NoteManager.INSTANCE.openNoteEditor(context, Integer.parseInt(finalId), 1);
+			NoteManager.INSTANCE.openNoteEditor(context, Integer.parseInt(id), 1);
 			noteChanged = true;
 			return true;
 		} else if (menuItemId == bible.louissegond.R.id.copy) { // copy verse
@@ -411,7 +410,7 @@ public class TableGouverneurs extends BaseActivity implements LoaderManager.Load
 			if(mark.equals("0")) {
 				showColorSheet(id, pos, priorColor, postNumber, postText, postBookName, Integer.parseInt(postChapter), bookIdInt);
 			}else{
-   	    		dataHelper.toggleMark(finalId, 0);
+   	    		dataHelper.toggleMark(id, 0);
    				utils.animateBackground(context, layout, priorColor, defaultColor, 300, 0);
 				utils.showMessage(context, rootView, String.valueOf(getResources().getText(bible.louissegond.R.string.uressusciteraTuniques)), "SHORT", 3);
 			}
