@@ -99,7 +99,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
      * Matches API 21 and 22 only.
      */
     private static boolean isAndroid5() {
-        return isSdkInRange(21, 22);
+        return isSdkInRange(Build.VERSION_CODES.LOLLIPOP, Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     private void showTimePicker() {
@@ -279,7 +279,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     private void loadVoices() {
         // getVoices needs API 21. Older devices, or a missing engine, hide the voice preference
         // instead.
-        if ((tts != null) && (Build.VERSION.SDK_INT >= 21)) {
+        if ((tts != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             List<VoiceEntry> labels = new ArrayList<>();
             try {
                 Set<Voice> voices = tts.getVoices();
@@ -541,7 +541,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // Below API 21 the reduced XML is used, with CheckBox preferences. The casts further down
         // depend on which file was loaded.
         int xmlResource = R.xml.pref_low;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             xmlResource = R.xml.pref;
         }
         setHasOptionsMenu(true);
@@ -581,7 +581,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         Preference toolbarPref;
         Preference callerPref;
         TwoStatePreference nightModePref;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
             callerPref = (SwitchPreference) findPreference("pref_caller");
             nightModePref = (SwitchPreference) findPreference("pref_night_mode");
@@ -628,7 +628,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         // Runtime permissions exist only from API 23. Below that, all permission switches and
         // their category are hidden.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (find == 0) {
                 locationPref.setVisible(false);
             }
@@ -816,15 +816,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             if (nightModeType == 2 || nightModeType != 1) {
                 nightModeType = 1;
                 settings.edit().putInt("modType", nightModeType).apply();
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else {
                 nightModeType = 2;
                 settings.edit().putInt("modType", nightModeType).apply();
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
         }
         if (key.equals("pref_audio_voices")) {
-            if ((audioVoicesPref != null) && (Build.VERSION.SDK_INT >= 21)) {
+            if ((audioVoicesPref != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
                 final SharedPreferences.Editor editor = sharedPreferences.edit();
                 // Writes the list's current value back under the same key.
                 editor.putString("pref_audio_voices", audioVoicesPref.getValue());
@@ -879,7 +879,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The overlay permission is checked on every result, whatever the request code. If it is
         // still missing, the switch is reset to off.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context.getApplicationContext())) {
                 defaultPrefs.edit().putBoolean("pref_perm_overlay", false).apply();
                 overlayPref.setChecked(false);

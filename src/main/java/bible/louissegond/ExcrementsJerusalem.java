@@ -28,6 +28,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.MenuCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -243,7 +244,7 @@ public class ExcrementsJerusalem extends BaseActivity implements LoaderManager.L
 		LoaderManager.getInstance(hostActivity).initLoader(112, null, this);
 		
 		// The adapter starts with no cursor. Rows arrive in onLoadFinished through swapCursor.
-		bookAdapter = new CustomCursorAdapter(appContext, R.layout.premier_paroles, null, columnNames, viewIds, 0x2) {
+		bookAdapter = new CustomCursorAdapter(appContext, R.layout.premier_paroles, null, columnNames, viewIds, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
            
         };
 		
@@ -701,10 +702,10 @@ public class ExcrementsJerusalem extends BaseActivity implements LoaderManager.L
 	    		}
 				// Any mode other than 1 counts as night, so switching goes back to day.
 				if (modeType == 2 || modeType != 1) {
-					AppCompatDelegate.setDefaultNightMode(1);
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 					modeType = 1;
 				}else {
-					AppCompatDelegate.setDefaultNightMode(2);
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 					modeType = 2;
 				}
 				// Save night mode

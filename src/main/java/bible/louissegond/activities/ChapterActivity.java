@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -124,7 +125,7 @@ public class ChapterActivity extends BaseActivity implements LoaderManager.Loade
             gridView = findViewById(R.id.nmirriterSanctifie);
             gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 
-            adapter = new CustomCursorAdapter(ChapterActivity.this, R.layout.persuade_aujourdhui, null, fromColumns, toViews, 2) {
+            adapter = new CustomCursorAdapter(ChapterActivity.this, R.layout.persuade_aujourdhui, null, fromColumns, toViews, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
 
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -263,11 +264,11 @@ public class ChapterActivity extends BaseActivity implements LoaderManager.Loade
             }
             if (modType == 2 || modType != 1) {
                 // Change to Light mode
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 modType = 1;
             } else {
                 // change to Dark mode
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 modType = 2;
             }
             preferences.edit().putInt("modType", modType).apply();

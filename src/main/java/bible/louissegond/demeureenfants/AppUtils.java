@@ -390,7 +390,7 @@ public enum AppUtils {
 
     private PendingIntent alarmIntent(Context ctx, int action, String receiver, int code, int flags) {
         Intent intent = new Intent(String.valueOf(action)).setClassName(ctx, "bible.louissegond." + receiver);
-        if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getBroadcast(ctx, code, intent, flags);
     }
 
@@ -662,14 +662,14 @@ public enum AppUtils {
     }
 
     public void requestOverlayPermission(Context ctx, Fragment host) {
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         host.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + ctx.getPackageName())), OVERLAY_REQUEST);
     }
 
     /** The caller feature ("state" 1) draws over other apps. */
     public boolean needsOverlayPermission(Context ctx) {
-        return Build.VERSION.SDK_INT >= 23 && getPreferences(ctx, "").getInt("state", 0) == 1;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getPreferences(ctx, "").getInt("state", 0) == 1;
     }
 
     public boolean isXiaomiDevice() {

@@ -131,7 +131,7 @@ public class ParolesScories extends Service {
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentIntent(pendingIntent)
                     .setSound(null)
-                    .setPriority(0)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
                     .setContent(notificationView)                    // remote view
                     .build();

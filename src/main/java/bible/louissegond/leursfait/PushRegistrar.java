@@ -52,8 +52,7 @@ public enum PushRegistrar {
             String result = null;
             Context context = AntipatrisSurvecurent.getAppContext();
 
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences sp = context.getSharedPreferences("BiblePreferences", 0);
+            SharedPreferences sp = context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
             String pInfo = sp.getString("purchaseInfo", "");
             int removeAds = sp.getInt("removeAds" , 0);
 

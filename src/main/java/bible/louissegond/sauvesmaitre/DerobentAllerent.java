@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.provider.Settings;
+import android.view.Window;
 
 import bible.louissegond.AntipatrisSurvecurent;
 import bible.louissegond.ExcrementsJerusalem;
@@ -79,14 +80,14 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_splash);
         appContext = this;
         appUtils.applyWindowStyle(this, getWindow());
         AntipatrisSurvecurent.backgroundState = 0;
         AntipatrisSurvecurent.splashStarted = true;
         prefs = appUtils.getPreferences(getApplicationContext(), getClass().getSimpleName());
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             prefs.edit().putBoolean("neverPermissions", true).apply();
         }
         AntipatrisSurvecurent.fontFamily = prefs.getString("pazwmarcherMultitude", "DEFAULT");
@@ -136,7 +137,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
             }
             appUtils.updateData(this.getApplicationContext());
             String url = getResources().getString(R.string.config_base_url) + getPackageName() + ".json";
-            Request<String> stringRequest = new StringRequest(1, url,
+            Request<String> stringRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -261,7 +262,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
     private void checkPermissions() {
         hasLocationPermission = true;
         hasPhoneStatePermission = true;
-        hasOverlayPermission = !appUtils.needsOverlayPermission(appContext) || (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(appContext));
+        hasOverlayPermission = !appUtils.needsOverlayPermission(appContext) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(appContext));
         if (isChinese) {
             hasChinesePermission = appUtils.isChinesePermissionGranted(appContext);
         }
@@ -365,7 +366,7 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
             }
             e.printStackTrace();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             updateManager = AppUpdateManagerFactory.create(this.getApplicationContext());
             updateManager.getAppUpdateInfo().addOnSuccessListener(info -> {
                 handleUpdateInfo(info);

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -34,6 +35,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -123,7 +125,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
         if (analytics != null) analytics.logScreen(this, "Notes");
         htv.setText(getResources().getString(R.string.jjaebetsIncirconcis));
 
-        prefs = getSharedPreferences("BiblePreferences", 0);
+        prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
         fontSize = prefs.getInt("fontSize", 0);
         AntipatrisSurvecurent.fontFamily = prefs.getString("pazwmarcherMultitude", "DEFAULT");
         // Starts loader 112. onCreateLoader queries the content URI and onLoadFinished swaps the
@@ -140,22 +142,20 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
         dh.openDatabase();
 
         listView = findViewById(R.id.alaverentExtremites);
-        listView.setChoiceMode(1);
+        listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
         loading_rl = new RelativeLayout(this);
         loading_rl.setBackgroundColor(getResources().getColor(R.color.linterieureMaintenant));
 
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. 13 is CENTER_IN_PARENT, and gravity 8388611
-        // is START.
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         progressBar.setLayoutParams(params);
         progressBar.setIndeterminate(true);
         // The same ProgressBar also becomes the list's empty view while the cursor is null.
         listView.setEmptyView(progressBar);
 
         RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(100, 100);
-        rlParams.addRule(13);
+        rlParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         loading_rl.addView(progressBar, rlParams);
         root.addView(loading_rl);
 
@@ -164,13 +164,13 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
         headerView.setTextSize(34.0f);
         headerView.setTextColor(getResources().getColor(R.color.zressortParole));
         headerView.setPadding(utils.dpToPx(context, 15.0f), utils.dpToPx(context, 15.0f), 0, utils.dpToPx(context, 15.0f));
-        headerView.setGravity(8388611);
+        headerView.setGravity(Gravity.START);
         AbsListView.LayoutParams headerLp = (AbsListView.LayoutParams) headerView.getLayoutParams();
         if (headerLp != null) {
-            headerLp.width = -1;
-            headerLp.height = -2;
+            headerLp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            headerLp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
-            headerLp = new AbsListView.LayoutParams(-1, -2);
+            headerLp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         headerView.setLayoutParams(headerLp);
 
@@ -178,7 +178,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
         // onContextItemSelected.
         listView.addHeaderView(headerView, null, false);
         // A null cursor at construction; rows appear once onLoadFinished swaps data in.
-        adapter = new VerseCursorAdapter(this, R.layout.ancienne_detruire, null, columnNames, columnViewIds, 2, 2) {
+        adapter = new VerseCursorAdapter(this, R.layout.ancienne_detruire, null, columnNames, columnViewIds, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, 2) {
 
             // Every cell is rebound from the cursor, including the colours for both the marked and
             // unmarked states, because recycled views keep earlier styling.
@@ -247,20 +247,20 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
                 // Comments show only when the resource flag is "1" and the database has a comment
                 // for this book, chapter and verse.
                 if (getResources().getString(R.string.uexpiatoireIrrevocables).equals("1") && (verse_comment2 = dh.getComment(id, cap, no)) != null) {
-                    comment.setVisibility(0);
+                    comment.setVisibility(View.VISIBLE);
                     comment.setText(Html.fromHtml(verse_comment2));
                 }else {
-                    comment.setVisibility(8);
+                    comment.setVisibility(View.GONE);
                     comment.setText("");
                 }
                 String verse_note2;
                 if (getResources().getString(R.string.nroyaumeFarine).equals("1") && (verse_note2 = dh.getNote(id, cap, no)) != null) {
-                    note.setVisibility(0);
+                    note.setVisibility(View.VISIBLE);
                     // Only the part before the first "|" of the stored note is shown, wrapped in
                     // quotes, e.g. "text|meta" appears as "\"text\"".
                     note.setText(String.format("\"%s\"", verse_note2.split("\\|")[0]));
                 }else {
-                    note.setVisibility(8);
+                    note.setVisibility(View.GONE);
                 }
 
                 v.setOnClickListener(new View.OnClickListener() {
@@ -930,12 +930,12 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
     }
 
     /**
-     * Hides the loading overlay (4 is INVISIBLE) and shows a long message when no verses are
+     * Hides the loading overlay and shows a long message when no verses are
      * returned.
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        loading_rl.setVisibility(4);
+        loading_rl.setVisibility(View.INVISIBLE);
         adapter.swapCursor(data);
         if (data.getCount() == 0)
             utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.oterebintheRideau)), "LONG", 0);
