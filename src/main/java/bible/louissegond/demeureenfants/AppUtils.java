@@ -513,7 +513,7 @@ public enum AppUtils {
         return isConnected(ctx);
     }
 
-    /** Sets up the ad stand-ins, once per process. */
+    /** Turns the ad networks on, once per process. */
     public void initAds(Context ctx) {
         if (AntipatrisSurvecurent.adsInitialized) return;
         AntipatrisSurvecurent.admobAdsEnabled = true;

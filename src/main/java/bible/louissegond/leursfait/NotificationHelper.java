@@ -103,9 +103,7 @@ public enum NotificationHelper {
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        Bitmap bm = BitmapFactory.decodeResource(context.getResources(), smallLogo);
-
-        Bitmap icon = bm;
+        Bitmap icon = BitmapFactory.decodeResource(context.getResources(), smallLogo);
 
         // The message body is parsed as HTML.
         CharSequence msg = Html.fromHtml(message);

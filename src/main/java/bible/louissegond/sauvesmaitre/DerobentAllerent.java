@@ -322,42 +322,42 @@ public class DerobentAllerent extends BaseActivity implements InstallReferrerSta
                     }
                 }
                 if (natives != null) {
-                    editor.putInt("natives", Integer.parseInt(String.valueOf(natives))).apply();
+                    editor.putInt("natives", Integer.parseInt(natives)).apply();
                 }
                 if (inters != null) {
-                    editor.putInt("inters", Integer.parseInt(String.valueOf(inters))).apply();
+                    editor.putInt("inters", Integer.parseInt(inters)).apply();
                 }
                 if (exits != null) {
-                    editor.putInt("exits", Integer.parseInt(String.valueOf(exits))).apply();
+                    editor.putInt("exits", Integer.parseInt(exits)).apply();
                 }
                 if (nat != null) {
-                    editor.putInt("nat", Integer.parseInt(String.valueOf(nat))).apply();
+                    editor.putInt("nat", Integer.parseInt(nat)).apply();
                 }
                 if (store != null) {
-                    editor.putInt("store", Integer.parseInt(String.valueOf(store))).apply();
+                    editor.putInt("store", Integer.parseInt(store)).apply();
                 }
                 if (video != null) {
-                    editor.putInt("video", Integer.parseInt(String.valueOf(video))).apply();
+                    editor.putInt("video", Integer.parseInt(video)).apply();
                 }
                 if (shortcut != null) {
-                    editor.putInt("shortcut", Integer.parseInt(String.valueOf(shortcut))).apply();
+                    editor.putInt("shortcut", Integer.parseInt(shortcut)).apply();
                 }
                 if (toolbar != null) {
-                    editor.putInt("toolbar", Integer.parseInt(String.valueOf(toolbar))).apply();
+                    editor.putInt("toolbar", Integer.parseInt(toolbar)).apply();
                 }
                 if (toolPrompt != null) {
-                    editor.putInt("tool_prompt", Integer.parseInt(String.valueOf(toolPrompt))).apply();
+                    editor.putInt("tool_prompt", Integer.parseInt(toolPrompt)).apply();
                 }
                 if (callPrompt != null) {
-                    editor.putInt("call_prompt", Integer.parseInt(String.valueOf(callPrompt))).apply();
+                    editor.putInt("call_prompt", Integer.parseInt(callPrompt)).apply();
                 }
                 if (find != null) {
-                    editor.putInt("find", Integer.parseInt(String.valueOf(find))).apply();
-                    findMode = Integer.parseInt(String.valueOf(find));
+                    editor.putInt("find", Integer.parseInt(find)).apply();
+                    findMode = Integer.parseInt(find);
                 }
                 if (state != null) {
-                    editor.putInt("state", Integer.parseInt(String.valueOf(state))).apply();
-                    stateMode = Integer.parseInt(String.valueOf(state));
+                    editor.putInt("state", Integer.parseInt(state)).apply();
+                    stateMode = Integer.parseInt(state);
                 }
             }
         } catch (JSONException e) {
