@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3 and 4: the books on home, their chapters and a chapter's verses; the tab rules. */
+/** The books on home, their chapters and a chapter's verses; the tab rules. */
 public class BooksTest extends AppTest {
 
     static SharedPreferences prefs() {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 21: the exit dialog and its reminder, and the ads shown to users who are not premium. */
+/** The exit dialog and its reminder, and the ads shown to users who are not premium. */
 public class LeavingTest extends AppTest {
 
     @Before

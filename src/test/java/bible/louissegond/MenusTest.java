@@ -23,7 +23,7 @@ import static bible.louissegond.BooksTest.ready;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 12: night mode and the menus of home, chapters and the lists. */
+/** Night mode and the menus of home, chapters and the lists. */
 public class MenusTest extends AppTest {
 
     /** The home screen, with one string resource read as empty when blank names it. */

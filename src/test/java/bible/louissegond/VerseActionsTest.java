@@ -25,8 +25,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 8: the verse actions, and the favourites, notes and highlights lists. */
-public class VerseJobsTest extends VerseListTest {
+/** The verse actions, and the favourites, notes and highlights lists. */
+public class VerseActionsTest extends VerseListTest {
 
     private static final String LINK = "https://play.google.com/store/apps/details?id=bible.louissegond";
 
