@@ -6,7 +6,8 @@ import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
 /**
- * Full-screen callback: a closed or failed ad is dropped and another loaded; a shown one does nothing.
+ * Full-screen callback: a closed ad gives way to a new load, a failed show retries within the
+ * shared limit of 3, and a shown ad needs nothing.
  */
 class FullScreenCallback extends FullScreenContentCallback {
     final InterstitialLoadCallback loadCallback;
