@@ -67,8 +67,8 @@ import java.lang.ref.WeakReference;
  */
 public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
-    private TextView htv;
-    private RelativeLayout loading_rl;
+    private TextView headerText;
+    private RelativeLayout loadingLayout;
     private VerseCursorAdapter adapter;
     private BibleDatabaseHelper dh;
     private Cursor cursor;
@@ -107,15 +107,15 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
         activity = this;
         utils.applyWindowStyle(this, getWindow());
 
-        // The action bar hosts a custom title view. htv is set only here, so setText below needs
-        // the bar to exist.
+        // The action bar hosts a custom title view. headerText is set only here, so setText below
+        // needs the bar to exist.
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setDisplayShowHomeEnabled(true);
             ab.setDisplayShowTitleEnabled(false);
             @SuppressLint("InflateParams") View customView = LayoutInflater.from(this).inflate(R.layout.beaucoup_pains, null);
-            htv = customView.findViewById(R.id.wsamariePierre);
+            headerText = customView.findViewById(R.id.wsamariePierre);
             ab.setCustomView(customView);
             ab.setDisplayShowCustomEnabled(true);
         }
@@ -123,7 +123,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
         // Sets the shared pager index to 0 when this screen opens.
         AntipatrisSurvecurent.counter = 0;
         if (analytics != null) analytics.logScreen(this, "Notes");
-        htv.setText(getResources().getString(R.string.jjaebetsIncirconcis));
+        headerText.setText(getResources().getString(R.string.jjaebetsIncirconcis));
 
         prefs = getSharedPreferences("BiblePreferences", MODE_PRIVATE);
         fontSize = prefs.getInt("fontSize", 0);
@@ -144,8 +144,8 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
         listView = findViewById(R.id.alaverentExtremites);
         listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
-        loading_rl = new RelativeLayout(this);
-        loading_rl.setBackgroundColor(getResources().getColor(R.color.linterieureMaintenant));
+        loadingLayout = new RelativeLayout(this);
+        loadingLayout.setBackgroundColor(getResources().getColor(R.color.linterieureMaintenant));
 
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -156,8 +156,8 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
 
         RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(100, 100);
         rlParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        loading_rl.addView(progressBar, rlParams);
-        root.addView(loading_rl);
+        loadingLayout.addView(progressBar, rlParams);
+        root.addView(loadingLayout);
 
         TextView headerView = new TextView(this);
         headerView.setText(getResources().getString(R.string.jjaebetsIncirconcis));
@@ -935,7 +935,7 @@ public class SoumisesDavid extends BaseActivity implements LoaderManager.LoaderC
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        loading_rl.setVisibility(View.INVISIBLE);
+        loadingLayout.setVisibility(View.INVISIBLE);
         adapter.swapCursor(data);
         if (data.getCount() == 0)
             utils.showMessage(context, root, String.valueOf(getResources().getText(R.string.oterebintheRideau)), "LONG", 0);
